@@ -1,0 +1,51 @@
+package jp.tjkapp.adfurikunsdk.moviereward;
+
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The key must be a List for type 0 and a String frame unit ID otherwise. A key of the wrong kind
+ * throws ClassCastException.
+ */
+public final class AdInfoDetailComparator implements Comparator {
+    public final int type;
+    public final Object key;
+
+    public AdInfoDetailComparator(Object key, int type) {
+        this.type = type;
+        this.key = key;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        AdInfoDetail o1 = (AdInfoDetail) obj;
+        AdInfoDetail o2 = (AdInfoDetail) obj2;
+        switch (type) {
+            case 0:
+                {
+                    // orders by position of the ad network key in the list
+                    List list = (List) key;
+                    int index1 = list.indexOf(o1.getAdNetworkKey());
+                    int index2 = list.indexOf(o2.getAdNetworkKey());
+                    // A key absent from the list has index -1, so it sorts before every listed
+                    // key.
+                    if (index1 > index2) {
+                        return 1;
+                    }
+                    return index1 == index2 ? 0 : -1;
+                }
+            default:
+                {
+                    // orders by weight for the frame unit, highest first
+                    String frameUnitId = (String) key;
+                    HashMap<String, Integer> weight = o1.getWeight();
+                    Integer num = weight != null ? weight.get(frameUnitId) : null;
+                    HashMap<String, Integer> weight2 = o2.getWeight();
+                    Integer num2 = weight2 != null ? weight2.get(frameUnitId) : null;
+                    // A detail with a weight sorts before one without. Equal weights compare as 0.
+                    return (num == null || num2 == null) ? num2 != null ? 1 : -1 : num.equals(num2) ? 0 : num.intValue() <= num2.intValue() ? 1 : -1;
+                }
+        }
+    }
+}

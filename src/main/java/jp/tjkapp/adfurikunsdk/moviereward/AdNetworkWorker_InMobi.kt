@@ -1,0 +1,239 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.os.Bundle
+import com.inmobi.ads.AdMetaInfo
+import com.inmobi.ads.InMobiAdRequestStatus
+import com.inmobi.ads.InMobiInterstitial
+import com.inmobi.ads.listeners.InterstitialAdEventListener
+import com.inmobi.sdk.InMobiSdk
+import com.inmobi.sdk.SdkInitializationListener
+
+internal open class AdNetworkWorker_InMobi(override val adNetworkKey: String) : AdNetworkWorker() {
+
+    internal var interstitial: InMobiInterstitial? = null
+    internal var listener: InterstitialAdEventListener? = null
+    internal var placementId: Long = 0
+
+    override val adNetworkName: String
+        get() = "InMobi"
+
+    override val isProvideTestMode: Boolean
+        get() = false
+
+    override fun initWorker() {
+        val context = AdfurikunSdk.getAppContext() ?: return
+        val placementId = params?.getString("placement_id")
+        val accountId = params?.getString("account_id")
+
+        // Both ids are required, and the INITIALIZING state is not saved when either is missing or
+        // blank.
+        if (accountId == null || accountId.isBlank() || placementId == null || placementId.isBlank()) {
+            val err = logTag() + ": init is failed. account_id or placement_id is empty"
+            LogUtil.d("adfurikun", err)
+            notifyInitError(err)
+            return
+        }
+
+        FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+
+        // Blank values were rejected above, but a non-numeric placement_id makes parseLong throw
+        // NumberFormatException.
+        this.placementId = java.lang.Long.parseLong(placementId)
+
+        // Initialization finishes asynchronously, so the NOTHING state below is saved without
+        // waiting; preloadInterstitial polls isSDKInitialized instead.
+        InMobiSdk.init(context, accountId, null, object : SdkInitializationListener {
+            override fun onInitializationComplete(error: Error?) {
+                if (error != null) {
+                    LogUtil.e("adfurikun", "InMobi Init failed -" + error.message)
+                } else {
+                    LogUtil.e("adfurikun", "InMobi Init Successful")
+                }
+
+            }
+        })
+
+        AdNetworkSetting.setInMobi(mIsTestMode)
+
+        mSdkVersion = InMobiSdk.getVersion()
+
+        LogUtil.d("adfurikun", logTag() + ": >>>>>> sdk_version:" + mSdkVersion)
+
+        FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
+    }
+
+    override fun isCheckParams(params: Bundle): Boolean {
+        return AdNetworkSetting.isCheckParams(params, AdfurikunAdNetwork.AdNetwork.INMOBI)
+    }
+
+    override fun play() {
+        super.play()
+
+        // Does nothing when no interstitial was loaded, and mIsPlaying is set only after show is
+        // called.
+        interstitial?.let {
+            it.show()
+            mIsPlaying = true
+        }
+    }
+
+    override fun preload() {
+        // Each external preload gets the full retry window, while the delayed retries call
+        // preloadInterstitial directly so the count keeps growing.
+        retryCount = 0
+        preloadInterstitial()
+    }
+
+    private fun preloadInterstitial() {
+
+        if (mIsLoading) {
+            LogUtil.v("adfurikun", logTag() + " : preload() already loading. skip")
+            return
+        }
+
+        if (!InMobiSdk.isSDKInitialized()) {
+            // Retries every 3000 ms while the SDK is not initialized and gives up once the elapsed
+            // retry time reaches the timeout; for example, timeoutSeconds = 30 stops after 10
+            // retries (10 × 3000 ≥ 30 × 1000).
+            if (retryCount * 3000L >= timeoutSeconds * 1000L) {
+                // Retry Time Out
+                LogUtil.v("adfurikun", logTag() + ": " + "Retry Time Out")
+                return
+            }
+
+            retryCount++
+            AdfurikunSdk.getMainThreadHandler()?.postDelayed({ preloadInterstitial() }, 3000L)
+            LogUtil.v("adfurikun", logTag() + ": " + "!isInitialized() Retry")
+            return
+        }
+
+        val context = AdfurikunSdk.getAppContext() ?: return
+
+        // Reached only once the SDK is initialized and an app context exists.
+        super.preload()
+
+        // One listener is reused across preloads, and destroy clears it so the next preload builds
+        // a fresh one.
+        if (listener == null) {
+            listener = object : InterstitialAdEventListener() {
+                override fun onAdLoadSucceeded(interstitial: InMobiInterstitial, adMetaInfo: AdMetaInfo) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdLoadSucceeded")
+                    mCreativeId = adMetaInfo.getCreativeID()
+                    notifyPrepareSuccess()
+                }
+
+                override fun onAdLoadFailed(interstitial: InMobiInterstitial, inMobiAdRequestStatus: InMobiAdRequestStatus) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdLoadFailed")
+                    notifyLoadError(AdNetworkError(adNetworkKey, error = inMobiAdRequestStatus.message))
+                }
+
+                override fun onAdImpression(ad: InMobiInterstitial) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdImpression")
+                }
+
+                override fun onAdClicked(ad: InMobiInterstitial, params: Map<Any, Any>?) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdClicked")
+                    params?.let {
+                        for (key in it.keys) {
+                            val objectK = it[key]
+                            LogUtil.v("adfurikun", "Clicked " + objectK + " " + key)
+                        }
+                    }
+                }
+
+                override fun onRequestPayloadCreationFailed(p0: InMobiAdRequestStatus) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onRequestPayloadCreationFailed")
+                }
+
+                override fun onAdFetchSuccessful(p0: InMobiInterstitial, p1: AdMetaInfo) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdFetchSuccessful")
+                }
+
+                override fun onUserLeftApplication(p0: InMobiInterstitial) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onUserLeftApplication")
+                }
+
+                override fun onRequestPayloadCreated(p0: ByteArray?) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onRequestPayloadCreated")
+                }
+
+                override fun onAdFetchFailed(p0: InMobiInterstitial, p1: InMobiAdRequestStatus) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdFetchFailed")
+                }
+
+                override fun onAdDisplayed(p0: InMobiInterstitial, p1: AdMetaInfo) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdDisplayed")
+
+                    onAdShown()
+                }
+
+                override fun onAdWillDisplay(p0: InMobiInterstitial) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdWillDisplay")
+                }
+
+                override fun onAdDisplayFailed(p0: InMobiInterstitial) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdDisplayFailed")
+                    notifyFailedPlaying()
+                }
+
+                override fun onAdDismissed(p0: InMobiInterstitial) {
+                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdDismissed")
+                    // Finish is reported on dismissal only when playback is already marked
+                    // complete.
+                    if (isPlaybackCompleted) {
+                        notifyFinishPlaying()
+                    }
+                    notifyAdClose()
+
+                    // Clears the shown ad after the close is reported.
+                    resetAd()
+                }
+
+                override fun onRewardsUnlocked(p0: InMobiInterstitial, params: Map<Any, Any>) {
+                    LogUtil.d("adfurikun", "Ad rewards unlocked!")
+
+                    params.let {
+                        for (key in it.keys) {
+                            val objectK = it[key]
+                            LogUtil.v("adfurikun", "Unlocked " + objectK + " " + key)
+                        }
+                    }
+
+                    // The reward can arrive before dismissal, so finish is reported here unless
+                    // playback is already marked complete.
+                    if (!isPlaybackCompleted) {
+                        notifyFinishPlaying()
+                    }
+                    mRewardUnlocked = true
+                }
+            }
+        }
+
+        // A new interstitial is created on every preload, using the placementId parsed in
+        // initWorker (0 if that never succeeded).
+        interstitial = InMobiInterstitial(context, placementId, listener as InterstitialAdEventListener)
+        interstitial!!.load()
+    }
+
+    override fun isPrepared(): Boolean {
+        var prepared = false
+        // Stays false while no interstitial exists.
+        interstitial?.let {
+            prepared = it.isReady
+        }
+
+        LogUtil.d("adfurikun", logTag() + ": try isPrepared: " + prepared)
+        return prepared
+    }
+
+    override fun destroy() {
+        super.destroy()
+
+        interstitial = null
+        listener = null
+    }
+
+    companion object {
+        const val DEFAULT_VALUE = 0
+    }
+}

@@ -1,0 +1,5 @@
+package jp.tjkapp.adfurikunsdk.moviereward;
+
+import com.amoad.AMoAdNativeFailureListener;
+
+public final class AmoadNativeFailureListener implements AMoAdNativeFailureListener {}

@@ -1,0 +1,35 @@
+package jp.tjkapp.adfurikunsdk.moviereward;
+
+/**
+ * Type 0 reports success to the primary listener and any other type to the secondary one. If that
+ * listener is not set, the event is dropped.
+ */
+public final class PrepareSuccessNotifier implements Runnable {
+    public final int type;
+    public final String appId;
+
+    public PrepareSuccessNotifier(String appId, int type) {
+        this.type = type;
+        this.appId = appId;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (type) {
+            case 0:
+                AdfurikunListener listener = AdfurikunSdk.primaryListener;
+                if (listener != null) {
+                    listener.onPrepareSuccess(appId);
+                    return;
+                }
+                return;
+            default:
+                AdfurikunListener listener2 = AdfurikunSdk.secondaryListener;
+                if (listener2 != null) {
+                    listener2.onPrepareSuccess(appId);
+                    return;
+                }
+                return;
+        }
+    }
+}

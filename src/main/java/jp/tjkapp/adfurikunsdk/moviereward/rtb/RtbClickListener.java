@@ -1,0 +1,60 @@
+package jp.tjkapp.adfurikunsdk.moviereward.rtb;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import callbacks.ClickCallback;
+import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker_Rtb;
+import jp.tjkapp.adfurikunsdk.moviereward.Util;
+
+/**
+ * Shared click handler. Type 0 expects an AdfurikunRTBAd target for a video click, and any other
+ * type expects an RtbEndCardView; any other target fails the cast.
+ */
+public final class RtbClickListener implements View.OnClickListener {
+    public final int type;
+    public final String url;
+    public final KeyEvent.Callback target;
+
+    public RtbClickListener(KeyEvent.Callback callback, String str, int i) {
+        this.type = i;
+        this.target = callback;
+        this.url = str;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.type) {
+            case 0:
+                String str = this.url;
+                AdfurikunRTBAd adfurikunRTBAd = (AdfurikunRTBAd) this.target;
+                AdfurikunRTBAd.Companion companion = AdfurikunRTBAd.Companion;
+                // After the ad is closed, a click neither opens the browser nor sends CLICK_VIDEO.
+                if (!adfurikunRTBAd.adClosed) {
+                    Util.Companion.openExternalBrowser(str);
+                    AdNetworkWorker_Rtb worker = AdfurikunRTBAd.adNetworkWorker;
+                    if (worker != null) {
+                        worker.sendTracking(RtbTrackingEventType.CLICK_VIDEO);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                str = this.url;
+                RtbEndCardView rtbEndCardView = (RtbEndCardView) this.target;
+                // When clickEnabled is false, the click is dropped and clickCallback is not
+                // invoked.
+                if (rtbEndCardView.clickEnabled) {
+                    Util.Companion.openExternalBrowser(str);
+                    ClickCallback clickCallback = rtbEndCardView.clickCallback;
+                    if (clickCallback != null) {
+                        clickCallback.invoke();
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package jp.tjkapp.adfurikunsdk.moviereward.rtb;
+
+import ads_mobile_sdk.of0;
+
+import android.content.DialogInterface;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker_Rtb;
+
+/**
+ * Dialog button handler. Types 0 and 1 need an AdfurikunRTBAd target, and any other type needs an
+ * AtomicInteger, or the cast throws.
+ */
+public final class RtbDialogClickListener implements DialogInterface.OnClickListener {
+    public final int type;
+    public final Object target;
+
+    public RtbDialogClickListener(Object obj, int i) {
+        this.type = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.type) {
+            case 0:
+                // SKIP is reported before the ad is destroyed and closed.
+                AdNetworkWorker_Rtb worker = AdfurikunRTBAd.adNetworkWorker;
+                if (worker != null) {
+                    worker.sendTracking(RtbTrackingEventType.SKIP);
+                }
+                ((AdfurikunRTBAd) this.target).destroy();
+                ((AdfurikunRTBAd) this.target).closeAd();
+                return;
+            case 1:
+                // Playback resumes before blockingDialog is cleared.
+                AdfurikunRTBAd.Companion companion = AdfurikunRTBAd.Companion;
+                ((AdfurikunRTBAd) this.target).resumePlayback(true);
+                ((AdfurikunRTBAd) this.target).blockingDialog = null;
+                return;
+            default:
+                of0.a((AtomicInteger) this.target, dialog, which);
+                return;
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package jp.tjkapp.adfurikunsdk.moviereward.rtb
+
+import k6.i_2
+
+import java.io.File
+
+import org.json.JSONObject
+
+/**
+ * An opt-out link and its image; usable only once the image file exists.
+ */
+internal data class RtbExtOptOut(var imgUrl: String? = null, var url: String? = null) {
+    var dlImagePath: File? = null
+
+    fun isValid(): Boolean {
+        return dlImagePath?.isFile ?: false
+    }
+
+    /**
+     * The path is kept only when imgUrl passes i_2.q0 with id; with no imgUrl it is never set.
+     */
+    fun setDlImagePath(path: File?, id: String) {
+        val imgUrl = this.imgUrl
+        if (imgUrl != null && i_2.q0(imgUrl, id)) {
+            dlImagePath = path
+        }
+    }
+
+    companion object {
+        fun getRtbExtOptOut(value: String?): RtbExtOptOut {
+            val rtbEndCard = RtbExtOptOut()
+            // Blank or malformed JSON gives an empty object; fields read before a parse failure
+            // are kept.
+            if (value.isNullOrBlank()) return rtbEndCard
+            try {
+                val jo = JSONObject(value)
+                jo.keys().forEach { key ->
+                    when (key) {
+                        "img_url" -> {
+                            rtbEndCard.imgUrl = jo.optString(key)
+                        }
+                        "url" -> {
+                            rtbEndCard.url = jo.optString(key)
+                        }
+                    }
+                }
+            } catch (ignored: Exception) {
+            }
+            return rtbEndCard
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package jp.tjkapp.adfurikunsdk.moviereward.tracker.rtb.beacon;
+
+import android.content.SharedPreferences;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.NoSuchElementException;
+import java.util.TimeZone;
+import java.util.regex.Pattern;
+
+import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunSdk;
+import jp.tjkapp.adfurikunsdk.moviereward.GlossomAdsLoader;
+import jp.tjkapp.adfurikunsdk.moviereward.GlossomAdsPreferencesUtil;
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.GlossomAdsEventTrackerBase;
+
+import random.NumberGenerator;
+import random.RetryLoadTask;
+
+import ranges.IntSpan;
+
+import sampling.RangeRandom;
+
+import strings.StringUtil;
+import strings.StringUtilKt;
+
+public final class GlossomAdsRTBBeaconTracker extends GlossomAdsEventTrackerBase {
+    public GlossomAdsRTBBeaconTracker() {
+        super(GlossomAdsEventTrackerBase.TrackerType.BEACON, "GlossomAdsLibrary_Beacon", "beacon", "glossomAdsLibraryBeacon", 10, 2, 4, GlossomAdsLoader.HttpMethod.POST);
+    }
+
+    /**
+     * Fills the [CACHEBUSTING], [TIMESTAMP] and [LIMITADTRACKING] macros in url before passing it
+     * to the base sendEvent.
+     */
+    public final void sendEvent(String url, String eventType, String placementId) {
+        // Draws a value from 0 to 99999999 inclusive, at most 8 digits, so padding to length 8
+        // gives a fixed-width value.
+        IntSpan cacheBusting = new IntSpan(0, 99999999, 1);
+        RetryLoadTask defaultGenerator = NumberGenerator.DEFAULT;
+        int randomValue;
+        try {
+            randomValue = RangeRandom.nextInt(cacheBusting);
+        } catch (IllegalArgumentException e) {
+            // A bad range surfaces as NoSuchElementException, which
+            // AdfurikunRTBBeaconTracker.sendEvent catches.
+            throw new NoSuchElementException(e.getMessage());
+        }
+        String replaceParam = StringUtilKt.replaceParam(url, "[CACHEBUSTING]", StringUtil.padToLength(8, String.valueOf(randomValue)));
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+        // The default zone puts the device's local offset in the timestamp. Z writes it as +hhmm,
+        // e.g. +0900, which is rewritten below as +09:00.
+        simpleDateFormat.setTimeZone(TimeZone.getDefault());
+        String format = simpleDateFormat.format(new Date());
+        // Turn the zone offset "+hhmm" into "+hh:mm"
+        String replaceAll = Pattern.compile("(\\+|-)(\\d{2})(\\d{2})$").matcher(format).replaceAll("$1$2:$3");
+        replaceParam = StringUtilKt.replaceParam(replaceParam, "[TIMESTAMP]", replaceAll);
+        SharedPreferences sharedPreferences = GlossomAdsPreferencesUtil.getSharedPreferences(AdfurikunSdk.INSTANCE.getAppContext$sdk_release(), "GlossomAdsLibrary");
+        // Limit-ad-tracking macro: "1" when idfa_limit is true, and "0" when it is false or when
+        // the preferences are null.
+        super.sendEvent(StringUtilKt.replaceParam(replaceParam, "[LIMITADTRACKING]", (sharedPreferences != null ? sharedPreferences.getBoolean("idfa_limit", false) : false) ? "1" : "0"), placementId, eventType, 0);
+    }
+}
