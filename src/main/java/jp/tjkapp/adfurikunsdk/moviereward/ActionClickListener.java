@@ -75,7 +75,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 3: {
                 StringBuilder url = new StringBuilder();
                 AdfurikunRewardAd.Companion workerCompanion = AdfurikunRewardAd.Companion;
-                AdNetworkWorker_9998 worker = AdfurikunRewardAd.adNetworkWorker;
+                AdNetworkWorker_9998 worker = AdfurikunRewardAd.sAdNetworkWorker;
                 if (worker != null) {
                     String privacyPolicyUrl = worker.getPrivacyPolicyUrl();
                     if (privacyPolicyUrl == null) {
@@ -90,9 +90,9 @@ public final class ActionClickListener implements View.OnClickListener {
             } break;
             // Unlike modes 1 and 2, this never reports onClick to the worker.
             case 4: {
-                AdNetworkWorker_9998 worker = AdfurikunRewardAd.adNetworkWorker;
+                AdNetworkWorker_9998 worker = AdfurikunRewardAd.sAdNetworkWorker;
                 if (worker != null && worker.getClickValidTiming() == AdNetworkWorker_9998.ClickValidTiming.ALWAYS) {
-                    worker = AdfurikunRewardAd.adNetworkWorker;
+                    worker = AdfurikunRewardAd.sAdNetworkWorker;
                     if (worker != null) {
                         String lpUrl = worker.getLpUrl();
                         if (lpUrl != null) {
@@ -105,7 +105,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Any missing link in the worker, content and opt-out chain leaves this URL empty.
                 String privacyPolicyLinkUrl = "";
                 AdfurikunRTBAd.Companion workerCompanion = AdfurikunRTBAd.Companion;
-                AdNetworkWorker_Rtb worker = AdfurikunRTBAd.rtbWorker;
+                AdNetworkWorker_Rtb worker = AdfurikunRTBAd.adNetworkWorker;
                 if (worker != null) {
                     RtbContent rtbContent = worker.getRtbContent();
                     if (rtbContent != null) {

@@ -18,30 +18,30 @@ class AdEventTask(
                 // order rectangle, banner, native ad.
                 val rectangleListener = nativeAdWorker.rectangleVideoListener
                 if (rectangleListener != null) {
-                    rectangleListener.onRectangleViewPlayStart(nativeAdWorker.appId)
+                    rectangleListener.onRectangleViewPlayStart(nativeAdWorker.mAppId)
                 }
                 val bannerListener = nativeAdWorker.bannerVideoListener
                 if (bannerListener != null) {
-                    bannerListener.onBannerViewPlayStart(nativeAdWorker.appId)
+                    bannerListener.onBannerViewPlayStart(nativeAdWorker.mAppId)
                 }
                 val nativeAdListener = nativeAdWorker.nativeAdVideoListener
                 if (nativeAdListener != null) {
-                    nativeAdListener.onNativeAdViewPlayStart(nativeAdWorker.appId)
+                    nativeAdListener.onNativeAdViewPlayStart(nativeAdWorker.mAppId)
                 }
             }
             // Notify play start
             1 -> {
                 val rectangleListener = nativeAdWorker.rectangleVideoListener
                 if (rectangleListener != null) {
-                    rectangleListener.onRectangleViewPlayStart(nativeAdWorker.appId)
+                    rectangleListener.onRectangleViewPlayStart(nativeAdWorker.mAppId)
                 }
                 val bannerListener = nativeAdWorker.bannerVideoListener
                 if (bannerListener != null) {
-                    bannerListener.onBannerViewPlayStart(nativeAdWorker.appId)
+                    bannerListener.onBannerViewPlayStart(nativeAdWorker.mAppId)
                 }
                 val nativeAdListener = nativeAdWorker.nativeAdVideoListener
                 if (nativeAdListener != null) {
-                    nativeAdListener.onNativeAdViewPlayStart(nativeAdWorker.appId)
+                    nativeAdListener.onNativeAdViewPlayStart(nativeAdWorker.mAppId)
                 }
             }
             // Send the click event and notify the listeners
@@ -53,15 +53,15 @@ class AdEventTask(
                 
                 val rectangleListener = nativeAdWorker.rectangleVideoListener
                 if (rectangleListener != null) {
-                    rectangleListener.onRectangleViewClicked(nativeAdWorker.appId)
+                    rectangleListener.onRectangleViewClicked(nativeAdWorker.mAppId)
                 }
                 val bannerListener = nativeAdWorker.bannerVideoListener
                 if (bannerListener != null) {
-                    bannerListener.onBannerViewClicked(nativeAdWorker.appId)
+                    bannerListener.onBannerViewClicked(nativeAdWorker.mAppId)
                 }
                 val nativeAdListener = nativeAdWorker.nativeAdVideoListener
                 if (nativeAdListener != null) {
-                    nativeAdListener.onNativeAdViewClicked(nativeAdWorker.appId)
+                    nativeAdListener.onNativeAdViewClicked(nativeAdWorker.mAppId)
                 }
             }
         }

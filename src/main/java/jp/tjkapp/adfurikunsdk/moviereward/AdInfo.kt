@@ -203,7 +203,7 @@ class AdInfo(info: AdInfo? = null) {
      */
     fun sortOnHybrid() {
         try {
-            val tmpKey = Util.getCountryCodeFromRegion()
+            val tmpKey = Util.countryCodeFromRegion
             val lang = if (!weight.containsKey(tmpKey)) {
                 "en"
             } else {
@@ -302,7 +302,7 @@ class AdInfo(info: AdInfo? = null) {
                 }
                 LogUtil.i("adfurikun", "---------------------------------------------------------")
             } else {
-                var tmpKey = Util.getCountryCodeFromRegion()
+                var tmpKey = Util.countryCodeFromRegion
                 if (!weight.containsKey(tmpKey)) {
                     tmpKey = "en"
                 }
@@ -532,12 +532,12 @@ class AdInfo(info: AdInfo? = null) {
                             logString?.let {
                                 LogUtil.i("adfurikun", it)
                             }
-
-                            // passive load mode takes the next load interval from the config
-                            if (2 == adInfo.loadMode) {
-                                adInfo.nextLoadInterval = adInfo.passiveNextLoadInterval
-                            }
                         }
+                    }
+
+                    // passive load mode takes the next load interval from the config
+                    if (2 == adInfo.loadMode) {
+                        adInfo.nextLoadInterval = adInfo.passiveNextLoadInterval
                     }
 
                     return adInfo

@@ -70,7 +70,7 @@ data class AdInfoConfig(
 
             // A null, empty or whitespace-only value leaves every field at its default.
             if (value.isNullOrBlank()) {
-                adInfo.setAdInfoConfig(adInfoConfig)
+                adInfo.adInfoConfig = adInfoConfig
                 return
             }
             try {
@@ -595,7 +595,7 @@ data class AdInfoConfig(
             // This runs on every path past the blank check, including a malformed top-level
             // document. Any fields parsed before an exception keep their values, and the rest stay
             // at their defaults.
-            adInfo.setAdInfoConfig(adInfoConfig)
+            adInfo.adInfoConfig = adInfoConfig
         }
     }
 }

@@ -44,7 +44,7 @@ public final class AdInfoDetailComparator implements Comparator {
                     HashMap<String, Integer> weight2 = o2.getWeight();
                     Integer num2 = weight2 != null ? weight2.get(frameUnitId) : null;
                     // A detail with a weight sorts before one without. Equal weights compare as 0.
-                    return (num == null || num2 == null) ? num2 != null ? 1 : -1 : num.equals(num2) ? 0 : num.intValue() <= num2.intValue() ? 1 : -1;
+                    return (num == null || num2 == null) ? num2 != null ? 1 : num != null ? -1 : 0 : num.equals(num2) ? 0 : num.intValue() <= num2.intValue() ? 1 : -1;
                 }
         }
     }

@@ -5,14 +5,10 @@ import android.os.Bundle
 import com.amoad.AMoAdInterstitialVideo
 import com.amoad.AdResult
 
-class AdNetworkWorker_AmoAd internal constructor(private val adNetworkKey: String) : AdNetworkWorker() {
+class AdNetworkWorker_AmoAd internal constructor(override val adNetworkKey: String) : AdNetworkWorker() {
 
-    override fun getAdNetworkName(): String {
+    override val adNetworkName: String get() {
         return "AmoAd"
-    }
-
-    override fun getAdNetworkKey(): String {
-        return adNetworkKey
     }
 
     override fun isProvideTestMode(): Boolean {
@@ -23,7 +19,7 @@ class AdNetworkWorker_AmoAd internal constructor(private val adNetworkKey: Strin
     private var sid: String? = null
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${workerName()}: init")
+        LogUtil.d("adfurikun", "${logPrefix()}: init")
         val context = AdfurikunSdk.getAppContext() ?: return
 
         // パラメータチェック
@@ -40,16 +36,16 @@ class AdNetworkWorker_AmoAd internal constructor(private val adNetworkKey: Strin
         if (!sid.isNullOrBlank()) {
             // State is INITIALIZING only while the SDK is set up and the ad object is built, then
             // returns to NOTHING.
-            FileUtil.saveAdnwState(adnwContext, getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
+            FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
             // SDK初期化
             AdNetworkSetting.setAmoAd(mIsTestMode)
             createAd(context,sid,tag)
             // The SDK version is a fixed string here, not read from the SDK.
             mSdkVersion = "5.2.30"
-            LogUtil.d("adfurikun", "${workerName()}: >>>>>> sdk_version:$mSdkVersion")
-            FileUtil.saveAdnwState(adnwContext, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+            LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
+            FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
         } else {
-            val message = "${workerName()}: init is failed. sid is empty"
+            val message = "${logPrefix()}: init is failed. sid is empty"
             LogUtil.d("adfurikun", message)
             // A missing or blank sid stops init; no ad object exists, so later loads and plays do
             // nothing.
@@ -60,7 +56,7 @@ class AdNetworkWorker_AmoAd internal constructor(private val adNetworkKey: Strin
     override fun isPrepared(): Boolean {
         // A loaded video still counts as not prepared while mIsPlaying is true.
         val isPrepared = video?.isLoaded == true && mIsPlaying == false
-        LogUtil.d("adfurikun", "${workerName()}: try isPrepared: $isPrepared")
+        LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -70,7 +66,7 @@ class AdNetworkWorker_AmoAd internal constructor(private val adNetworkKey: Strin
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.v("adfurikun", "${workerName()} : preload() already loading. skip")
+            LogUtil.v("adfurikun", "${logPrefix()} : preload() already loading. skip")
             return
         }
         // Loading runs on the main thread; without a main handler nothing is loaded.
@@ -102,15 +98,15 @@ class AdNetworkWorker_AmoAd internal constructor(private val adNetworkKey: Strin
             // EventListener
             val listener = object : AMoAdInterstitialVideo.Listener{
                 override fun onStart(video: AMoAdInterstitialVideo) {
-                    LogUtil.v("adfurikun", "${workerName()} AMoAdInterstitialVideo.Listener() onStart")
+                    LogUtil.v("adfurikun", "${logPrefix()} AMoAdInterstitialVideo.Listener() onStart")
                 }
 
                 override fun onClick(video: AMoAdInterstitialVideo) {
-                    LogUtil.v("adfurikun", "${workerName()} AMoAdInterstitialVideo.Listener() onClick")
+                    LogUtil.v("adfurikun", "${logPrefix()} AMoAdInterstitialVideo.Listener() onClick")
                 }
 
                 override fun onComplete(video: AMoAdInterstitialVideo) {
-                    LogUtil.v("adfurikun", "${workerName()} AMoAdInterstitialVideo.Listener() onComplete")
+                    LogUtil.v("adfurikun", "${logPrefix()} AMoAdInterstitialVideo.Listener() onComplete")
                     // finishNotified lets only the first onComplete after the flag is cleared
                     // notify finish.
                     if (!finishNotified) {
@@ -120,14 +116,14 @@ class AdNetworkWorker_AmoAd internal constructor(private val adNetworkKey: Strin
                 }
 
                 override fun onDismissed(video: AMoAdInterstitialVideo) {
-                    LogUtil.v("adfurikun", "${workerName()} AMoAdInterstitialVideo.Listener() onDismissed")
+                    LogUtil.v("adfurikun", "${logPrefix()} AMoAdInterstitialVideo.Listener() onDismissed")
                     notifyAdClose()
 
                     resetPlayState()
                 }
 
                 override fun onFailed(video: AMoAdInterstitialVideo) {
-                    LogUtil.v("adfurikun", "${workerName()} AMoAdInterstitialVideo.Listener() onFailed")
+                    LogUtil.v("adfurikun", "${logPrefix()} AMoAdInterstitialVideo.Listener() onFailed")
                     // Failures are reported here only while playing; load failures are reported
                     // through onLoad instead.
                     if (mIsPlaying == true) {
@@ -138,7 +134,7 @@ class AdNetworkWorker_AmoAd internal constructor(private val adNetworkKey: Strin
                 }
 
                 override fun onLoad(video: AMoAdInterstitialVideo, result: AdResult) {
-                    LogUtil.d("adfurikun", "${workerName()}: AMoAdInterstitialVideo.Listener().onLoad : ${result.name}")
+                    LogUtil.d("adfurikun", "${logPrefix()}: AMoAdInterstitialVideo.Listener().onLoad : ${result.name}")
                     when (result) {
                         AdResult.Success -> {
                             notifyPrepareSuccess()
@@ -148,7 +144,7 @@ class AdNetworkWorker_AmoAd internal constructor(private val adNetworkKey: Strin
                         AdResult.Failure, AdResult.Empty -> {
                             val message = "onLoad : ${result.name}"
                             sendLoadFail(adNetworkKey,0, message, true)
-                            notifyLoadError(
+                            notifyLoadFail(
                                 AdNetworkError(
                                     adNetworkKey,
                                     null,
@@ -160,7 +156,7 @@ class AdNetworkWorker_AmoAd internal constructor(private val adNetworkKey: Strin
                 }
 
                 override fun onShown(video: AMoAdInterstitialVideo) {
-                    LogUtil.v("adfurikun", "${workerName()} AMoAdInterstitialVideo.Listener() onShown")
+                    LogUtil.v("adfurikun", "${logPrefix()} AMoAdInterstitialVideo.Listener() onShown")
                     notifyPlayStart()
                 }
             }
@@ -168,7 +164,7 @@ class AdNetworkWorker_AmoAd internal constructor(private val adNetworkKey: Strin
         }
     }
 
-    private fun loadVideo(ad: AdNetworkWorker_AmoAd) {
+    internal fun loadVideo(ad: AdNetworkWorker_AmoAd) {
         val context = AdfurikunSdk.getAppContext() ?: return
         // 次の広告をロード
         ad.video?.let { video ->

@@ -13,14 +13,10 @@ import com.fyber.inneractive.sdk.external.InneractiveFullscreenVideoContentContr
 import com.fyber.inneractive.sdk.external.InneractiveUnitController
 import com.fyber.inneractive.sdk.external.VideoContentListener
 
-class AdNetworkWorker_Fyber internal constructor(private val adNetworkKey: String) : AdNetworkWorker() {
+class AdNetworkWorker_Fyber internal constructor(override val adNetworkKey: String) : AdNetworkWorker() {
 
-    override fun getAdNetworkName(): String {
+    override val adNetworkName: String get() {
         return "Fyber"
-    }
-
-    override fun getAdNetworkKey(): String {
-        return adNetworkKey
     }
 
     override fun isProvideTestMode(): Boolean {
@@ -36,14 +32,14 @@ class AdNetworkWorker_Fyber internal constructor(private val adNetworkKey: Strin
     private var videoContentListener: VideoContentListener? = null
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${workerName()}: fyber init")
+        LogUtil.d("adfurikun", "${logPrefix()}: fyber init")
         val context = AdfurikunSdk.getAppContext() ?: return
 
         // パラメータチェック
         val appId = extras?.getString("app_id")
         val placementId = extras?.getString("placement_id")
         if (!appId.isNullOrBlank() && !placementId.isNullOrBlank()) {
-            FileUtil.saveAdnwState(adnwContext, getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
+            FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
             // The placement id is stored only after both ids pass the check; otherwise it stays
             // empty.
             this.placementId = placementId
@@ -51,10 +47,10 @@ class AdNetworkWorker_Fyber internal constructor(private val adNetworkKey: Strin
             AdNetworkSetting.setFyber()
             InneractiveAdManager.initialize(context, appId, FyberMarketplaceInitListener())
             mSdkVersion = InneractiveAdManager.getVersion()
-            LogUtil.d("adfurikun", "${workerName()}: >>>>>> sdk_version:$mSdkVersion")
-            FileUtil.saveAdnwState(adnwContext, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+            LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
+            FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
         } else {
-            val message = "${workerName()}: init is failed. app_id or spot_id is empty"
+            val message = "${logPrefix()}: init is failed. app_id or spot_id is empty"
             LogUtil.d("adfurikun", message)
             notifyInitFailed(message)
         }
@@ -63,7 +59,7 @@ class AdNetworkWorker_Fyber internal constructor(private val adNetworkKey: Strin
     override fun isPrepared(): Boolean {
         // Readiness comes only from the spot; mIsPlaying is not checked here.
         val isPrepared = spot?.isReady == true
-        LogUtil.d("adfurikun", "${workerName()}: try isPrepared: $isPrepared")
+        LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $isPrepared")
         return isPrepared
     }
 
@@ -73,7 +69,7 @@ class AdNetworkWorker_Fyber internal constructor(private val adNetworkKey: Strin
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.v("adfurikun", "${workerName()} : preload() already loading. skip")
+            LogUtil.v("adfurikun", "${logPrefix()} : preload() already loading. skip")
             return
         }
         loadVideo()
@@ -94,11 +90,11 @@ class AdNetworkWorker_Fyber internal constructor(private val adNetworkKey: Strin
                             spot: InneractiveAdSpot?,
                             e: InneractiveUnitController.AdDisplayError?
                         ) {
-                            LogUtil.d("adfurikun", "${workerName()}: InneractiveFullscreenAdEventsListener.onAdEnteredErrorState adSpotId: ${spot?.requestedSpotId}, message: ${e?.message}")
+                            LogUtil.d("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdEnteredErrorState adSpotId: ${spot?.requestedSpotId}, message: ${e?.message}")
                         }
 
                         override fun onAdDismissed(spot: InneractiveAdSpot?) {
-                            LogUtil.d("adfurikun", "${workerName()}: InneractiveFullscreenAdEventsListener.onAdDismissed adSpotId: ${spot?.requestedSpotId}")
+                            LogUtil.d("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdDismissed adSpotId: ${spot?.requestedSpotId}")
 
                             // 動画ではない広告はクローズ時に再生完了を通知
                             spot?.adContent?.let {
@@ -118,20 +114,20 @@ class AdNetworkWorker_Fyber internal constructor(private val adNetworkKey: Strin
                         }
 
                         override fun onAdImpression(spot: InneractiveAdSpot?) {
-                            LogUtil.d("adfurikun", "${workerName()}: InneractiveFullscreenAdEventsListener.onAdImpression adSpotId: ${spot?.requestedSpotId}")
+                            LogUtil.d("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdImpression adSpotId: ${spot?.requestedSpotId}")
                             notifyPlayStart()
                         }
 
                         override fun onAdClicked(spot: InneractiveAdSpot?) {
-                            LogUtil.d("adfurikun", "${workerName()}: InneractiveFullscreenAdEventsListener.onAdClicked adSpotId: ${spot?.requestedSpotId}")
+                            LogUtil.d("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdClicked adSpotId: ${spot?.requestedSpotId}")
                         }
 
                         override fun onAdWillOpenExternalApp(spot: InneractiveAdSpot?) {
-                            LogUtil.d("adfurikun", "${workerName()}: InneractiveFullscreenAdEventsListener.onAdWillOpenExternalApp adSpotId: ${spot?.requestedSpotId}")
+                            LogUtil.d("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdWillOpenExternalApp adSpotId: ${spot?.requestedSpotId}")
                         }
 
                         override fun onAdWillCloseInternalBrowser(spot: InneractiveAdSpot?) {
-                            LogUtil.d("adfurikun", "${workerName()}: InneractiveFullscreenAdEventsListener.onAdWillCloseInternalBrowser adSpotId: ${spot?.requestedSpotId}")
+                            LogUtil.d("adfurikun", "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdWillCloseInternalBrowser adSpotId: ${spot?.requestedSpotId}")
                         }
                     }
                 }
@@ -151,12 +147,12 @@ class AdNetworkWorker_Fyber internal constructor(private val adNetworkKey: Strin
                     if (videoContentListener == null) {
                         videoContentListener = object : VideoContentListener {
                             override fun onCompleted() {
-                                LogUtil.d("adfurikun", "${workerName()}: VideoContentListener.onCompleted")
+                                LogUtil.d("adfurikun", "${logPrefix()}: VideoContentListener.onCompleted")
                                 notifyFinishPlaying()
                             }
 
                             override fun onPlayerError() {
-                                LogUtil.d("adfurikun", "${workerName()}: VideoContentListener.onPlayerError")
+                                LogUtil.d("adfurikun", "${logPrefix()}: VideoContentListener.onPlayerError")
                                 notifyFailedPlaying()
                             }
 
@@ -201,12 +197,12 @@ class AdNetworkWorker_Fyber internal constructor(private val adNetworkKey: Strin
                 if (requestListener == null) {
                     requestListener = object : InneractiveAdSpot.RequestListener {
                         override fun onInneractiveFailedAdRequest(spot: InneractiveAdSpot?, errorCode: InneractiveErrorCode?) {
-                            LogUtil.d("adfurikun", "${workerName()}: RequestListener.onInneractiveFailedAdRequest adSpotId: ${spot?.requestedSpotId}, errorCode: ${errorCode?.name}")
+                            LogUtil.d("adfurikun", "${logPrefix()}: RequestListener.onInneractiveFailedAdRequest adSpotId: ${spot?.requestedSpotId}, errorCode: ${errorCode?.name}")
                             // Null when the SDK gives no error code; the reported message is then
                             // null too.
                             val errorMessage = errorCode?.name
                             sendLoadFail(adNetworkKey,0, errorMessage, true)
-                            notifyLoadError(
+                            notifyLoadFail(
                                 AdNetworkError(
                                     adNetworkKey,
                                     null,
@@ -215,7 +211,7 @@ class AdNetworkWorker_Fyber internal constructor(private val adNetworkKey: Strin
                             )
                         }
                         override fun onInneractiveSuccessfulAdRequest(spot: InneractiveAdSpot?) {
-                            LogUtil.d("adfurikun", "${workerName()}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${spot?.requestedSpotId}")
+                            LogUtil.d("adfurikun", "${logPrefix()}: RequestListener.onInneractiveSuccessfulAdRequest adSpotId: ${spot?.requestedSpotId}")
                             notifyPrepareSuccess()
                         }
                     }
@@ -246,7 +242,7 @@ class AdNetworkWorker_Fyber internal constructor(private val adNetworkKey: Strin
          * An unrecognised sound status returns early and leaves the SDK mute setting unchanged.
          */
         private fun applyMuteSetting() {
-            val isMute = when (AdfurikunMovieOptions.getSoundStatus()) {
+            val isMute = when (AdfurikunMovieOptions.soundStatus) {
                 AdfurikunSdk.Sound.ENABLE -> {
                     false
                 }

@@ -17,20 +17,20 @@ internal open class AdNetworkWorker_InMobi(override val adNetworkKey: String) : 
     override val adNetworkName: String
         get() = "InMobi"
 
-    override val isProvideTestMode: Boolean
-        get() = false
+    override fun isProvideTestMode(): Boolean
+        = false
 
     override fun initWorker() {
         val context = AdfurikunSdk.getAppContext() ?: return
-        val placementId = params?.getString("placement_id")
-        val accountId = params?.getString("account_id")
+        val placementId = extras?.getString("placement_id")
+        val accountId = extras?.getString("account_id")
 
         // Both ids are required, and the INITIALIZING state is not saved when either is missing or
         // blank.
         if (accountId == null || accountId.isBlank() || placementId == null || placementId.isBlank()) {
-            val err = logTag() + ": init is failed. account_id or placement_id is empty"
+            val err = logPrefix() + ": init is failed. account_id or placement_id is empty"
             LogUtil.d("adfurikun", err)
-            notifyInitError(err)
+            notifyInitFailed(err)
             return
         }
 
@@ -57,12 +57,12 @@ internal open class AdNetworkWorker_InMobi(override val adNetworkKey: String) : 
 
         mSdkVersion = InMobiSdk.getVersion()
 
-        LogUtil.d("adfurikun", logTag() + ": >>>>>> sdk_version:" + mSdkVersion)
+        LogUtil.d("adfurikun", logPrefix() + ": >>>>>> sdk_version:" + mSdkVersion)
 
         FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
     }
 
-    override fun isCheckParams(params: Bundle): Boolean {
+    override fun isCheckParams(params: Bundle?): Boolean {
         return AdNetworkSetting.isCheckParams(params, AdfurikunAdNetwork.AdNetwork.INMOBI)
     }
 
@@ -84,26 +84,26 @@ internal open class AdNetworkWorker_InMobi(override val adNetworkKey: String) : 
         preloadInterstitial()
     }
 
-    private fun preloadInterstitial() {
+    internal fun preloadInterstitial() {
 
         if (mIsLoading) {
-            LogUtil.v("adfurikun", logTag() + " : preload() already loading. skip")
+            LogUtil.v("adfurikun", logPrefix() + " : preload() already loading. skip")
             return
         }
 
         if (!InMobiSdk.isSDKInitialized()) {
             // Retries every 3000 ms while the SDK is not initialized and gives up once the elapsed
-            // retry time reaches the timeout; for example, timeoutSeconds = 30 stops after 10
+            // retry time reaches the timeout; for example, retryTimeoutSec = 30 stops after 10
             // retries (10 × 3000 ≥ 30 × 1000).
-            if (retryCount * 3000L >= timeoutSeconds * 1000L) {
+            if (retryCount * 3000L >= retryTimeoutSec * 1000L) {
                 // Retry Time Out
-                LogUtil.v("adfurikun", logTag() + ": " + "Retry Time Out")
+                LogUtil.v("adfurikun", logPrefix() + ": " + "Retry Time Out")
                 return
             }
 
             retryCount++
             AdfurikunSdk.getMainThreadHandler()?.postDelayed({ preloadInterstitial() }, 3000L)
-            LogUtil.v("adfurikun", logTag() + ": " + "!isInitialized() Retry")
+            LogUtil.v("adfurikun", logPrefix() + ": " + "!isInitialized() Retry")
             return
         }
 
@@ -117,22 +117,22 @@ internal open class AdNetworkWorker_InMobi(override val adNetworkKey: String) : 
         if (listener == null) {
             listener = object : InterstitialAdEventListener() {
                 override fun onAdLoadSucceeded(interstitial: InMobiInterstitial, adMetaInfo: AdMetaInfo) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdLoadSucceeded")
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdLoadSucceeded")
                     mCreativeId = adMetaInfo.getCreativeID()
                     notifyPrepareSuccess()
                 }
 
                 override fun onAdLoadFailed(interstitial: InMobiInterstitial, inMobiAdRequestStatus: InMobiAdRequestStatus) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdLoadFailed")
-                    notifyLoadError(AdNetworkError(adNetworkKey, error = inMobiAdRequestStatus.message))
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdLoadFailed")
+                    notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = inMobiAdRequestStatus.message))
                 }
 
                 override fun onAdImpression(ad: InMobiInterstitial) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdImpression")
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdImpression")
                 }
 
                 override fun onAdClicked(ad: InMobiInterstitial, params: Map<Any, Any>?) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdClicked")
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdClicked")
                     params?.let {
                         for (key in it.keys) {
                             val objectK = it[key]
@@ -142,51 +142,50 @@ internal open class AdNetworkWorker_InMobi(override val adNetworkKey: String) : 
                 }
 
                 override fun onRequestPayloadCreationFailed(p0: InMobiAdRequestStatus) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onRequestPayloadCreationFailed")
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onRequestPayloadCreationFailed")
                 }
 
                 override fun onAdFetchSuccessful(p0: InMobiInterstitial, p1: AdMetaInfo) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdFetchSuccessful")
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdFetchSuccessful")
                 }
 
                 override fun onUserLeftApplication(p0: InMobiInterstitial) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onUserLeftApplication")
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onUserLeftApplication")
                 }
 
                 override fun onRequestPayloadCreated(p0: ByteArray?) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onRequestPayloadCreated")
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onRequestPayloadCreated")
                 }
 
                 override fun onAdFetchFailed(p0: InMobiInterstitial, p1: InMobiAdRequestStatus) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdFetchFailed")
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdFetchFailed")
                 }
 
                 override fun onAdDisplayed(p0: InMobiInterstitial, p1: AdMetaInfo) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdDisplayed")
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdDisplayed")
 
-                    onAdShown()
+                    notifyPlayStart()
                 }
 
                 override fun onAdWillDisplay(p0: InMobiInterstitial) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdWillDisplay")
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdWillDisplay")
                 }
 
                 override fun onAdDisplayFailed(p0: InMobiInterstitial) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdDisplayFailed")
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdDisplayFailed")
                     notifyFailedPlaying()
                 }
 
                 override fun onAdDismissed(p0: InMobiInterstitial) {
-                    LogUtil.d("adfurikun", logTag() + ": InterstitialAdEventListener.onAdDismissed")
-                    // Finish is reported on dismissal only when playback is already marked
-                    // complete.
-                    if (isPlaybackCompleted) {
+                    LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdDismissed")
+                    // Interstitials have no reward callback, so finish is reported on dismissal.
+                    if (isInterstitial()) {
                         notifyFinishPlaying()
                     }
                     notifyAdClose()
 
                     // Clears the shown ad after the close is reported.
-                    resetAd()
+                    resetPlayState()
                 }
 
                 override fun onRewardsUnlocked(p0: InMobiInterstitial, params: Map<Any, Any>) {
@@ -201,10 +200,10 @@ internal open class AdNetworkWorker_InMobi(override val adNetworkKey: String) : 
 
                     // The reward can arrive before dismissal, so finish is reported here unless
                     // playback is already marked complete.
-                    if (!isPlaybackCompleted) {
+                    if (!finishNotified) {
                         notifyFinishPlaying()
                     }
-                    mRewardUnlocked = true
+                    isRewarded = true
                 }
             }
         }
@@ -222,7 +221,7 @@ internal open class AdNetworkWorker_InMobi(override val adNetworkKey: String) : 
             prepared = it.isReady
         }
 
-        LogUtil.d("adfurikun", logTag() + ": try isPrepared: " + prepared)
+        LogUtil.d("adfurikun", logPrefix() + ": try isPrepared: " + prepared)
         return prepared
     }
 

@@ -184,11 +184,11 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
         this.key = key
     }
 
-    override fun getAdNetworkKey(): String {
+    override val adNetworkKey: String get() {
         return key
     }
 
-    override fun getAdNetworkName(): String {
+    override val adNetworkName: String get() {
         return "IronSource"
     }
 
@@ -201,20 +201,20 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", displayName() + ": init")
+        LogUtil.d("adfurikun", logPrefix() + ": init")
         // Without a current activity, init ends silently: no failure is reported and no state is
         // saved.
         val activity = AdfurikunSdk.getCurrentActivity() ?: return
         val appKey = extras?.getString("app_key")
         if (appKey == null) {
-            LogUtil.e("adfurikun", displayName() + ": init is failed. app_key is empty")
-            onInitFailed(displayName() + ": init is failed. app_key is empty")
+            LogUtil.e("adfurikun", logPrefix() + ": init is failed. app_key is empty")
+            notifyInitFailed(logPrefix() + ": init is failed. app_key is empty")
             return
         }
 
         // INITIALIZING is saved before the init call and NOTHING only after it, so an exception in
         // between leaves INITIALIZING stored.
-        FileUtil.saveAdnwState(appContext, getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
+        FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
         // May be null. Registration then does nothing, and loads and readiness checks receive
         // null.
         instanceId = extras?.getString("instance_id")
@@ -235,9 +235,9 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
             else -> removeRewardListener(instanceId)
         }
         mSdkVersion = IronSourceUtils.getSDKVersion()
-        LogUtil.d("adfurikun", displayName() + ": >>>>>> sdk_version:" + mSdkVersion)
-        LogUtil.d("adfurikun", displayName() + ": init success")
-        FileUtil.saveAdnwState(appContext, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+        LogUtil.d("adfurikun", logPrefix() + ": >>>>>> sdk_version:" + mSdkVersion)
+        LogUtil.d("adfurikun", logPrefix() + ": init success")
+        FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
     }
 
     override fun destroy() {
@@ -255,7 +255,7 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
             isInterstitial() -> IronSource.isISDemandOnlyInterstitialReady(instanceId)
             else -> IronSource.isISDemandOnlyRewardedVideoAvailable(instanceId)
         }
-        LogUtil.d("adfurikun", displayName() + ": try isPrepared: " + isPrepared)
+        LogUtil.d("adfurikun", logPrefix() + ": try isPrepared: " + isPrepared)
         return isPrepared
     }
 
@@ -311,7 +311,7 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
 
     override fun preload() {
         if (mIsLoading) {
-            LogUtil.d("adfurikun", displayName() + ": preload - already loading... skip")
+            LogUtil.d("adfurikun", logPrefix() + ": preload - already loading... skip")
             return
         }
         // Returns before super.preload(), so nothing is marked as loading without an activity.

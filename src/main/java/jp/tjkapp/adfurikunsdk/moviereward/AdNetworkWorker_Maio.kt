@@ -30,18 +30,18 @@ internal class AdNetworkWorker_Maio(override val adNetworkKey: String) : AdNetwo
 
     override fun initWorker() {
         LogUtil.d("adfurikun", "${logPrefix()}: maio init")
-        spotId = options?.getString("spot_id")
+        spotId = extras?.getString("spot_id")
         // A missing or blank spot id fails init before any state is saved, so the network stays
         // unused.
         spotId?.takeIf { it.isBlank().not() } ?: run {
             val errorMsg = "${logPrefix()}: init is failed. media_id is empty"
             LogUtil.d("adfurikun", errorMsg)
-            notifyInitFail(errorMsg)
+            notifyInitFailed(errorMsg)
             return
         }
 
         // State is INITIALIZING only while the SDK version is read, then returns to NOTHING.
-        FileUtil.saveAdnwState(appId
+        FileUtil.saveAdnwState(mAppId
             , adNetworkKey
             , FileUtil.AdnwState.INITIALIZING)
 
@@ -49,7 +49,7 @@ internal class AdNetworkWorker_Maio(override val adNetworkKey: String) : AdNetwo
         mSdkVersion = Version.getInstance().toString()
         LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
 
-        FileUtil.saveAdnwState(appId
+        FileUtil.saveAdnwState(mAppId
             , adNetworkKey
             , FileUtil.AdnwState.NOTHING)
     }
@@ -107,7 +107,7 @@ internal class AdNetworkWorker_Maio(override val adNetworkKey: String) : AdNetwo
                             // close, before the close notification.
                             notifyFinishPlaying()
                             notifyAdClose()
-                            afterAdClose()
+                            resetPlayState()
                         }
 
                         override fun failed(ad: Interstitial, errorCode: Int) {
@@ -117,7 +117,7 @@ internal class AdNetworkWorker_Maio(override val adNetworkKey: String) : AdNetwo
 
                         override fun opened(ad: Interstitial) {
                             LogUtil.d("adfurikun", "${logPrefix()}: IInterstitialShowCallback.opened spotId:$spotId")
-                            onAdOpened()
+                            notifyPlayStart()
                         }
                     }
                 }
@@ -134,7 +134,7 @@ internal class AdNetworkWorker_Maio(override val adNetworkKey: String) : AdNetwo
                         override fun closed(ad: Rewarded) {
                             LogUtil.d("adfurikun", "${logPrefix()}: IRewardedShowCallback.closed spotId:$spotId")
                             notifyAdClose()
-                            afterAdClose()
+                            resetPlayState()
                         }
 
                         override fun failed(ad: Rewarded, errorCode: Int) {
@@ -144,7 +144,7 @@ internal class AdNetworkWorker_Maio(override val adNetworkKey: String) : AdNetwo
 
                         override fun opened(ad: Rewarded) {
                             LogUtil.d("adfurikun", "${logPrefix()}: IRewardedShowCallback.opened spotId:$spotId")
-                            onAdOpened()
+                            notifyPlayStart()
                         }
 
                         override fun rewarded(ad: Rewarded, data: RewardData) {

@@ -10,7 +10,7 @@ import com.vungle.ads.RewardedAdListener
 import com.vungle.ads.VungleAds
 import com.vungle.ads.VungleError
 
-class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker() {
+class AdNetworkWorker_Vungle(override val adNetworkKey: String): AdNetworkWorker() {
     companion object {
         const val DEFAULT_STATE = 0
     }
@@ -18,11 +18,7 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
     var fullscreenAd: BaseFullscreenAd? = null
     var placementId: String? = null
 
-    override fun getAdNetworkKey(): String {
-        return adNetworkKey
-    }
-
-    override fun getAdNetworkName(): String {
+    override val adNetworkName: String get() {
         return "Vungle"
     }
 
@@ -40,14 +36,14 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
         // Without an app context nothing runs and no init failure is reported.
         AdfurikunSdk.getAppContext()?.let { appCtx ->
 
-            (mOptions?.getString("application_id"))?.let { appId ->
-                val placement = mOptions?.getString("placement_reference_id")
+            (extras?.getString("application_id"))?.let { appId ->
+                val placement = extras?.getString("placement_reference_id")
                 // Stored before the blank check, so a blank id is kept even when init fails.
                 placementId = placement
                 if (placement == null || placement.isBlank()) {
                     val errorMessage = "${logPrefix()}: init is failed. placement_id is empty"
                     LogUtil.d("adfurikun", errorMessage)
-                    notifyInitFail(errorMessage)
+                    notifyInitFailed(errorMessage)
                     return
                 }
                 // INITIALIZING is saved before init. Both init callbacks and the
@@ -55,7 +51,7 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
                 // logged here.
                 FileUtil.saveAdnwState(
                     mAppId,
-                    this.getAdNetworkKey(),
+                    adNetworkKey,
                     FileUtil.AdnwState.INITIALIZING
                 )
 
@@ -68,7 +64,7 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
                             override fun onError(vungleError: VungleError) {
                                 FileUtil.saveAdnwState(
                                     mAppId,
-                                    getAdNetworkKey(),
+                                    adNetworkKey,
                                     FileUtil.AdnwState.NOTHING
                                 )
                                 LogUtil.e(
@@ -80,7 +76,7 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
                             override fun onSuccess() {
                                 FileUtil.saveAdnwState(
                                     mAppId,
-                                    getAdNetworkKey(),
+                                    adNetworkKey,
                                     FileUtil.AdnwState.NOTHING
                                 )
                                 LogUtil.d("adfurikun", "${logPrefix()}: InitializationListener.onSuccess")
@@ -91,7 +87,7 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
                 } else {
                     FileUtil.saveAdnwState(
                         mAppId,
-                        this.getAdNetworkKey(),
+                        adNetworkKey,
                         FileUtil.AdnwState.NOTHING
                     )
                 }
@@ -103,7 +99,7 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
             } ?: run {
                 val errorMessage = "${logPrefix()}: init is failed. application_id is empty"
                 LogUtil.d("adfurikun", errorMessage)
-                notifyInitFail(errorMessage)
+                notifyInitFailed(errorMessage)
             }
         }
     }
@@ -126,9 +122,9 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
     }
 
     override fun preload() {
-        // Only preload resets the retry budget; loadAd never resets mRetryCount, so retries
+        // Only preload resets the retry budget; loadAd never resets retryCount, so retries
         // scheduled from loadAd share one budget.
-        mRetryCount = DEFAULT_STATE
+        retryCount = DEFAULT_STATE
         loadAd()
     }
 
@@ -162,13 +158,13 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
             }
         } else {
             // retry every 3 seconds until the retry timeout (in seconds) is reached
-            if (mRetryCount * 3000L >= mRetryTimeoutSec * 1000L) {
+            if (retryCount * 3000L >= retryTimeoutSec * 1000L) {
                 LogUtil.v("adfurikun", "${logPrefix()}: Retry Time Out")
                 return
             }
-            // With mRetryTimeoutSec of 30, counts 0 to 9 pass the check above and 10 stops it (10
+            // With retryTimeoutSec of 30, counts 0 to 9 pass the check above and 10 stops it (10
             // × 3000 = 30000 ms), so at most 10 retries are scheduled.
-            mRetryCount++
+            retryCount++
             AdfurikunSdk.runOnMainThread(TaskRunnable(this@AdNetworkWorker_Vungle, 5), 3000L)
             LogUtil.v("adfurikun", "${logPrefix()}: !isInitialized() Retry")
             return
@@ -210,7 +206,7 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
                 LogUtil.d("adfurikun", "${logPrefix()}: RewardedAdListener.onAdStart")
                 placementId?.let { adNwId ->
                     if (adNwId.isNotBlank() && adNwId == baseAd.placementId) {
-                        onAdStarted()
+                        notifyPlayStart()
                     }
                 }
             }
@@ -229,7 +225,7 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
                             notifyFinishPlaying()
                         }
                         notifyAdClose()
-                        afterAdClose()
+                        resetPlayState()
                     }
                 }
             }
@@ -247,7 +243,7 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
                 placementId?.let { adNwId ->
                     if (adNwId.isNotBlank() && adNwId == baseAd.placementId) {
                         notifyFinishPlaying()
-                        mIsRewarded = true
+                        isRewarded = true
                     }
                 }
             }
@@ -257,10 +253,10 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String): AdNetworkWorker(
                 LogUtil.e("adfurikun", "${vungleError}")
                 placementId?.let { adNwId ->
                     if (adNwId.isNotBlank() && adNwId == baseAd.placementId) {
-                        val adNetworkError = AdNetworkError(getAdNetworkKey(), vungleError.code, vungleError.localizedMessage)
-                        setLastError(adNetworkError)
-                        notifyLoadFail(
-                            getAdNetworkKey(),
+                        val adNetworkError = AdNetworkError(adNetworkKey, vungleError.code, vungleError.localizedMessage)
+                        notifyLoadFail(adNetworkError)
+                        sendLoadFail(
+                            adNetworkKey,
                             vungleError.code,
                             vungleError.localizedMessage,
                             true

@@ -268,9 +268,10 @@ class AdfurikunAdDownloadManager(
                         var line: String
                         val result = StringBuilder()
                         while (true) {
-                            line = reader.readLine()
+                            line = reader.readLine() ?: break
                             result.append(line)
                         }
+                        response.errorMessage = result.toString()
                     } catch (e: Exception) {
                         response.errorMessage = GlossomAdsUtils.printStackTrace(e)
                     } finally {
@@ -430,7 +431,7 @@ class AdfurikunAdDownloadManager(
                 // Only one entry, the oldest, is removed per call, even when the count is over the
                 // limit by more than one.
                 if (maxCacheCount > 0 && fileList.size > maxCacheCount) {
-                    val first = fileList.sortedBy { it.lastModified() }.firstOrNull()
+                    val first = fileList.sortedWith(DeleteAdCacheComparator()).firstOrNull()
                     LogUtil.v("adfurikun", "before delete content count: ${adDownloadPath.listFiles()?.size ?: 0}")
                     FileUtil.deleteContentInfoLog(first!!)
                     first.deleteRecursively()
@@ -458,7 +459,7 @@ class AdfurikunAdDownloadManager(
                 if (fileList != null) {
                     // The oldest entry by lastModified goes first. Files refreshed by
                     // setLastModified sort last.
-                    val file = fileList.sortedBy { it.lastModified() }.firstOrNull()
+                    val file = fileList.sortedWith(DeleteAdCacheNotEnoughMemoryOrCountLimitComparator()).firstOrNull()
                     if (file != null) {
                         LogUtil.v("adfurikun", "before delete content count: ${adDownloadPath.listFiles()?.size}")
                         FileUtil.deleteContentInfoLog(file)

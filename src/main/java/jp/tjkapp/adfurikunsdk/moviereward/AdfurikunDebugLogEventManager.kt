@@ -142,9 +142,9 @@ object AdfurikunDebugLogEventManager {
                 }
 
                 // 送信可能な最大byte数取得
-                maxLogLength = adInfo.adInfoConfig.getDebugLogMaxLength()
+                maxLogLength = adInfo.adInfoConfig.debugLogMaxLength
                 // wifi接続時のみ送信設定取得
-                sendOnlyWifi = adInfo.adInfoConfig.getDebugLogSendOnlyWifi()
+                sendOnlyWifi = adInfo.adInfoConfig.debugLogSendOnlyWifi
             }
             val handler = getEventHandler()
 

@@ -100,7 +100,7 @@ object AdfurikunDebugUtility {
     fun clearAdNetworkInformation(facilityGroupId: String) {
         if (!facilityGroupId.isBlank()) {
             adNetworkInfoMap.remove(facilityGroupId)
-            isForceSendEventSevere = false
+            isAdNetworkInformationSevere = false
         }
     }
 }

@@ -171,7 +171,7 @@ object AdfurikunPlayedPoint {
         mediator?.mGetInfo?.adInfo?.adInfoEventMap?.get(AdInfoEvent.EventType.INFO.key)?.also {
             // Tracking runs only with a positive interval, a non-blank INFO url and isValid()
             // equal to 1.
-            if (playedPointInterval > 0L && !it.url.isBlank() && it.isValid() == 1) {
+            if (playedPointInterval > 0L && !it.url.isBlank() && it.isValid == 1) {
                 playedPointActive = true
 
                 val obj = JSONObject()
@@ -199,7 +199,7 @@ object AdfurikunPlayedPoint {
                                 getInfo.adInfo?.bannerKind ?: getInfo.adType,
                                 AdInfoEvent.EventType.INFO.key,
                                 getInfo.mUserAgent,
-                                getInfo.getTrackingIdInfo()
+                                getInfo.trackingIdInfo
                             )
 
                             // A fresh array keeps start_time as entry 0, which addForegroundTime

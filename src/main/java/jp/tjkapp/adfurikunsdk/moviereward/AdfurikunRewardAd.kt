@@ -54,13 +54,13 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
     private var cycleIndex = 0
     private var cycleDeadline: Long = 0
     private var cycleDelay: Long = 0
-    private var playbackFinished = false
+    @JvmField var playbackFinished = false
     private var adClosed = false
     private var imageDrawable: Drawable? = null
     private var animatedDrawable: AnimatedImageDrawable? = null
     private val adList = ArrayList<File>()
-    private var soundOn = true
-    private var imageContent = true
+    @JvmField var soundOn = true
+    @JvmField var imageContent = true
     private var contentPath = ""
     private var gifStream: FileInputStream? = null
     private var textureView: TextureView? = null
@@ -81,7 +81,7 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
          * Set before the activity starts. Every use tolerates null, and a null value makes
          * onCreate fail setup and close.
          */
-        internal var sAdNetworkWorker: AdNetworkWorker? = null
+        @JvmField internal var sAdNetworkWorker: AdNetworkWorker_9998? = null
     }
 
     init {
@@ -120,7 +120,7 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
      * adClosed is set first so that onDestroy, reached through finish(), does not report adClose
      * or releaseAdPlaying a second time.
      */
-    private fun closeAd() {
+    fun closeAd() {
         adClosed = true
         sAdNetworkWorker?.adClose()
         AdfurikunSdk.releaseAdPlaying()
@@ -159,7 +159,7 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
      * With no player yet, only the icon and the stored flag change. The volume is applied later by
      * startPlayback.
      */
-    private fun setSoundEnabled(enabled: Boolean) {
+    fun setSoundEnabled(enabled: Boolean) {
         if (enabled) {
             soundIcon?.setImageBitmap(soundOnBitmap)
             mediaPlayer?.setVolume(0.5f, 0.5f)
@@ -231,7 +231,7 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
      * Tasks are cancelled before handler is cleared because removeCallbacks needs the handler. An
      * exception skips every remaining step, since the whole body shares one catch.
      */
-    fun destroy() {
+    fun destroyAd() {
         try {
             cancelTasks(false)
             handler = null
@@ -355,8 +355,8 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
         privacyPolicyIcon = findViewById(R.id.iv_privacy_policy_icon)
         skipIcon = findViewById(R.id.iv_skip_icon)
         var contentReady = false
-        imageContent = sAdNetworkWorker?.isImageContents() == 1
-        if (AdfurikunMovieOptions.getSoundStatus() == AdfurikunSdk.Sound.DISABLE) {
+        imageContent = sAdNetworkWorker?.isImageContents == 1
+        if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.DISABLE) {
             soundOn = false
         }
         if (imageContent) {
@@ -377,7 +377,7 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
                 textureView = TextureView(this)
                 textureView?.surfaceTextureListener = surfaceTextureListener
                 contentLayout?.addView(textureView)
-                textureView?.setOnClickListener(AdUrlClickListener(4))
+                textureView?.setOnClickListener(ActionClickListener(4))
                 contentReady = true
             }
         }
@@ -414,7 +414,7 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
                 val privacyBitmap = Bitmap.createScaledBitmap(privacyDecode, privacySize, privacySize, true)
                 iconView.setImageBitmap(privacyBitmap)
             }
-            iconView.setOnClickListener(AdUrlClickListener(3))
+            iconView.setOnClickListener(ActionClickListener(3))
         }
         countdownLayout?.let { layout ->
             val cornerDrawable = GradientDrawable()
@@ -639,5 +639,66 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         updateLayout(newConfig.orientation)
+    }
+
+    /**
+     * The screen's timers: 0 shows the next image, 1 counts down the close time, 2 fits the
+     * video and the end card to the screen, 3 sends the played-interval event.
+     */
+    class RewardTimerTask(private val ad: AdfurikunRewardAd, private val kind: Int) : Runnable {
+        override fun run() {
+            when (kind) {
+                0 -> ad.run {
+                    cycleIndex++
+                    if (cycleIndex < adList.size) {
+                        prepareContent(adList[cycleIndex])
+                        cycleDelay = cycleInterval
+                        cycleDeadline = System.currentTimeMillis() + cycleInterval
+                        // The last image stays until the ad is closed.
+                        if (cycleIndex < adList.size - 1) {
+                            handler?.postDelayed(this@RewardTimerTask, cycleInterval)
+                        }
+                    }
+                }
+                1 -> ad.run {
+                    closeSec--
+                    if (closeSec > 0) {
+                        countdownText?.text = closeSec.toString()
+                        handler?.postDelayed(this@RewardTimerTask, 1000L)
+                        return
+                    }
+                    countdownLayout?.visibility = View.GONE
+                    if (imageContent) {
+                        // Images are finished once their time is up; the reward is reported on close.
+                        cancelTasks(false)
+                        playbackFinished = true
+                        closeButtonLayout?.visibility = View.VISIBLE
+                        sAdNetworkWorker?.sendDisplayedCloseButtonEvent()
+                    } else {
+                        skipIcon?.visibility = View.VISIBLE
+                    }
+                }
+                2 -> ad.run {
+                    val screen = Util.getDisplaySize(this)
+                    mediaPlayer?.let {
+                        videoWidth = it.videoWidth
+                        videoHeight = it.videoHeight
+                    }
+                    fit(textureView, screen.x, screen.y, videoWidth, videoHeight)
+                    fit(endCardView, screen.x, screen.y, endCardWidth, endCardHeight)
+                }
+                else -> ad.run {
+                    lastMillis = System.currentTimeMillis()
+                    sAdNetworkWorker?.sendPlayedIntervalEvent(((lastMillis - playStartMillis) / 1000).toInt())
+                    playedIntervalTask?.let { handler?.postDelayed(it, playedEventInterval * 1000L) }
+                }
+            }
+        }
+
+        private fun fit(view: View?, screenWidth: Int, screenHeight: Int, width: Int, height: Int) {
+            if (view == null || screenWidth <= 0 || screenHeight <= 0 || width <= 0 || height <= 0) return
+            val size = Util.convertMoviePlayerSizeByScreen(screenWidth, screenHeight, width, height)
+            view.layoutParams = RelativeLayout.LayoutParams(size.x, size.y).apply { addRule(RelativeLayout.CENTER_IN_PARENT) }
+        }
     }
 }

@@ -21,11 +21,11 @@ public final class AppLovinClickListener implements AppLovinAdClickListener {
     public final void adClicked(AppLovinAd appLovinAd) {
         switch (type) {
             case 0:
-                LogUtil.Companion.d("adfurikun", ((AdNetworkWorker_AppLovin) worker).getLogPrefix() + ": clickListener.adClicked");
+                LogUtil.Companion.d("adfurikun", ((AdNetworkWorker_AppLovin) worker).logPrefix() + ": clickListener.adClicked");
                 return;
             default:
                 BannerWorker_AppLovin bannerWorker_AppLovin = (BannerWorker_AppLovin) worker;
-                LogUtil.Companion.d("adfurikun", bannerWorker_AppLovin.getLogPrefix() + ": clickListener.adClicked");
+                LogUtil.Companion.d("adfurikun", bannerWorker_AppLovin.logPrefix() + ": clickListener.adClicked");
                 bannerWorker_AppLovin.notifyClick();
                 return;
         }

@@ -18,7 +18,7 @@ public final class AppOpenAdCallbackTask implements Runnable {
         switch (type) {
             case 0:
                 AppOpenAdWorker.Companion companion = AppOpenAdWorker.Companion;
-                AppOpenAdWorker.WorkerListener workerListener = worker.listener;
+                AppOpenAdWorker.WorkerListener workerListener = worker.getWorkerListener();
                 if (workerListener != null) {
                     workerListener.onAdClose(worker.getAdData());
                     return;
@@ -26,7 +26,7 @@ public final class AppOpenAdCallbackTask implements Runnable {
                 return;
             default:
                 AppOpenAdWorker.Companion companion2 = AppOpenAdWorker.Companion;
-                AppOpenAdWorker.WorkerListener workerListener2 = worker.listener;
+                AppOpenAdWorker.WorkerListener workerListener2 = worker.getWorkerListener();
                 if (workerListener2 != null) {
                     workerListener2.onStartPlaying(worker.getAdData());
                     return;

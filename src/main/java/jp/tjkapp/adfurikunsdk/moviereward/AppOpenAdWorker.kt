@@ -11,7 +11,6 @@ import util.StringUtil
 internal abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
 
     var workerListener: WorkerListener? = null
-    var mGetInfo: GetInfo? = null
     private var loadStartTime = 0L
     var mAppLogoIcon: Int? = null
     private var closeNotified = false
@@ -39,7 +38,7 @@ internal abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         preloadKey: Int,
         appLogoIcon: Int?
     ) {
-        AdfurikunDebugLogEventManager.addDebugLogEvent(mAdId,"appopenad worker init called. adNetworkKey: $adNetworkKey")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(adId,"appopenad worker init called. adNetworkKey: $adNetworkKey")
 
         initCommon(info)
 
@@ -47,7 +46,7 @@ internal abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         mGetInfo = cache
         // Falls back to 3 when the cache or any config level along the chain is null.
         adnwTimeout = cache?.adInfo?.adInfoConfig?.adnwTimeout ?: 3
-        mAdId = adId ?: ""
+        mAppId = adId ?: ""
         mAdMediaId = adMediaId ?: ""
         mPreloadKey = preloadKey
         adData = AppOpenAdData(adId, adNetworkKey, adNetworkName)
@@ -63,10 +62,11 @@ internal abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     fun getAdData(): AppOpenAdData {
         // Never returns null: before init or after destroy it builds a fresh AppOpenAdData from
         // the current id and key.
-        return adData ?: AppOpenAdData(mAdId, adNetworkKey, adNetworkName)
+        return adData ?: AppOpenAdData(mAppId, adNetworkKey, adNetworkName)
     }
 
     open fun notifyLoadSuccess() {
+        mIsLoading = false
         // Whole seconds since preload() set loadStartTime, truncated by integer division: 2999 ms
         // gives 2.
         val time: Long = (System.currentTimeMillis() - loadStartTime) / 1000
@@ -76,6 +76,7 @@ internal abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     }
 
     open fun notifyLoadError(errCode: Int?, errMsg: String?) {
+        mIsLoading = false
         workerListener?.onLoadFail(AdNetworkError(adNetworkKey, errCode, errMsg))
     }
 
@@ -92,7 +93,7 @@ internal abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         // skipped.
         AdfurikunSdk.mainThreadHandler?.post { workerListener?.onStartPlaying(getAdData()) }
 
-        FileUtil.setPlayStartTimeInfo(mAdId, adNetworkKey)
+        FileUtil.setPlayStartTimeInfo(mAppId, adNetworkKey)
     }
 
     open fun notifyPlayFail(errorCode: Int = 0, errorMessage: String? = "") {
@@ -103,7 +104,7 @@ internal abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
 
         AdfurikunSdk.mainThreadHandler?.post { workerListener?.onFailedPlaying(getAdData(), AdfurikunMovieError(errorCode, errorMessage)) }
 
-        FileUtil.setPlayFailTimeInfo(mAdId, adNetworkKey)
+        FileUtil.setPlayFailTimeInfo(mAppId, adNetworkKey)
     }
 
     open fun notifyAdClose() {
@@ -115,21 +116,21 @@ internal abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
 
             AdfurikunEventTracker.sendVideoClose(null, adNetworkKey, customParams, mGetInfo, mImpressionLookupId, null, null)
             AdfurikunSdk.mainThreadHandler?.post { workerListener?.onAdClose(getAdData()) }
-            FileUtil.setCloseTimeInfo(mAdId, adNetworkKey)
+            FileUtil.setCloseTimeInfo(mAppId, adNetworkKey)
         }
     }
 
     override fun play() {
         super.play()
-        AdfurikunDebugLogEventManager.addDebugLogEvent(mAdId,"appopenad play init called. adNetworkKey: $adNetworkKey")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(mAppId,"appopenad play init called. adNetworkKey: $adNetworkKey")
 
-        FileUtil.clearFullscreenAdStatusTime(mAdId)
+        FileUtil.clearFullscreenAdStatusTime(mAppId)
         closeNotified = false
     }
 
     override fun preload() {
         super.preload()
-        AdfurikunDebugLogEventManager.addDebugLogEvent(mAdId,"appopenad preload init called. adNetworkKey: $adNetworkKey")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(mAppId,"appopenad preload init called. adNetworkKey: $adNetworkKey")
 
         // The lookup id and start time are set before the request goes out, so notifyLoadSuccess
         // times this load.

@@ -36,9 +36,9 @@ internal class AppOpenAdWorker_AdMob(
     override fun initWorker() {
         LogUtil.d("adfurikun", "${logPrefix()}: init")
 
-        adUnitId = mOptions?.getString("ad_unit_id")
+        adUnitId = extras?.getString("ad_unit_id")
 
-        FileUtil.saveAdnwState(mAdId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+        FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
         AdNetworkSetting.setAdMob()
         val unitId = adUnitId
         // A missing ad unit id is only reported. Init still finishes, and a later preload requests
@@ -51,7 +51,7 @@ internal class AppOpenAdWorker_AdMob(
         mSdkVersion = AdNetworkSetting.getAdMobVersion()
 
         // The state is INITIALIZING only for the duration of setup.
-        FileUtil.saveAdnwState(mAdId, adNetworkKey, FileUtil.AdnwState.NOTHING)
+        FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
     }
 
     override fun isCheckParams(extras: Bundle?): Boolean = AdNetworkSetting.isCheckParams(extras, AdfurikunAdNetwork.AdNetwork.ADMOB)

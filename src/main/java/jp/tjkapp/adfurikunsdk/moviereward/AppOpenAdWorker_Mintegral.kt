@@ -35,8 +35,8 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String): App
         LogUtil.d("adfurikun", "${logPrefix()}: init")
 
         AdfurikunSdk.appContext?.let { context ->
-            val appKey = mAdNetworkKeyClass?.getString("app_key") ?: ""
-            val appId = mAdNetworkKeyClass?.getString("app_id") ?: ""
+            val appKey = extras?.getString("app_key") ?: ""
+            val appId = extras?.getString("app_id") ?: ""
             // A blank key counts as missing. Returning here leaves no state saved and no handler,
             // so later preloads do nothing.
             if (appKey.isBlank() || appId.isBlank()) {
@@ -47,8 +47,8 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String): App
                 return
             }
 
-            val placementId = mAdNetworkKeyClass?.getString("placement_id") ?: ""
-            val unitId = mAdNetworkKeyClass?.getString("unit_id") ?: ""
+            val placementId = extras?.getString("placement_id") ?: ""
+            val unitId = extras?.getString("unit_id") ?: ""
             if (placementId.isBlank() || unitId.isBlank()) {
                 val message = "${logPrefix()}: init is failed. placement_id is empty or unit_id is empty"
                 LogUtil.d("adfurikun", message)
@@ -59,7 +59,7 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String): App
 
             // INITIALIZING is reset to NOTHING by both init callbacks, so a failed init also
             // clears it.
-            FileUtil.saveAdnwState(adnwStateKey, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+            FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
             // init
             val sdk = MBridgeSDKFactory.getMBridgeSDK()
             val sdkMap = sdk.getMBConfigurationMap(appId, appKey)
@@ -70,12 +70,12 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String): App
                 AdNetworkSetting.setMintegral(context, sdk)
                 sdk.init(sdkMap, context, object : SDKInitStatusListener {
                     override fun onInitFail(mag: String) {
-                        FileUtil.saveAdnwState(adnwStateKey, adNetworkKey, FileUtil.AdnwState.NOTHING)
+                        FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
                         LogUtil.d("adfurikun", "${logPrefix()}: SDKInitStatusListener.onInitFail message: $mag")
                     }
 
                     override fun onInitSuccess() {
-                        FileUtil.saveAdnwState(adnwStateKey, adNetworkKey, FileUtil.AdnwState.NOTHING)
+                        FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
                         LogUtil.d("adfurikun", "${logPrefix()}: SDKInitStatusListener.onInitSuccess")
                     }
                 })
@@ -146,8 +146,8 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String): App
      * This is false whenever the handler is null, meaning init was skipped or the worker was
      * destroyed.
      */
-    override val isPrepared: Boolean
-        get() = ((mbSplashHandler?.isReady() ?: false)).also { prepared ->
+    override fun isPrepared(): Boolean =
+        ((mbSplashHandler?.isReady() ?: false)).also { prepared ->
             LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $prepared")
         }
 

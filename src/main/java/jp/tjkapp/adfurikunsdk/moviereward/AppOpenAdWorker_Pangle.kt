@@ -57,10 +57,10 @@ internal class AppOpenAdWorker_Pangle(override val adNetworkKey: String): AppOpe
     override fun initWorker() {
         LogUtil.d("adfurikun", "${logPrefix()}: init")
         AdfurikunSdk.appContext?.let { context ->
-            val appId = mAdNetworkKeyClass?.getString("appid")
+            val appId = extras?.getString("appid")
             // The slot id is kept in a field because preload and isPrepared read it. The app id is
             // needed only here.
-            adSlotId = mAdNetworkKeyClass?.getString("ad_slot_id")
+            adSlotId = extras?.getString("ad_slot_id")
 
             // Returning here leaves adSlotId blank, so every later preload is skipped.
             if (appId.isNullOrBlank() || adSlotId.isNullOrBlank()) {
@@ -72,7 +72,7 @@ internal class AppOpenAdWorker_Pangle(override val adNetworkKey: String): AppOpe
             }
 
             // Both init callbacks reset the state to NOTHING, whether init succeeds or fails.
-            FileUtil.saveAdnwState(adnwStateKey, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+            FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
             val configBuilder = PAGConfig.Builder()
                     .apply {
                         mAppLogoIcon?.let {
@@ -87,12 +87,12 @@ internal class AppOpenAdWorker_Pangle(override val adNetworkKey: String): AppOpe
             AdNetworkSetting.setPangle(configBuilder, mIsTestMode)
             PAGSdk.init(context, configBuilder.build(), object : PAGSdk.PAGInitCallback {
                 override fun success() {
-                    FileUtil.saveAdnwState(adnwStateKey, adNetworkKey, FileUtil.AdnwState.NOTHING)
+                    FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
                     LogUtil.d("adfurikun", "${logPrefix()}: PAGInitCallback.success")
                 }
 
                 override fun fail(code: Int, message: String?) {
-                    FileUtil.saveAdnwState(adnwStateKey, adNetworkKey, FileUtil.AdnwState.NOTHING)
+                    FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
                     LogUtil.d("adfurikun", "${logPrefix()}: PAGInitCallback.fail code: $code, message: $message")
                 }
             })
@@ -109,8 +109,8 @@ internal class AppOpenAdWorker_Pangle(override val adNetworkKey: String): AppOpe
     /**
      * This becomes false again after each play, because loadedAd is cleared there.
      */
-    override val isPrepared: Boolean
-        get() = (!adSlotId.isNullOrBlank() && loadedAd != null).also { prepared ->
+    override fun isPrepared(): Boolean =
+        (!adSlotId.isNullOrBlank() && loadedAd != null).also { prepared ->
             LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $prepared")
         }
 

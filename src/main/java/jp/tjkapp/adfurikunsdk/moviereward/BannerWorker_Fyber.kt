@@ -20,10 +20,7 @@ import com.fyber.inneractive.sdk.external.InneractiveUnitController
  * successful request builds nativeAdView and binds the ad into it.
  */
 class BannerWorker_Fyber : BannerWorker {
-    override fun getAdNetworkKey(): String {
-        return adNetworkKey
-    }
-    private val adNetworkKey: String
+    override val adNetworkKey: String
 
     private var nativeAdView: FrameLayout? = null
 
@@ -42,8 +39,8 @@ class BannerWorker_Fyber : BannerWorker {
         val context : Context? = AdfurikunSdk.appContext
 
         if (context != null) {
-            val appId = options?.getString("app_id")
-            val placementId = options?.getString("placement_id")
+            val appId = extras?.getString("app_id")
+            val placementId = extras?.getString("placement_id")
 
             // Both app_id and placement_id must be non-blank. On failure spot stays null, so later
             // preload calls return without requesting anything.
@@ -142,7 +139,7 @@ class BannerWorker_Fyber : BannerWorker {
                             adSpot?.requestedSpotId
                         )
                     }
-                    nativeAdInfo?.setMediaTypeStatus("Image")
+                    nativeAdInfo?.mediaTypeStatus = "Image"
                     // Success is reported before nativeAdView is created and bound below.
                     notifyLoadSuccess(nativeAdInfo)
 
@@ -234,9 +231,8 @@ class BannerWorker_Fyber : BannerWorker {
         requestListener = null
     }
 
-    override fun getAdNetworkName(): String {
-        return "Fyber"
-    }
+    override val adNetworkName: String
+        get() = "Fyber"
 
     override fun isCheckParams(bundle: Bundle?): Boolean {
         return AdNetworkSetting.isCheckParams(bundle, AdfurikunAdNetwork.AdNetwork.FYBER)

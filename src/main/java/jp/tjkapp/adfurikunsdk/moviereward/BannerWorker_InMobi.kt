@@ -15,9 +15,6 @@ import com.inmobi.sdk.SdkInitializationListener
  * on a timer until then.
  */
 class BannerWorker_InMobi : BannerWorker {
-    override fun getAdNetworkKey(): String {
-        return adNetworkKey
-    }
 
     companion object {
         const val DEFAULT_RETRY_COUNT = 0
@@ -27,7 +24,7 @@ class BannerWorker_InMobi : BannerWorker {
         this.adNetworkKey = adNetworkKey
     }
 
-    private val adNetworkKey : String
+    override val adNetworkKey : String
 
     private var banner : InMobiBanner? = null
 
@@ -44,8 +41,8 @@ class BannerWorker_InMobi : BannerWorker {
         val context : Context? = AdfurikunSdk.appContext
 
         if (context != null) {
-            val placementId = options?.getString("placement_id")
-            val accountId = options?.getString("account_id")
+            val placementId = extras?.getString("placement_id")
+            val accountId = extras?.getString("account_id")
 
             if (accountId == null || accountId.isBlank() || placementId == null || placementId.isBlank()) {
                 val errorMessage: String =
@@ -147,7 +144,7 @@ class BannerWorker_InMobi : BannerWorker {
                         }
                         // The creative id is kept from the successful load's metadata.
                         mCreativeId = adMetaInfo.creativeID
-                        nativeAdInfo?.setMediaTypeStatus("Image")
+                        nativeAdInfo?.mediaTypeStatus = "Image"
                         notifyLoadSuccess(nativeAdInfo)
                         // The flag is set after success has been reported.
                         isLoaded = true
@@ -233,12 +230,12 @@ class BannerWorker_InMobi : BannerWorker {
      */
     private fun retryLoad() {
         // 3秒ごとにタイムアウトまでリトライ
-        if ((retryCount * 3000L) >= (MAX_RETRY_COUNT * 1000L)) {
+        if ((retryCount * 3000L) >= (retryTimeoutSec * 1000L)) {
             LogUtil.v("adfurikun", "${logPrefix()}: Retry Time Out")
         } else {
             retryCount++
             AdfurikunSdk.mainThreadHandler?.postDelayed(
-                RetryLoadTask(this, 10),
+                TaskRunnable(this, 10),
                 3000
             )
             LogUtil.v("adfurikun", "${logPrefix()}: !isInitialized() Retry")
@@ -273,9 +270,8 @@ class BannerWorker_InMobi : BannerWorker {
         bannerListener = null
     }
 
-    override fun getAdNetworkName(): String {
-        return "InMobi"
-    }
+    override val adNetworkName: String
+        get() = "InMobi"
 
     override fun isCheckParams(bundle: Bundle?): Boolean {
         return AdNetworkSetting.isCheckParams(bundle, AdfurikunAdNetwork.AdNetwork.INMOBI)

@@ -14,7 +14,7 @@ import logging.LogHelper
 import strings.StringUtil
 
 open class BannerWorker_Vungle(
-    private val adNetworkKey: String
+    override val adNetworkKey: String
 ) : BannerWorker() {
     companion object {
         val TYPE = 0
@@ -36,13 +36,8 @@ open class BannerWorker_Vungle(
         bannerAd = null
     }
 
-    override fun getAdNetworkKey(): String {
-        return adNetworkKey
-    }
-
-    override fun getAdNetworkName(): String {
-        return "Vungle"
-    }
+    override val adNetworkName: String
+        get() = "Vungle"
 
     override fun getNativeAdView(): View? {
         return bannerView
@@ -54,25 +49,25 @@ open class BannerWorker_Vungle(
         // With no application context nothing happens: no init error is notified and no state is
         // saved.
         if (context != null) {
-            val applicationId = params?.getString("application_id")
+            val applicationId = extras?.getString("application_id")
             if (applicationId != null) {
 
-                val placementReferenceId = params?.getString("placement_reference_id")
+                val placementReferenceId = extras?.getString("placement_reference_id")
                 // Stored before the blank check, so a blank id stays in placementId even though
                 // init fails.
                 placementId = placementReferenceId
                 if (placementReferenceId == null || StringUtil.isBlank(placementReferenceId)) {
                     val error = "${logPrefix()}: init is failed. placement_id is empty"
                     LogUtil.d("adfurikun", error)
-                    notifyInitError(error)
+                    notifyInitFailed(error)
                     return
                 }
 
                 // Marked INITIALIZING only once both ids are present. Every path below sets it
                 // back to NOTHING, on success and on error alike.
                 FileUtil.saveAdnwState(
-                    adnwId,
-                    getAdNetworkKey(),
+                    mAppId,
+                    adNetworkKey,
                     FileUtil.AdnwState.INITIALIZING
                 )
                 AdNetworkSetting.setVungle()
@@ -85,8 +80,8 @@ open class BannerWorker_Vungle(
                         object : InitializationListener {
                             override fun onSuccess() {
                                 FileUtil.saveAdnwState(
-                                    adnwId,
-                                    getAdNetworkKey(),
+                                    mAppId,
+                                    adNetworkKey,
                                     FileUtil.AdnwState.NOTHING
                                 )
                                 LogUtil.d(
@@ -97,8 +92,8 @@ open class BannerWorker_Vungle(
 
                             override fun onError(vungleError: VungleError) {
                                 FileUtil.saveAdnwState(
-                                    adnwId,
-                                    getAdNetworkKey(),
+                                    mAppId,
+                                    adNetworkKey,
                                     FileUtil.AdnwState.NOTHING
                                 )
                                 LogUtil.e(
@@ -115,15 +110,15 @@ open class BannerWorker_Vungle(
                     LogUtil.d("adfurikun", "${logPrefix()}" + ": >>>>>> sdk_version:$mSdkVersion")
                 } else {
                     FileUtil.saveAdnwState(
-                        adnwId,
-                        getAdNetworkKey(),
+                        mAppId,
+                        adNetworkKey,
                         FileUtil.AdnwState.NOTHING
                     )
                 }
             } else {
                 val error = "${logPrefix()}: init is failed. application_id is empty"
                 LogUtil.d("adfurikun", error)
-                notifyInitError(error)
+                notifyInitFailed(error)
             }
         }
     }
@@ -155,8 +150,8 @@ open class BannerWorker_Vungle(
     override fun play() {
         if (bannerView != null) {
             // The viewable checker is created once per worker, not on every play call.
-            if (!viewableCheckerStarted) {
-                viewableCheckerStarted = true
+            if (!mIsViewableCheckStarted) {
+                mIsViewableCheckStarted = true
                 createViewableChecker()
             }
         } else {
@@ -200,13 +195,13 @@ open class BannerWorker_Vungle(
                             val info = if (isRectangle()) {
                                 AdfurikunRectangleAdInfo(
                                     this@BannerWorker_Vungle,
-                                    getAdNetworkKey(),
+                                    adNetworkKey,
                                     loadPlacementId
                                 )
                             } else {
                                 AdfurikunBannerAdInfo(
                                     this@BannerWorker_Vungle,
-                                    getAdNetworkKey(),
+                                    adNetworkKey,
                                     loadPlacementId
                                 )
                             }
@@ -222,7 +217,7 @@ open class BannerWorker_Vungle(
                                     .append(placementId).append(", "),
                                 creativeId, LogUtil.Companion, "adfurikun"
                             )
-                            this@BannerWorker_Vungle.creativeId = baseAd.creativeId
+                            this@BannerWorker_Vungle.mCreativeId = baseAd.creativeId
                         }
 
                         /**
@@ -239,8 +234,8 @@ open class BannerWorker_Vungle(
 
                             // Both calls are made: notifyLoadError carries the Vungle code and
                             // message, and notifyLoadFail carries the generic failure.
-                            notifyLoadError(getAdNetworkKey(), error.code, error.localizedMessage)
-                            notifyLoadFail(AdNetworkError(getAdNetworkKey()))
+                            notifyLoadError(adNetworkKey, error.code, error.localizedMessage)
+                            notifyLoadFail(AdNetworkError(adNetworkKey))
                         }
 
                         /**
@@ -313,7 +308,7 @@ open class BannerWorker_Vungle(
             // SDK not ready yet: try again after 3 seconds
             retryCount++
             AdfurikunSdk.runOnMainThread(
-                RetryLoadTask(this, 11),
+                TaskRunnable(this, 11),
                 3000L
             )
             LogUtil.v("adfurikun", "${logPrefix()}: !isInitialized() Retry")

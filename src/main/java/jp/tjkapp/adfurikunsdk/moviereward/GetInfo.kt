@@ -14,7 +14,7 @@ class GetInfo(
     val adType: Int,
     val sessionId: String
 ) {
-    private var listener: GetInfoListener? = null
+    internal var listener: GetInfoListener? = null
     var adInfo: AdInfo? = null
     var isGetInfoCanceled = false
         private set
@@ -52,8 +52,8 @@ class GetInfo(
 
     internal inner class GetInfoUpdateTask : Thread() {
 
-        private var returnCode: Int = 0
-        private var message: String? = null
+        internal var returnCode: Int = 0
+        internal var message: String? = null
         var exception: Exception? = null
 
         private var useInfoApi = false
@@ -97,7 +97,7 @@ class GetInfo(
          * This marks the task cancelled, drops the pending timeout and forgets the handler, so a
          * later scheduleTimeout would build a new HandlerThread.
          */
-        private fun resetTask() {
+        internal fun resetTask() {
             cancelTask()
             timeoutRunnable?.let { timeoutRunnable ->
                 handler?.let { handler -> handler.removeCallbacks(timeoutRunnable) }
@@ -298,7 +298,7 @@ class GetInfo(
                         // getLoadIntervalMs() reads the AdInfo held before this response, because
                         // adInfo is replaced only further down. With no prior AdInfo the default
                         // 3600 s gives now + 3,600,000 ms.
-                        _adInfo.expirationMs = _now.time + this@GetInfo.getLoadIntervalMs()
+                        _adInfo.setExpirationMs(_now.time + this@GetInfo.getLoadIntervalMs())
                         if (_adInfo.loadMode == 1) {
                             FileUtil.saveAdfAutoLoadModeCache(appId)
                         } else {
@@ -517,7 +517,7 @@ class GetInfo(
             val _getInfoResponseTime = FileUtil.getGetInfoUpdateTime(appId)
             // Expiry is recomputed on every call from the saved response time, not from the time
             // this object was loaded.
-            it.expirationMs = _getInfoResponseTime + this.getLoadIntervalMs()
+            it.setExpirationMs(_getInfoResponseTime + this.getLoadIntervalMs())
 
             if (it.isOverExpiration) {
                 AdfurikunEventTracker.setRequestGetinfoTime(appId)
@@ -593,7 +593,7 @@ class GetInfo(
     fun isOverExpiration(adInfo: AdInfo): Boolean {
         // This overwrites adInfo.expirationMs as a side effect.
         val _getInfoResponseTime = FileUtil.getGetInfoUpdateTime(appId)
-        adInfo.expirationMs = _getInfoResponseTime + this.getLoadIntervalMs()
+        adInfo.setExpirationMs(_getInfoResponseTime + this.getLoadIntervalMs())
         return adInfo.isOverExpiration
     }
 

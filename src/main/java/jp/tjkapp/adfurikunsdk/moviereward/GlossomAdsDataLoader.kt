@@ -104,7 +104,7 @@ internal class GlossomAdsDataLoader : GlossomAdsLoader {
                 response?.responseCode = conn.responseCode
                 // Only 200 marks success. Other 2xx codes such as 204 leave success unchanged.
                 if (response != null && response.responseCode == HttpURLConnection.HTTP_OK) {
-                    response.success = true
+                    response.isSuccess = true
                 }
             }
         } finally {

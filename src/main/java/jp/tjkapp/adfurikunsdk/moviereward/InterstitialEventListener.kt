@@ -11,7 +11,7 @@ class InterstitialEventListener(private val mAdNetworkWorker: AdNetworkWorker?) 
     override fun onInterstitialAdReady(instanceId: String?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyInterstitialListener.onInterstitialAdReady instanceId: " + instanceId
         )
         mAdNetworkWorker?.notifyPrepareSuccess()
@@ -20,20 +20,20 @@ class InterstitialEventListener(private val mAdNetworkWorker: AdNetworkWorker?) 
     override fun onInterstitialAdLoadFailed(instanceId: String?, ironSourceError: IronSourceError?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyInterstitialListener.onInterstitialAdLoadFailed instanceId: " + instanceId + ", errorCode: " + ironSourceError?.errorCode + ", errorMessage: " + ironSourceError?.errorMessage
         )
         // A null error is reported as code 0 with an empty message. The load failure is sent
         // first, then the same code and message as a general error.
-        mAdNetworkWorker?.notifyLoadFailed(
-            mAdNetworkWorker.getAdNetworkKey(),
+        mAdNetworkWorker?.sendLoadFail(
+            mAdNetworkWorker.adNetworkKey,
             ironSourceError?.errorCode ?: 0,
             ironSourceError?.errorMessage.orEmpty(),
             true
         )
-        mAdNetworkWorker?.notifyError(
+        mAdNetworkWorker?.notifyLoadFail(
             AdNetworkError(
-                mAdNetworkWorker.getAdNetworkKey(),
+                mAdNetworkWorker.adNetworkKey,
                 ironSourceError?.errorCode ?: 0,
                 ironSourceError?.errorMessage.orEmpty()
             )
@@ -43,29 +43,29 @@ class InterstitialEventListener(private val mAdNetworkWorker: AdNetworkWorker?) 
     override fun onInterstitialAdOpened(instanceId: String?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyInterstitialListener.onInterstitialAdOpened instanceId: " + instanceId
         )
-        mAdNetworkWorker?.onPlayStarted()
+        mAdNetworkWorker?.notifyPlayStart()
     }
 
     override fun onInterstitialAdClosed(instanceId: String?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyInterstitialListener.onInterstitialAdClosed instanceId: " + instanceId
         )
         // Interstitials have no reward callback, so playback counts as finished on close. This is
         // notified before the close and play-finished notices.
         mAdNetworkWorker?.notifyFinishPlaying()
         mAdNetworkWorker?.notifyAdClose()
-        mAdNetworkWorker?.onPlayFinished()
+        mAdNetworkWorker?.resetPlayState()
     }
 
     override fun onInterstitialAdShowFailed(instanceId: String?, ironSourceError: IronSourceError?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyInterstitialListener.onInterstitialAdShowFailed instanceId: " + instanceId + ", errorCode: " + ironSourceError?.errorCode + ", errorMessage: " + ironSourceError?.errorMessage
         )
         mAdNetworkWorker?.notifyFailedPlaying(ironSourceError?.errorCode ?: 0, ironSourceError?.errorMessage.orEmpty())
@@ -77,7 +77,7 @@ class InterstitialEventListener(private val mAdNetworkWorker: AdNetworkWorker?) 
     override fun onInterstitialAdClicked(instanceId: String?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyInterstitialListener.onInterstitialAdClicked instanceId: " + instanceId
         )
     }

@@ -73,12 +73,14 @@ class MovieRewardTaskRunnable(val opcode: Int, val target: Any?, val argument: A
                                     if (worker != null && worker.isCheckParams(detail.convertParamToBundle())) {
                                         worker.init(
                                             detail,
-                                            appOpenAd.mActivity,
+                                            appOpenAd.mGetInfo,
                                             appOpenAd.mAppId,
-                                            appOpenAd.mHandler,
+                                            appOpenAd.mGetInfo?.mUserAgent,
                                             27,
-                                            appOpenAd.mWorkerListener
+                                            appOpenAd.mAppLogoIcon
                                         )
+                                        worker.workerListener = appOpenAd.mWorkerListener
+                                        appOpenAd.mWorkerList?.add(worker)
                                         // A name is recorded only after a successful init. If a
                                         // worker for one network fails the parameter check, a
                                         // later detail for the same network can still create one.
@@ -118,7 +120,7 @@ class MovieRewardTaskRunnable(val opcode: Int, val target: Any?, val argument: A
                 val carouselView = carousel.mCarouselView
                 if (carouselView != null) {
                     try {
-                        carousel.setAdfurikunCarouselListener(carousel.mCarouselListener)
+                        carouselView.setAdfurikunCarouselListener(carousel.mCarouselListener)
                         carouselView.play(customParams)
                     } catch (e: Exception) {
                     }
@@ -306,10 +308,10 @@ class MovieRewardTaskRunnable(val opcode: Int, val target: Any?, val argument: A
                 val getInfo = argument as GetInfo
                 // The timeout fails only a task that has not finished yet. It cancels and finishes
                 // the task before telling the listener, then logs the timeout.
-                if (!task.mIsFinished) {
-                    task.cancel()
-                    task.finishTask()
-                    getInfo.mGetInfoListener?.updateFail(task.mFailCode, task.mFailMessage, task.mFailDetail)
+                if (!task.cancelled) {
+                    task.cancelTask()
+                    task.resetTask()
+                    getInfo.listener?.updateFail(task.returnCode, task.message, task.exception)
                     AdfurikunApplicationLogSender.sendApplicationLog("timeout_fired", getInfo.appId)
                 }
             }
@@ -469,9 +471,9 @@ class MovieRewardTaskRunnable(val opcode: Int, val target: Any?, val argument: A
                 val playError = AdfurikunMovieError(errorType, errorList)
                 // The same error goes to every video listener that is set: rectangle, banner and
                 // native ad.
-                worker.mRectangleVideoListener?.onRectangleViewPlayFail(worker.mAppId, playError)
-                worker.mBannerVideoListener?.onBannerViewPlayFail(worker.mAppId, playError)
-                worker.mNativeAdVideoListener?.onNativeAdViewPlayFail(worker.mAppId, playError)
+                worker.rectangleVideoListener?.onRectangleViewPlayFail(worker.mAppId, playError)
+                worker.bannerVideoListener?.onBannerViewPlayFail(worker.mAppId, playError)
+                worker.nativeAdVideoListener?.onNativeAdViewPlayFail(worker.mAppId, playError)
             }
             else -> {
                 // Every opcode other than 0–28 is treated as a native ad load success.

@@ -85,8 +85,8 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         FINISH, ALWAYS
     }
 
-    override fun getAdNetworkKey(): String = "9998"
-    override fun getAdNetworkName(): String = "Own Company Ads"
+    override val adNetworkKey = "9998"
+    override val adNetworkName = "Own Company Ads"
     override fun getNativeAdView(): View? = inHouseNativeAd?.getMainView()
 
     override fun isProvideTestMode(): Boolean = true
@@ -94,7 +94,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     override fun initWorker() {
 
         LogUtil.d("adfurikun", "${logPrefix()}: init")
-        FileUtil.saveAdnwState(context, getAdNetworkKey(), FileUtil.AdnwState.INITIALIZING)
+        FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
 
         try {
             // Missing or non-numeric values give 1. A value of 0 is handled as a still image in
@@ -103,7 +103,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         } catch (e: Exception) {}
 
         // The country code from the region is also the key checked by isCheckParams.
-        val contents = extras?.getStringArrayList(Util.getCountryCodeFromRegion())
+        val contents = extras?.getStringArrayList(Util.countryCodeFromRegion)
         contentUrls.apply {
             if (!contents.isNullOrEmpty()) {
                 if (isImageContents == 0) {
@@ -115,7 +115,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
             }
         }
 
-        endCardImageUrl = extras?.getString("endcard_image_url_${Util.getCountryCodeFromRegion()}") ?: ""
+        endCardImageUrl = extras?.getString("endcard_image_url_${Util.countryCodeFromRegion}") ?: ""
         contentsId = extras?.getString(KEY_CONTENTS_ID) ?: ""
         try {
             // Missing or non-numeric values give -1.
@@ -180,7 +180,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
             }
         }
 
-        FileUtil.saveAdnwState(context, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
+        FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
 
     }
 
@@ -188,7 +188,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
      * The params are valid only when the country-code list has at least one entry.
      */
     override fun isCheckParams(extras: Bundle?): Boolean {
-        val adList = extras?.getStringArrayList(Util.getCountryCodeFromRegion())
+        val adList = extras?.getStringArrayList(Util.countryCodeFromRegion)
         val movieAdSize = adList?.size ?: 0
         var result = movieAdSize > 0
 
@@ -233,19 +233,19 @@ class NativeAdWorker_9998 : NativeAdWorker() {
             // A value of 0 needs exactly two prepared files, the image and the end card. A value
             // of 1 needs at least one. Any other value never loads.
             if (!canShowAd) {
-                notifyLoadFail(AdNetworkError(getAdNetworkKey()))
+                notifyLoadFail(AdNetworkError(adNetworkKey))
                 return
             }
 
-            val shareAdInfo = AdfurikunNativeAdInfo(this, getAdNetworkKey(), mUserAdId).also {
+            val shareAdInfo = AdfurikunNativeAdInfo(this, adNetworkKey, mUserAdId).also {
                 val type = "Movie"
-                it.setMediaTypeStatus(type)
+                it.mediaTypeStatus = type
             }
 
             // Without an app context the view can't be built, so the load is reported as failed.
             AdfurikunSdk.getAppContext()?.let {
                 // The worker is registered statically before the view is constructed.
-                AdfurikunInHouseNativeAd.setSAdNetworkWorker(this@NativeAdWorker_9998)
+                AdfurikunInHouseNativeAd.nativeAdWorker = this@NativeAdWorker_9998
                 inHouseNativeAd = AdfurikunInHouseNativeAd(
                     it,
                     mediator?.mViewHolder?.width ?: 0,
@@ -253,7 +253,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
                 )
                 notifyLoadSuccess(shareAdInfo)
             }?: run {
-                notifyLoadFail(AdNetworkError(getAdNetworkKey()))
+                notifyLoadFail(AdNetworkError(adNetworkKey))
             }
         }
     }
@@ -289,7 +289,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
             }
             // When mediator is null, this return leaves the whole function, so nothing is sent.
             mediator?: return
-            AdfurikunEventTracker.sendInfo(mediator!!, "image_reward_download", this, getAdNetworkKey())
+            AdfurikunEventTracker.sendInfo(mediator!!, "image_reward_download", this, adNetworkKey)
         }
     }
 
@@ -307,7 +307,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
                 put(it)
             }
             mediator?: return
-            AdfurikunEventTracker.sendInfo(mediator!!, "image_reward_download", this, getAdNetworkKey())
+            AdfurikunEventTracker.sendInfo(mediator!!, "image_reward_download", this, adNetworkKey)
         }
     }
 
@@ -346,7 +346,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
                 .put("value", currentIndex.toString())
             )
             mediator?: return
-            AdfurikunEventTracker.sendInfo(mediator!!, "image_reward_download", this, getAdNetworkKey())
+            AdfurikunEventTracker.sendInfo(mediator!!, "image_reward_download", this, adNetworkKey)
         }
     }
 
@@ -421,14 +421,15 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         // downloaded.
         if (! checkFrequency()) {
             // 配信頻度制限のため処理をスキップ
-            notifyLoadFail(AdNetworkError(getAdNetworkKey()))
+            notifyLoadFail(AdNetworkError(adNetworkKey))
             LogUtil.v("adfurikun", "${logPrefix()} : preload() frequency limit")
         } else {
             downloadManager?.also {
+                super.preload()
                 // The index and the prepared list are reset so every URL is checked again. Files
                 // already on disk are picked up as cache hits.
                 currentIndex = 0
-                (it.getPrepareAdList())?.clear()
+                it.prepareAdList.clear()
                 processDownloadQueue()
             }
         }

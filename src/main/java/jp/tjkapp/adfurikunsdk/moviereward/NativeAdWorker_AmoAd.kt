@@ -25,6 +25,7 @@ internal class NativeAdWorker_AmoAd(override val adNetworkKey: String) : NativeA
 
     // Set once the main image has been received successfully
     private var _ready: Boolean = false
+    private var finishNotified = false
 
     override fun getNativeAdView(): View? {
         return mainVideoView
@@ -35,22 +36,22 @@ internal class NativeAdWorker_AmoAd(override val adNetworkKey: String) : NativeA
         // once an image succeeded.
         val prepared: Boolean = mainVideoView != null && _ready
 
-        LogUtil.d("adfurikun", "${e()}: try isPrepared: $prepared")
+        LogUtil.d("adfurikun", "${logPrefix()}: try isPrepared: $prepared")
         return prepared
     }
 
     override fun initWorker() {
-        LogUtil.d("adfurikun", "${e()}: AfiO init")
+        LogUtil.d("adfurikun", "${logPrefix()}: AfiO init")
         // Without an app context, init stops with no failure reported.
         val context: Context = AdfurikunSdk.getAppContext() ?: return
 
-        serviceId = m?.getString("sid")
+        serviceId = extras?.getString("sid")
 
         // A blank sid is reported as a failure before the state is marked INITIALIZING.
         if (serviceId.isNullOrBlank()) {
-            val message = "${e()}: init is failed. sid is empty"
+            val message = "${logPrefix()}: init is failed. sid is empty"
             LogUtil.d("adfurikun", message)
-            o(message)
+            notifyInitFailed(message)
 
             return
         }
@@ -58,7 +59,7 @@ internal class NativeAdWorker_AmoAd(override val adNetworkKey: String) : NativeA
         try {
             // The state stays INITIALIZING if any later step throws. It returns to NOTHING only
             // after every step succeeds.
-            FileUtil.saveAdnwState(d, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+            FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
             AdNetworkSetting.setAmoAd(mIsTestMode)
             viewManager = AMoAdNativeViewManager.getInstance(context).also { instance ->
                 instance.prepareAd(serviceId, true, true)
@@ -72,22 +73,22 @@ internal class NativeAdWorker_AmoAd(override val adNetworkKey: String) : NativeA
                     mainVideoListener = object : AMoAdNativeMainVideoView.Listener {
 
                         override fun onComplete(ad: AMoAdNativeMainVideoView?) {
-                            LogUtil.d("adfurikun", "${e()}: AMoAdNativeMainVideoViewListener.onComplete")
+                            LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeMainVideoViewListener.onComplete")
 
-                            // notifyMovieFinish is sent at most once while l stays true.
-                            if (l == false) {
+                            // notifyMovieFinish is sent at most once while finishNotified stays true.
+                            if (finishNotified == false) {
                                 notifyMovieFinish(true)
-                                l = true
+                                finishNotified = true
                             }
                         }
 
                         override fun onFailed(ad: AMoAdNativeMainVideoView?) {
-                            LogUtil.d("adfurikun", "$adNetworkKey: AMoAdNativeMainVideoViewListener.onComplete")
+                            LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeMainVideoViewListener.onFailed")
                             notifyLoadFail(AdNetworkError(adNetworkKey))
                         }
 
                         override fun onStart(ad: AMoAdNativeMainVideoView?) {
-                            LogUtil.d("adfurikun", "${e()}: AMoAdNativeMainVideoViewListener.onStart")
+                            LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeMainVideoViewListener.onStart")
 
                             // The mIsPlaying check reports the start only once even if onStart
                             // fires again.
@@ -104,19 +105,18 @@ internal class NativeAdWorker_AmoAd(override val adNetworkKey: String) : NativeA
 
             // AmoAdSDK version
             mSdkVersion = "5.2.30"
-            LogUtil.d("adfurikun", "${e()}: >>>>>> sdk_version:$mSdkVersion")
-            FileUtil.saveAdnwState(d, adNetworkKey, FileUtil.AdnwState.NOTHING)
+            LogUtil.d("adfurikun", "${logPrefix()}: >>>>>> sdk_version:$mSdkVersion")
+            FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
 
         } catch (exception: Exception) {
-            val message = "${e()}: init is failed. sid is invalid"
+            val message = "${logPrefix()}: init is failed. sid is invalid"
             LogUtil.d("adfurikun", message)
-            o(message)
+            notifyInitFailed(message)
 
         }
     }
 
-    override val isProvideTestMode: Boolean
-        get() = false
+    override fun isProvideTestMode(): Boolean = false
 
     override fun isCheckParams(param: Bundle?): Boolean {
         return AdNetworkSetting.isCheckParams(param, AdfurikunAdNetwork.AdNetwork.AMOAD)
@@ -134,7 +134,7 @@ internal class NativeAdWorker_AmoAd(override val adNetworkKey: String) : NativeA
 
         // The rendering work, including super.preload(), runs on the main thread because it
         // touches views. Without a handler nothing is preloaded and no failure is reported.
-        handler.post { renderAd(am) }
+        handler.post(MovieRewardTaskRunnable(0, this, am))
     }
 
     private fun renderAd(am: AMoAdNativeViewManager) {
@@ -155,7 +155,7 @@ internal class NativeAdWorker_AmoAd(override val adNetworkKey: String) : NativeA
             nativeListener = object : AMoAdNativeListener {
 
                 override fun onReceived(sid: String, tag: String, templateView: View, result: AMoAdNativeListener.Result) {
-                    LogUtil.d("adfurikun", "${e()}: AMoAdNativeListener.onReceived : ${result.name}")
+                    LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeListener.onReceived : ${result.name}")
 
                     // A failed template result is reported here. A success waits for
                     // onImageReceived, which alone marks the ad ready.
@@ -166,12 +166,12 @@ internal class NativeAdWorker_AmoAd(override val adNetworkKey: String) : NativeA
                 }
 
                 override fun onClicked(sid: String, tag: String, templateView: View) {
-                    LogUtil.d("adfurikun", "${e()}: AMoAdNativeListener.onClicked")
+                    LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeListener.onClicked")
                     notifyClick()
                 }
 
                 override fun onImageReceived(sid: String, tag: String, templateView: View, result: AMoAdNativeListener.Result) {
-                    LogUtil.d("adfurikun", "${e()}: AMoAdNativeListener.onImageReceived : ${result.name}")
+                    LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeListener.onImageReceived : ${result.name}")
 
                     // Only the first image result is acted on until one succeeds. A failure leaves
                     // _ready false, so a later result can still succeed, while after a success
@@ -193,7 +193,7 @@ internal class NativeAdWorker_AmoAd(override val adNetworkKey: String) : NativeA
                 }
 
                 override fun onIconReceived(sid: String, tag: String, templateView: View, result: AMoAdNativeListener.Result) {
-                    LogUtil.d("adfurikun", "${e()}: AMoAdNativeListener.onIconReceived")
+                    LogUtil.d("adfurikun", "${logPrefix()}: AMoAdNativeListener.onIconReceived")
                 }
             }
         }
@@ -228,5 +228,7 @@ internal class NativeAdWorker_AmoAd(override val adNetworkKey: String) : NativeA
         nativeListener = null
     }
 
-    companion object
+    companion object {
+        fun prepareNativeView(worker: NativeAdWorker_AmoAd, am: AMoAdNativeViewManager) = worker.renderAd(am)
+    }
 }

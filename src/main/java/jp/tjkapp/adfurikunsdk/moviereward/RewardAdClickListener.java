@@ -21,23 +21,23 @@ public final class RewardAdClickListener implements View.OnClickListener {
             case 0:
                 {
                     // flips the mute state
-                    ad.setMuted(!ad.mIsMuted);
+                    ad.setSoundEnabled(!ad.soundOn);
                     return;
                 }
             case 1:
                 {
-                    ad.destroy();
+                    ad.destroyAd();
                     // Both close buttons destroy the ad before closeAd runs.
                     ad.closeAd();
                     return;
                 }
             case 2:
                 {
-                    ad.destroy();
-                    // Playback is marked finished only when mFinishOnClose is set, and always
+                    ad.destroyAd();
+                    // Playback is marked finished only for image content, and always
                     // before the ad closes.
-                    if (ad.mFinishOnClose) {
-                        AdNetworkWorker_9998 worker = AdfurikunRewardAd.currentWorker;
+                    if (ad.imageContent) {
+                        AdNetworkWorker_9998 worker = AdfurikunRewardAd.sAdNetworkWorker;
                         if (worker != null) {
                             worker.finishPlaying();
                         }
@@ -47,11 +47,11 @@ public final class RewardAdClickListener implements View.OnClickListener {
                 }
             case 3:
                 {
-                    AdNetworkWorker_9998 worker = AdfurikunRewardAd.currentWorker;
+                    AdNetworkWorker_9998 worker = AdfurikunRewardAd.sAdNetworkWorker;
                     if (worker != null) {
                         String lpUrl = worker.getLpUrl();
                         if (lpUrl != null) {
-                            AdNetworkWorker_9998 currentWorker = AdfurikunRewardAd.currentWorker;
+                            AdNetworkWorker_9998 currentWorker = AdfurikunRewardAd.sAdNetworkWorker;
                             // The ad closes before the browser opens only when the worker asks for
                             // it and the URL is non-empty. An empty URL is still passed to the
                             // browser.
@@ -66,18 +66,18 @@ public final class RewardAdClickListener implements View.OnClickListener {
             default:
                 {
                     // clicks only count after playback when the worker asks for it
-                    AdNetworkWorker_9998 worker = AdfurikunRewardAd.currentWorker;
+                    AdNetworkWorker_9998 worker = AdfurikunRewardAd.sAdNetworkWorker;
                     // A null worker gives a null timing, which passes this check, but then nothing
                     // opens.
                     if ((worker != null ? worker.getClickValidTiming() : null)
-                            != AdNetworkWorker_9998.ClickValidTiming.FINISH || ad.mIsFinished) {
-                        AdNetworkWorker_9998 urlWorker = AdfurikunRewardAd.currentWorker;
+                            != AdNetworkWorker_9998.ClickValidTiming.FINISH || ad.playbackFinished) {
+                        AdNetworkWorker_9998 urlWorker = AdfurikunRewardAd.sAdNetworkWorker;
                         if (urlWorker != null) {
                             String lpUrl = urlWorker.getLpUrl();
                             if (lpUrl != null) {
-                                AdNetworkWorker_9998 closeWorker = AdfurikunRewardAd.currentWorker;
+                                AdNetworkWorker_9998 closeWorker = AdfurikunRewardAd.sAdNetworkWorker;
                                 if (closeWorker != null && closeWorker.getAdCloseBeforeTransition() == 1 && lpUrl.length() > 0) {
-                                    AdNetworkWorker_9998 finishWorker = AdfurikunRewardAd.currentWorker;
+                                    AdNetworkWorker_9998 finishWorker = AdfurikunRewardAd.sAdNetworkWorker;
                                     if (finishWorker != null) {
                                         finishWorker.finishPlaying();
                                     }

@@ -11,28 +11,28 @@ class RewardEventListener(private val mAdNetworkWorker: AdNetworkWorker?) : ISDe
     override fun onRewardedVideoAdOpened(instanceId: String?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdOpened instanceId: " + instanceId
         )
-        mAdNetworkWorker?.onPlayStarted()
+        mAdNetworkWorker?.notifyPlayStart()
     }
 
     override fun onRewardedVideoAdClosed(instanceId: String?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClosed instanceId: " + instanceId
         )
         // Finish is not reported here. A close that is not preceded by onRewardedVideoAdRewarded
         // ends playback without any finished or rewarded notice.
         mAdNetworkWorker?.notifyAdClose()
-        mAdNetworkWorker?.onPlayFinished()
+        mAdNetworkWorker?.resetPlayState()
     }
 
     override fun onRewardedVideoAdRewarded(instanceId: String?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdRewarded instanceId: " + instanceId
         )
         // Only this callback reports completion and sets the reward flag.
@@ -43,7 +43,7 @@ class RewardEventListener(private val mAdNetworkWorker: AdNetworkWorker?) : ISDe
     override fun onRewardedVideoAdShowFailed(instanceId: String?, ironSourceError: IronSourceError?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdShowFailed instanceId: " + instanceId + ", errorCode: " + ironSourceError?.errorCode + ", errorMessage: " + ironSourceError?.errorMessage
         )
         mAdNetworkWorker?.notifyFailedPlaying(ironSourceError?.errorCode ?: 0, ironSourceError?.errorMessage.orEmpty())
@@ -52,7 +52,7 @@ class RewardEventListener(private val mAdNetworkWorker: AdNetworkWorker?) : ISDe
     override fun onRewardedVideoAdClicked(instanceId: String?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdClicked instanceId: " + instanceId
         )
     }
@@ -60,20 +60,20 @@ class RewardEventListener(private val mAdNetworkWorker: AdNetworkWorker?) : ISDe
     override fun onRewardedVideoAdLoadFailed(instanceId: String?, ironSourceError: IronSourceError?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadFailed instanceId: " + instanceId + ", errorCode: " + ironSourceError?.errorCode + ", errorMessage: " + ironSourceError?.errorMessage
         )
         // A null error is reported as code 0 with an empty message. The load failure is sent
         // first, then the same code and message as a general error.
-        mAdNetworkWorker?.notifyLoadFailed(
-            mAdNetworkWorker.getAdNetworkKey(),
+        mAdNetworkWorker?.sendLoadFail(
+            mAdNetworkWorker.adNetworkKey,
             ironSourceError?.errorCode ?: 0,
             ironSourceError?.errorMessage.orEmpty(),
             true
         )
-        mAdNetworkWorker?.notifyError(
+        mAdNetworkWorker?.notifyLoadFail(
             AdNetworkError(
-                mAdNetworkWorker.getAdNetworkKey(),
+                mAdNetworkWorker.adNetworkKey,
                 ironSourceError?.errorCode ?: 0,
                 ironSourceError?.errorMessage.orEmpty()
             )
@@ -86,7 +86,7 @@ class RewardEventListener(private val mAdNetworkWorker: AdNetworkWorker?) : ISDe
     override fun onRewardedVideoAdLoadSuccess(instanceId: String?) {
         LogUtil.d(
             "adfurikun",
-            (mAdNetworkWorker?.displayName()
+            (mAdNetworkWorker?.logPrefix()
                 ?: "") + ": ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadSuccess instanceId: " + instanceId
         )
     }

@@ -45,7 +45,7 @@ class TaskRunnable(
             }
             1 -> {
                 val amo = mTarget as AdNetworkWorker_AmoAd
-                amo.loadVideo()
+                amo.loadVideo(amo)
             }
             2 -> {
                 val five = mTarget as AdNetworkWorker_Five
@@ -57,7 +57,7 @@ class TaskRunnable(
             3 -> {
                 val inmobi = mTarget as AdNetworkWorker_InMobi
                 inmobi.mIsLoading = false
-                inmobi.loadInterstitial()
+                inmobi.preloadInterstitial()
             }
             4 -> {
                 val unity = mTarget as AdNetworkWorker_UnityAds
@@ -71,8 +71,8 @@ class TaskRunnable(
             }
             6 -> {
                 val appOpenAd = mTarget as AdfurikunAppOpenAd
-                val listener = appOpenAd.listener
-                listener?.onPrepareSuccess(appOpenAd.appId)
+                val listener = appOpenAd.mListener
+                listener?.onPrepareSuccess(appOpenAd.mAppId)
             }
             7 -> {
                 val inHouseN = mTarget as AdfurikunInHouseNativeAd
@@ -151,7 +151,7 @@ class TaskRunnable(
                 val glossomAds = mTarget as GlossomAdsLoader
                 // Acts only while the handler exists; the timer is stopped before the timeout
                 // error is reported.
-                if (glossomAds.m_GlossomAdsHandler != null) {
+                if (glossomAds.mHandler != null) {
                     glossomAds.stopTimeOutTimer()
 
                     // タイムアウトとしてエラーを返す

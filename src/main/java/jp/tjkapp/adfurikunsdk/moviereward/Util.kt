@@ -542,7 +542,7 @@ class Util {
             get() {
                 // An explicit region overrides the device language; any other value falls back to
                 // the system language.
-                return when (AdfurikunMovieOptions.getRegion()) {
+                return when (AdfurikunMovieOptions.region) {
                     AdfurikunSdk.Region.JAPAN -> "ja"
                     AdfurikunSdk.Region.FOREIGN -> "en"
                     else -> currentCountryCode

@@ -34,7 +34,7 @@ public final class ViewableCallbackTask implements Runnable {
                 AdfurikunMovieError.MovieErrorType errorType = (AdfurikunMovieError.MovieErrorType) b;
                 AdfurikunRectangleLoadListener listener = passive.loadListener;
                 if (listener != null) {
-                    listener.onRectangleLoadError(new AdfurikunMovieError(errorType, passive.adNetworkKey), passive.appId);
+                    listener.onRectangleLoadError(new AdfurikunMovieError(errorType, passive.adNetworkKey), passive.mAppId);
                     return;
                 }
                 return;

@@ -3,8 +3,9 @@ package jp.tjkapp.adfurikunsdk.moviereward.rtb;
 import android.view.KeyEvent;
 import android.view.View;
 
-import callbacks.ClickCallback;
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker_Rtb;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import jp.tjkapp.adfurikunsdk.moviereward.Util;
 
 /**
@@ -43,11 +44,11 @@ public final class RtbClickListener implements View.OnClickListener {
             default:
                 str = this.url;
                 RtbEndCardView rtbEndCardView = (RtbEndCardView) this.target;
-                // When clickEnabled is false, the click is dropped and clickCallback is not
+                // When isClickEnabled is false, the click is dropped and clickCallback is not
                 // invoked.
-                if (rtbEndCardView.clickEnabled) {
+                if (rtbEndCardView.isClickEnabled()) {
                     Util.Companion.openExternalBrowser(str);
-                    ClickCallback clickCallback = rtbEndCardView.clickCallback;
+                    Function0<Unit> clickCallback = rtbEndCardView.getClickCallback();
                     if (clickCallback != null) {
                         clickCallback.invoke();
                         return;

@@ -30,7 +30,7 @@ public final class RtbDialogClickListener implements DialogInterface.OnClickList
                 if (worker != null) {
                     worker.sendTracking(RtbTrackingEventType.SKIP);
                 }
-                ((AdfurikunRTBAd) this.target).destroy();
+                ((AdfurikunRTBAd) this.target).destroyAd();
                 ((AdfurikunRTBAd) this.target).closeAd();
                 return;
             case 1:

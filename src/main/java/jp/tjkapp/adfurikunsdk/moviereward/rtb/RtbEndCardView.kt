@@ -32,7 +32,7 @@ class RtbEndCardView(context: Context, attrs: AttributeSet) : RelativeLayout(con
     private var errorView: TextView? = null
 
     private var endCard: RtbEndCard? = null
-    private var clickCallback: (() -> Unit)? = null
+    var clickCallback: (() -> Unit)? = null
     private var errorCallback: (() -> Unit)? = null
 
     var endCardWidth = 0
@@ -158,7 +158,7 @@ class RtbEndCardView(context: Context, attrs: AttributeSet) : RelativeLayout(con
      */
     private fun setErrorView(visibility: Int) {
         if (errorView == null) {
-            val isJa = Util.getCountryCodeFromRegion() == "ja"
+            val isJa = Util.countryCodeFromRegion == "ja"
             val errorView = TextView(context).apply {
                 setText(
                     if (isJa) {

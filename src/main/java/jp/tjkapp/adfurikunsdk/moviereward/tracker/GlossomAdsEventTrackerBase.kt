@@ -39,7 +39,7 @@ abstract class GlossomAdsEventTrackerBase(
          */
         fun addFileCountInfo(eventJson: JSONObject) {
             val type = eventJson.optString("type", "")
-            if (type ==  AdInfoEvent.EventType.APP_INIT.getKey()) {
+            if (type ==  AdInfoEvent.EventType.APP_INIT.key) {
                 val extJson = eventJson.optJSONObject("ext")
                 extJson?.let {
                     val infoArray = extJson.optJSONArray("information") ?: JSONArray()
@@ -69,7 +69,7 @@ abstract class GlossomAdsEventTrackerBase(
     // 成功したイベントの数
     internal var successCount = 0
     // 失敗したイベントの数
-    private var failedCount = 0
+    internal var failedCount = 0
 
     internal var lastLatency = 0F
 
@@ -106,9 +106,9 @@ abstract class GlossomAdsEventTrackerBase(
 
     private val maxFileSize = FileUtil.eventMaxFileSize
 
-    private val maxQueueingSize = FileUtil.eventMaxQueueingSize
+    internal val maxQueueingSize = FileUtil.eventMaxQueueingSize
 
-    private val remainQueuePercentage = FileUtil.remainQueuePercentage
+    internal val remainQueuePercentage = FileUtil.remainQueuePercentage
 
     /**
      * The init block reloads every file that starts with this prefix and ends in ".q".
@@ -116,14 +116,14 @@ abstract class GlossomAdsEventTrackerBase(
     private val backupPrefix = "${queueName}_backup_"
 
     // バックアップキュー
-    private val backupQueues = ConcurrentLinkedQueue<GlossomAdsFileBasedQueue?>()
+    internal val backupQueues = ConcurrentLinkedQueue<GlossomAdsFileBasedQueue?>()
 
     internal var eventListener: GlossomAdsEventListener? = null
 
-    private var handler: Handler? = null
+    internal var handler: Handler? = null
 
     // 送信待ちのイベントを保持するキュー
-    private val eventQueue: GlossomAdsFileBasedQueue?
+    internal val eventQueue: GlossomAdsFileBasedQueue?
 
     private var loaderListener: LoaderFinishListener? = null
 
@@ -135,7 +135,7 @@ abstract class GlossomAdsEventTrackerBase(
 
     internal var loadStartTime = 0L
 
-    private var state = TrackerStat.IDLE
+    internal var state = TrackerStat.IDLE
 
     /**
      * Type 0 runs tryStartSend, which takes the next event from the queue. Type 1 (retryRunnable)
@@ -143,7 +143,7 @@ abstract class GlossomAdsEventTrackerBase(
      */
     private val sendRunnable = RetryLoadTask(this, 0)
 
-    private val retryRunnable = RetryLoadTask(this, 1)
+    internal val retryRunnable: Runnable = RetryLoadTask(this, 1)
 
 
     init {
@@ -182,7 +182,7 @@ abstract class GlossomAdsEventTrackerBase(
      * @param url 送信するイベントのURL
      * @param uniqueId イベントのユニークID（イベントのkey）
      */
-    fun sendEvent(url: String, uniqueId: String, pramString: String? = null, bodyCompression: Int = 0) {
+    fun sendEvent(url: String?, pramString: String?, uniqueId: String? = null, bodyCompression: Int = 0) {
         getHandler()?.let {
             val task = SendEventTask(this, url, pramString, uniqueId, bodyCompression)
             it.post(task)
@@ -277,6 +277,7 @@ abstract class GlossomAdsEventTrackerBase(
     internal open fun retrySend() {
         // 端末がネットワークに接続できない状態はリトライ処理を実行しない
         if (GlossomAdsUtils.isConnected(AdfurikunSdk.appContext).not()) {
+            state = TrackerStat.IDLE
             return
         }
 
@@ -325,10 +326,12 @@ abstract class GlossomAdsEventTrackerBase(
                 it.removeCallbacks(retryRunnable)
             }
             GlossomAdsHandlerUtils.postDelayed(getHandler(), retryRunnable, (waitTime).toLong())
+        } else {
+            state = TrackerStat.IDLE
         }
     }
 
-    private fun getRetryCount(): Int {
+    internal fun getRetryCount(): Int {
         var retryCount = 0
         // The value is stored as a decimal string, and it reads as 0 when there is no current
         // event.
@@ -474,7 +477,7 @@ abstract class GlossomAdsEventTrackerBase(
     }
 
 
-    open class SendEventTask(private val tracker: GlossomAdsEventTrackerBase, private val url: String, private val pramString: String?, private val uniqueId: String, private val bodyCompression: Int) : java.lang.Runnable {
+    open class SendEventTask(private val tracker: GlossomAdsEventTrackerBase, private val url: String?, private val pramString: String?, private val uniqueId: String?, private val bodyCompression: Int) : java.lang.Runnable {
         override fun run() {
             // A body is kept only for POST trackers, so GET events never carry pramString.
             val body = if (tracker.httpMethod == GlossomAdsLoader.HttpMethod.POST) pramString else null
@@ -484,8 +487,8 @@ abstract class GlossomAdsEventTrackerBase(
             }
 
             // The event is queued unless it matches the current event. The match is by "id" when
-            // the current event has one, otherwise by url. An event made current just above
-            // matches itself and is therefore not queued.
+            // the current event has one, otherwise by url and body, as in tryStartSend. An event
+            // made current just above matches itself and is therefore not queued.
             var isRepeat = true
             var duplicateKey = "id"
             tracker.currentEvent?.let {
@@ -495,7 +498,8 @@ abstract class GlossomAdsEventTrackerBase(
                     }
                 } else {
                     duplicateKey = "url"
-                    if (it.optString(duplicateKey, "") == eventJson.optString(duplicateKey, "")) {
+                    if (it.optString(duplicateKey, "") == eventJson.optString(duplicateKey, "")
+                        && it.optString(KEY_PRAM_STRING, "") == eventJson.optString(KEY_PRAM_STRING, "")) {
                         isRepeat = false
                     }
                 }
@@ -513,7 +517,7 @@ abstract class GlossomAdsEventTrackerBase(
 
         }
 
-        private fun createEventJson(url: String, uniqueId: String, pramString: String?, bodyCompression: Int): JSONObject {
+        private fun createEventJson(url: String?, uniqueId: String?, pramString: String?, bodyCompression: Int): JSONObject {
             val json = JSONObject()
             json.put(KEY_URL, url)
 
@@ -552,7 +556,7 @@ abstract class GlossomAdsEventTrackerBase(
         }
     }
 
-    private fun getUrl(): String? {
+    internal fun getUrl(): String? {
         return currentEvent?.optString(KEY_URL, "")
     }
 
@@ -573,7 +577,7 @@ abstract class GlossomAdsEventTrackerBase(
         return handler
     }
 
-    private fun getBodyCompression(): Int {
+    internal fun getBodyCompression(): Int {
         return try {
             val bodyCompressionStr: String = currentEvent?.optString(KEY_BODY_COMPRESSION, "0") ?: "0"
             if (bodyCompressionStr.isBlank()) 0 else bodyCompressionStr.toInt()
@@ -582,7 +586,7 @@ abstract class GlossomAdsEventTrackerBase(
         }
     }
 
-    private fun isFileOversized(queue: GlossomAdsFileBasedQueue): Boolean {
+    internal fun isFileOversized(queue: GlossomAdsFileBasedQueue): Boolean {
         val file = File(queue.getFilePath())
         if (file.exists()) {
             // maxFileSize is treated as MB. With maxFileSize 2 the file counts as oversized above
@@ -595,7 +599,7 @@ abstract class GlossomAdsEventTrackerBase(
         return false
     }
 
-    private fun trimQueue(queue: GlossomAdsFileBasedQueue?) {
+    internal fun trimQueue(queue: GlossomAdsFileBasedQueue?) {
         if (queue == null) {
             return
         }
@@ -655,7 +659,7 @@ abstract class GlossomAdsEventTrackerBase(
         }
     }
 
-    private fun tryStartSend() {
+    internal fun tryStartSend() {
         // Sending starts only from IDLE. When offline nothing is scheduled, and the next sendEvent
         // or finishCurrentEvent tries again.
         if (TrackerStat.RUNNING != state && TrackerStat.PAUSE != state) {

@@ -11,21 +11,21 @@ import org.json.JSONObject
 
 open class GlossomAdsFailedEventTrackerBase(
     type: GlossomAdsEventTrackerBase.TrackerType,
-    threadName: String,
     prefsName: String,
-    backupFilePrefix: String,
+    queueName: String,
+    threadName: String,
+    waitSeconds: Int,
+    backoffSeconds: Int,
     maxRetryCount: Int,
-    retryIntervalCoefficient: Int,
-    trackerMaxQueueingSize: Int,
     httpMethod: GlossomAdsLoader.HttpMethod
 ) : GlossomAdsEventTrackerBase(
     type,
-    threadName,
     prefsName,
-    backupFilePrefix,
+    queueName,
+    threadName,
+    waitSeconds,
+    backoffSeconds,
     maxRetryCount,
-    retryIntervalCoefficient,
-    trackerMaxQueueingSize,
     httpMethod
 ) {
 
@@ -49,7 +49,7 @@ open class GlossomAdsFailedEventTrackerBase(
     final override fun onAllQueuesRestored() {
         // A resendMinInterval of 0 or less drops every restored event. Errors while clearing are
         // ignored, and trimming and sending still run.
-        if (this.resendMinInterval <= 0) {
+        if (FileUtil.resendMinInterval <= 0) {
             try {
                 eventQueue?.clear()
                 backupQueues.forEach { it?.clear() }
@@ -64,6 +64,7 @@ open class GlossomAdsFailedEventTrackerBase(
     final override fun retrySend() {
         val ctx = AdfurikunSdk.appContext
         if (GlossomAdsUtils.isConnected(ctx).not()) {
+            state = TrackerStat.IDLE
             return
         }
         state = TrackerStat.RUNNING
@@ -71,20 +72,20 @@ open class GlossomAdsFailedEventTrackerBase(
         val failedCount = GlossomAdsPreferencesUtil.getInt(ctx, prefsName, KEY_FAILED_RETRY_COUNT, 0)
         // Only the value read from preferences is compared here. When it has just reached
         // maxRetryCount and a URL is set, the failedCount property is incremented.
-        if (failedCount == maxRetryCount && url?.isBlank() == false) {
+        if (failedCount == maxRetryCount && getUrl()?.isBlank() == false) {
             this.failedCount++
         }
 
         // This is captured before the increment, so the removal check and onMaxRetryCount see the
         // old count.
-        val currentRetryCount = retryCount
+        val currentRetryCount = getRetryCount()
         incrementRetryCount()
         // A retryCountForRemove of 0 or less turns off removal by retry count.
         if (retryCountForRemove > 0 && currentRetryCount >= retryCountForRemove) {
             eventListener?.also {
-                val decodedUrl = GlossomAdsUtils.decode(url)
+                val decodedUrl = GlossomAdsUtils.decode(getUrl())
                 if (decodedUrl.isBlank().not()) {
-                    it.onFinishEvent(decodedUrl, false, uniqueId)
+                    it.onFinishEvent(decodedUrl, false, getUniqueId())
                 } else {
                     LogUtil.v("adfurikun", "send finish event failed. decoded url is null, trash event")
                 }
@@ -97,24 +98,25 @@ open class GlossomAdsFailedEventTrackerBase(
         // higher.
         if (failedCount >= maxRetryCount) {
             eventListener?.also {
-                val decodedUrl = GlossomAdsUtils.decode(url)
+                val decodedUrl = GlossomAdsUtils.decode(getUrl())
                 if (decodedUrl.isBlank().not()) {
-                    it.onFinishEvent(decodedUrl, false, uniqueId)
+                    it.onFinishEvent(decodedUrl, false, getUniqueId())
                 } else {
                     LogUtil.v("adfurikun", "send finish event failed. decoded url is null")
                 }
-                it.onMaxRetryCount(url, uniqueId, currentRetryCount,  params, bodyCompressionEnabled)
+                it.onMaxRetryCount(getUrl(), getUniqueId(), currentRetryCount,  getPramString(), getBodyCompression())
             }
             finishCurrentEvent()
             return
         }
 
         if (GlossomAdsUtils.isConnected(ctx).not()) {
+            state = TrackerStat.IDLE
             return
         }
 
         // 失敗回数の2乗に比例して待機してから再送する
-        val waitMillis = failedCount * failedCount * retryIntervalCoefficient * 1000
+        val waitMillis = failedCount * failedCount * backoffSeconds * 1000
         // With failedCount 3 and coefficient 2, the wait is 3*3*2*1000 = 18000 ms.
         LogUtil.v("adfurikun", "wait before retry event(${waitMillis / 1000} sec)")
         val h = this.handler

@@ -58,6 +58,6 @@ public final class GlossomAdsRTBBeaconTracker extends GlossomAdsEventTrackerBase
         SharedPreferences sharedPreferences = GlossomAdsPreferencesUtil.getSharedPreferences(AdfurikunSdk.INSTANCE.getAppContext$sdk_release(), "GlossomAdsLibrary");
         // Limit-ad-tracking macro: "1" when idfa_limit is true, and "0" when it is false or when
         // the preferences are null.
-        super.sendEvent(StringUtilKt.replaceParam(replaceParam, "[LIMITADTRACKING]", (sharedPreferences != null ? sharedPreferences.getBoolean("idfa_limit", false) : false) ? "1" : "0"), placementId, eventType, 0);
+        super.sendEvent(StringUtilKt.replaceParam(replaceParam, "[LIMITADTRACKING]", (sharedPreferences != null ? sharedPreferences.getBoolean("idfa_limit", false) : false) ? "1" : "0"), eventType, placementId, 0);
     }
 }

@@ -1,0 +1,6 @@
+package ads.support
+
+object CollectionFactory {
+    @JvmStatic
+    fun <T> newList(): MutableList<T> = ArrayList()
+}

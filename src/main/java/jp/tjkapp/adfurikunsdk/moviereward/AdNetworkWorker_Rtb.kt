@@ -1,0 +1,185 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import java.io.File
+import jp.tjkapp.adfurikunsdk.moviereward.rtb.AdfurikunRTBAd
+import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbContent
+import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbEndCard
+import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbExtOptOut
+import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbTrackingEventType
+import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbVideo
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.rtb.beacon.AdfurikunRTBBeaconTracker
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.rtb.tracking.GlossomAdsRTBTrackingTracker
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * RTB video ad: its content comes from the network's params ("video", "endcard", "optout",
+ * "tracking", "beacon_url"); the video, the static end card and the opt-out icon are downloaded,
+ * and the ad is prepared once the video is on the device. It plays on AdfurikunRTBAd, and each
+ * event of the screen is sent to the event's tracking URLs and to the beacon URL.
+ */
+internal class AdNetworkWorker_Rtb(override val adNetworkKey: String) : AdNetworkWorker() {
+    override val adNetworkName = "RTB"
+    var rtbContent: RtbContent? = null
+    var videoFile: File? = null
+    var playedEventInterval = 0
+    private val contentUrls = ArrayList<String>()
+    private var currentIndex = 0
+    private var downloadManager: AdfurikunAdDownloadManager? = null
+
+    private val downloadListener = object : AdfurikunAdDownloadManager.Listener {
+        override fun onDownloadFinish(response: AdfurikunAdDownloadManager.Response) {
+            AdfurikunSdk.mainThreadHandler?.post {
+                response.contentFilePath?.let { if (response.isSuccess || response.isCached) setDownloadedFile(response.contentsUrl, it) }
+                currentIndex++
+                processDownloadQueue()
+            }
+        }
+    }
+
+    override fun isProvideTestMode(): Boolean = false
+
+    override fun initWorker() {
+        val params = extras
+        val tracking = try {
+            JSONObject(params?.getString(KEY_TRACKING) ?: "{}")
+        } catch (e: Exception) {
+            null
+        }
+        rtbContent = RtbContent(
+            RtbVideo.getRtbVideo(params?.getString(KEY_VIDEO)),
+            params?.getString(KEY_END_CARD)?.let { RtbEndCard.getRtbEndCard(it) },
+            params?.getString(KEY_OPT_OUT)?.let { RtbExtOptOut.getRtbExtOptOut(it) },
+            params?.getString(KEY_BEACON_URL),
+            tracking
+        ).also { content ->
+            contentUrls.addAll(listOfNotNull(content.video?.media?.url, content.endCard?.takeIf { it.resourceType == "StaticResource" }?.resource,
+                content.optOut?.imgUrl).filter { it.isNotBlank() })
+        }
+        playedEventInterval = params?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
+        val config = mGetInfo?.adInfo?.adInfoConfig
+        downloadManager = AdfurikunAdDownloadManager(CONTENT_DIR, false).also {
+            it.init(downloadListener, config?.inhouseAdEnoughFreeSpace, config?.inhouseAdMaxCacheCount)
+        }
+    }
+
+    override fun isCheckParams(extras: Bundle?): Boolean = !RtbVideo.getRtbVideo(extras?.getString(KEY_VIDEO)).media?.url.isNullOrBlank()
+
+    override fun isPrepared(): Boolean = !mIsLoading && videoFile?.isFile == true
+
+    override fun preload() {
+        if (mIsLoading) {
+            return
+        }
+        super.preload()
+        currentIndex = 0
+        videoFile = null
+        processDownloadQueue()
+    }
+
+    private fun processDownloadQueue() {
+        val manager = downloadManager ?: return
+        while (currentIndex < contentUrls.size) {
+            val url = contentUrls[currentIndex]
+            val file = manager.setupValidAdCacheDownloadedFile(url)
+            if (file == null) {
+                manager.startDownload(url)
+                return
+            }
+            setDownloadedFile(url, file)
+            currentIndex++
+        }
+        currentIndex = 0
+        mIsLoading = false
+        if (isPrepared()) {
+            notifyPrepareSuccess()
+            sendTracking(RtbTrackingEventType.LOADED)
+        } else {
+            notifyLoadFail(AdNetworkError(adNetworkKey, null, "content download failure"))
+        }
+    }
+
+    private fun setDownloadedFile(url: String, file: File) {
+        val content = rtbContent ?: return
+        if (url == content.video?.media?.url) {
+            videoFile = file
+        }
+        content.endCard?.let { if (it.resourceType == "StaticResource" && it.resource == url) it.dlImagePath = file }
+        content.optOut?.setDlImagePath(file, url)
+    }
+
+    override fun play() {
+        super.play()
+        AdfurikunRTBAd.adNetworkWorker = this
+        AdfurikunSdk.isAdPlaying = true
+        try {
+            val context = AdfurikunSdk.currentActivity ?: mContext!!
+            val intent = Intent(context, AdfurikunRTBAd::class.java)
+            if (context !is Activity) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            context.startActivity(intent)
+        } catch (e: Exception) {
+            failedPlaying(errorMessage = e.toString())
+            AdfurikunSdk.releaseAdPlaying()
+        }
+    }
+
+    /**
+     * GETs the event's tracking URLs and POSTs the event's name to the beacon URL.
+     */
+    fun sendTracking(type: RtbTrackingEventType) {
+        val content = rtbContent ?: return
+        content.getTrackingUrls(type).forEach { trackingTracker.sendEvent(it) }
+        content.beaconUrl?.takeIf { it.isNotBlank() }?.let { AdfurikunRTBBeaconTracker.INSTANCE.sendEvent(it, type.name, mAppId) }
+    }
+
+    fun sendPlayedIntervalEvent(sec: Int) {
+        val info = JSONArray().put(JSONObject().put("key", "played_sec").put("value", sec.toString()))
+        AdfurikunEventTracker.sendInfo(null, "played_interval", info, adNetworkKey, mGetInfo)
+    }
+
+    fun startPlaying() {
+        notifyPlayStart()
+    }
+
+    fun finishPlaying() {
+        isRewarded = true
+        notifyFinishPlaying()
+    }
+
+    fun failedPlaying(errorCode: Int = 0, errorMessage: String = "") {
+        notifyFailedPlaying(errorCode, errorMessage)
+    }
+
+    fun adClose() {
+        notifyAdClose()
+        resetPlayState()
+    }
+
+    override fun destroy() {
+        super.destroy()
+        downloadManager?.destroy()
+        downloadManager = null
+        contentUrls.clear()
+        if (AdfurikunRTBAd.adNetworkWorker === this) {
+            AdfurikunRTBAd.adNetworkWorker = null
+        }
+    }
+
+    companion object {
+        const val KEY_VIDEO = "video"
+        const val KEY_END_CARD = "endcard"
+        const val KEY_OPT_OUT = "optout"
+        const val KEY_TRACKING = "tracking"
+        const val KEY_BEACON_URL = "beacon_url"
+        const val KEY_PLAYED_EVENT_INTERVAL = "played_event_interval"
+        const val CONTENT_DIR = "rtb"
+        // One tracker (one queue file) for every RTB ad
+        private val trackingTracker by lazy { GlossomAdsRTBTrackingTracker() }
+    }
+}

@@ -1,0 +1,22 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.view.ViewGroup
+
+/**
+ * A light native ad of one app id, shown by [mWorker] in [mParentLayout] at width x height.
+ * MovieRewardTaskRunnable ops 6 and 7 report its load result; op 8 plays a pending request.
+ */
+class AdfurikunLightNativeAd(val appId: String, var width: Int, var height: Int, var mParentLayout: ViewGroup?) {
+    var mLoadListener: AdfurikunNativeAdLoadListener? = null
+    val mADNWErrorList = ArrayList<AdNetworkError>()
+    var mPlayPending: Any? = null
+    var mWorker: LightAdWorker? = null
+
+    fun setLayoutParams() {
+        val layout = mParentLayout ?: return
+        layout.layoutParams = (layout.layoutParams ?: ViewGroup.LayoutParams(width, height)).also {
+            it.width = width
+            it.height = height
+        }
+    }
+}

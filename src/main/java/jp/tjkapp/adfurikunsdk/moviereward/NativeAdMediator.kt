@@ -1,0 +1,25 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+/**
+ * The mediator of a native ad frame: load() fetches the configuration on the main thread
+ * (NativeAdMediatorTask 1), which then loads the networks; NativeAdMediatorTask 0 ends the request
+ * and reports a configuration that could not be had.
+ */
+class NativeAdMediator(appId: String, viewHolder: AdfurikunViewHolder) : NativeAdMediatorPassive(appId) {
+    init {
+        mViewHolder = viewHolder
+    }
+
+    fun load() {
+        if (mIsLoading) {
+            return
+        }
+        mIsLoading = true
+        mHandler?.post(NativeAdMediatorTask(this, 1))
+    }
+
+    fun notifyLoadError(error: AdfurikunMovieError) {
+        LogUtil.i("adfurikun", "onNativeAdLoadError: (広告枠ID:$mAppId, $error)")
+        mLoadListener?.onNativeAdLoadError(error, mAppId)
+    }
+}

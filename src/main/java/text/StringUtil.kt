@@ -1,0 +1,6 @@
+package text
+
+object StringUtil {
+    @JvmStatic
+    fun isEmpty(s: String): Boolean = s.isEmpty()
+}

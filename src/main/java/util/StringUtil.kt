@@ -1,0 +1,6 @@
+package util
+
+object StringUtil {
+    @JvmStatic
+    fun isBlank(s: String): Boolean = s.isBlank()
+}

@@ -1,0 +1,135 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.app.Activity
+import java.io.File
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.GlossomAdsEventTracker
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.GlossomAdsFailedEventTracker
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import stubs.server.AdServer
+
+/** J9: events sent to the server stand-in, queued to file, retried, failed, discarded and resent. */
+@RunWith(RobolectricTestRunner::class)
+class EventTrackerTest {
+    private lateinit var server: AdServer
+    private lateinit var url: String
+
+    @Before
+    fun setUp() {
+        AdfurikunSdk.init(Robolectric.buildActivity(Activity::class.java).setup().get())
+        server = AdServer.start("{}", File("."))
+        url = server.baseUrl + "/event"
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun waitFor(seconds: Int, check: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!check()) {
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(100)
+        }
+        return true
+    }
+
+    private fun bodies() = server.getBodies("/event").map { JSONObject(it) }
+
+    private fun getInfo(appId: String) = GetInfo(appId, "ua", -1, "session").apply {
+        adInfo = AdInfo.convertAdInfo(appId, """{"events": {"ad_lookup": {"url": "$url"}, "severe": {"url": "$url"}}}""", false)
+    }
+
+    @Test
+    fun eventIsPostedWithTheBodyTheCodeBuilds() {
+        AdfurikunEventTracker.sendAdLookup(null, "6000", getInfo("app9"), "lookup1")
+        assertTrue(waitFor(30) { bodies().any { it.optString("lookup_id") == "lookup1" } })
+        val body = bodies().first { it.optString("lookup_id") == "lookup1" }
+        assertEquals("app9", body.getString("app_id"))
+        assertTrue(body.has("event_send_time"))
+        val event = body.getJSONObject("event")
+        assertEquals("ad_lookup", event.getString("type"))
+        assertEquals("6000", event.getJSONObject("ext").getString("adnetwork_key"))
+        assertEquals(0, event.getJSONObject("status").getInt("retry_count"))
+        assertTrue(event.getJSONObject("statistics").has("queuing_event_count"))
+    }
+
+    @Test
+    fun discardedEventsAreSentAfterAConfigurationArrives() {
+        AdfurikunEventTracker.sendSevereError(null, "before any configuration")
+        AdfurikunEventTracker.sendDiscardedEvent(getInfo("app9"))
+        assertTrue(waitFor(30) { bodies().any { it.toString().contains("before any configuration") } })
+    }
+
+    @Test
+    fun eventQueuedToFileWhileTheServerFailsIsSentOnALaterStart() {
+        server.setFailing("/event", true)
+        val first = GlossomAdsEventTracker()
+        first.sendEvent(url, JSONObject().put("n", 1))
+        // Same url, other body: queued to file behind the event being sent
+        first.sendEvent(url, JSONObject().put("n", 2))
+        assertTrue(waitFor(5) { first.eventQueue!!.size() == 1 && bodies().isNotEmpty() })
+        first.handler!!.looper.quit()
+
+        server.setFailing("/event", false)
+        val later = GlossomAdsEventTracker()
+        later.sendEvent(url, JSONObject().put("n", 3))
+        assertTrue(waitFor(10) { bodies().map { it.optInt("n") }.containsAll(listOf(2, 3)) })
+    }
+
+    @Test
+    fun retriesBackOffAndEndInTheFailedQueue() {
+        server.setFailing("/event", true)
+        val failed = GlossomAdsFailedEventTracker()
+        val tracker = GlossomAdsEventTracker()
+        tracker.setGlossomAdsEventListener(AdfurikunEventTracker.EventListener(failed))
+        val start = System.currentTimeMillis()
+        tracker.sendEvent(url, JSONObject().put("event", JSONObject()))
+        assertTrue(waitFor(30) { failed.eventQueue!!.size() == 1 })
+        // five tries, 0, 2, 4 and 6 s apart
+        assertTrue(System.currentTimeMillis() - start >= 12000)
+        assertEquals(listOf(0, 1, 2, 3, 4), bodies().map { it.getJSONObject("event").getJSONObject("status").getInt("retry_count") })
+        val queued = failed.eventQueue!!.peek()!!
+        assertEquals("4", queued.getString("retryCount"))
+        assertTrue(queued.getLong("next_retry_time") > System.currentTimeMillis() + 3_000_000)
+    }
+
+    @Test
+    fun failedQueueWaitsItsRetryTimeAndDropsAfterRetryCountForRemove() {
+        FileUtil.saveResendMinInterval(1)
+        FileUtil.saveRetryCountForRemove(6)
+        server.setFailing("/event", true)
+        val first = GlossomAdsFailedEventTracker()
+        first.enqueue(url, "app9", 5, "{\"n\":5}", 0)
+        Thread.sleep(500)
+        assertTrue(bodies().isEmpty())
+        first.handler!!.looper.quit()
+
+        Thread.sleep(700)
+        val later = GlossomAdsFailedEventTracker()
+        // sent at once on this start, retried once, and dropped at its sixth try
+        assertTrue(waitFor(10) { bodies().size == 2 && later.eventQueue!!.size() == 0 })
+        Thread.sleep(1500)
+        assertEquals(2, bodies().size)
+    }
+
+    @Test
+    fun queueOverItsLimitSplitsToABackupFile() {
+        FileUtil.saveEventMaxQueueingSize(3)
+        server.setFailing("/event", true)
+        val tracker = GlossomAdsEventTracker()
+        // the first is sent, the other four queued: at four the newer half moves to a backup
+        for (n in 1..5) tracker.sendEvent(url, JSONObject().put("n", n))
+        assertTrue(waitFor(5) { GlossomAdsUtils.getEventFileCount("event") == 2 })
+        assertEquals(listOf(2, 3), tracker.eventQueue!!.map { JSONObject(it.getString("pramString")).getInt("n") })
+    }
+}

@@ -1,0 +1,75 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.app.Activity
+import android.graphics.SurfaceTexture
+import android.os.Environment
+import android.os.Looper
+import android.view.TextureView
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowStatFs
+import stubs.server.AdServer
+
+/**
+ * For the ad screen tests: the server stand-in with the test content, the SDK started from a host
+ * activity and the host's video listener calls recorded in events.
+ */
+internal class ScreenAds(config: String) {
+    val server: AdServer = AdServer.start(config, File("src/test/resources/content"))
+    val host: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val events = ArrayList<String>()
+
+    init {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        AdfurikunSdk.init(host)
+        ApiAccessUtil.baseUrl = server.baseUrl
+        AdfurikunMovieOptions.region = AdfurikunSdk.Region.JAPAN
+        AdfurikunSdk.primaryListener = object : AdfurikunListener {
+            override fun onPrepareSuccess(appId: String) { events += "prepared $appId" }
+            override fun onPrepareFailure(appId: String, error: AdfurikunMovieError) { events += "prepareFailure $appId" }
+            override fun onStartPlaying(data: MovieData) { events += "start" }
+            override fun onFinishedPlaying(data: MovieData) { events += "finish" }
+            override fun onAdClose(data: MovieData) { events += "close" }
+            override fun onFailedPlaying(data: MovieData, error: AdfurikunMovieError) { events += "failed" }
+        }
+    }
+
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Loads the frame until the host hears whether an ad is ready. */
+    fun load(appId: String): MovieMediator = MovieMediator(appId).also { mediator ->
+        mediator.load()
+        waitFor { events.any { it.startsWith("prepare") && it.endsWith(" $appId") } }
+    }
+
+    /** Plays the loaded frame and opens the screen it starts. */
+    fun <T : Activity> open(mediator: MovieMediator, screen: Class<T>): T {
+        assertTrue(mediator.play())
+        return Robolectric.buildActivity(screen, shadowOf(host).nextStartedActivity).setup().get()
+    }
+
+    fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    // Robolectric draws nothing, so the texture is handed to the view as the first draw would.
+    fun showTexture(view: TextureView) {
+        view.setSurfaceTexture(SurfaceTexture(false))
+        view.surfaceTextureListener!!.onSurfaceTextureAvailable(view.surfaceTexture!!, 160, 90)
+    }
+
+    fun stop() {
+        server.stop()
+        AdfurikunMovieOptions.region = AdfurikunSdk.Region.DEVICE
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Mintegral SDK's MBSplashLoadListener, for building and testing only. */
+package com.mbridge.msdk.out;
+
+public interface MBSplashLoadListener {
+    void onLoadSuccessed(MBridgeIds ids, int reqType);
+    void onLoadFailed(MBridgeIds ids, String message, int reqType);
+    void isSupportZoomOut(MBridgeIds ids, boolean support);
+}
