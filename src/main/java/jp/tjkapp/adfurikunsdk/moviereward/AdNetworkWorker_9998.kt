@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
 import org.json.JSONArray
 import org.json.JSONObject
@@ -142,8 +139,7 @@ internal class AdNetworkWorker_9998(override val adNetworkKey: String) : AdNetwo
      */
     fun checkFrequency(): Boolean {
         if (playbackFrequency == 0) return true
-        val today = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
-        if (today != FileUtil.getInHouseAdLastImpDate()) {
+        if (Util.getFrequencyDate().toString() != FileUtil.getInHouseAdLastImpDate()) {
             FileUtil.removeInHouseAdLastImpDate()
             return true
         }

@@ -12,9 +12,9 @@ import android.widget.FrameLayout
  * destroy() releases the frame.
  */
 class AdfurikunNativeAd(context: Context, val appId: String, width: Int, height: Int) {
-    var mNativeAdPlayerView: AdfurikunNativeAdPlayerView? = AdfurikunNativeAdPlayerView(context, width, height)
-    var mNativeAdInfo: AdfurikunNativeAdInfo? = null
-    var mNativeAdVideoListener: AdfurikunNativeAdVideoListener? = null
+    internal var mNativeAdPlayerView: AdfurikunNativeAdPlayerView? = AdfurikunNativeAdPlayerView(context, width, height)
+    internal var mNativeAdInfo: AdfurikunNativeAdInfo? = null
+    internal var mNativeAdVideoListener: AdfurikunNativeAdVideoListener? = null
     private var mLoadListener: AdfurikunNativeAdLoadListener? = null
     private val mMediator = NativeAdMediator(appId, AdfurikunViewHolder(width, height))
 

@@ -77,7 +77,7 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
     open fun notifyMovieStart() {
         mImpressionLookupId = mLookupId
         markPlayStarted()
-        AdfurikunEventTracker.sendVideoImpression(mediator, adNetworkKey, customParams, mGetInfo, mLookupId, null)
+        AdfurikunEventTracker.sendVideoImpression(mediator, adNetworkKey, customParams, mGetInfo, mLookupId, mAppId)
         Thread(ApiRecordTask(this, 1)).start()
         AdfurikunSdk.mainThreadHandler?.post(AdEventTask(this, 0))
     }
@@ -91,7 +91,7 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
     fun notifyMovieFailed(error: AdfurikunMovieError, errorCode: Int = 0, errorMessage: String? = "", statusCode: Int = 0) {
         mIsFailedPlaying = true
         LogUtil.d("adfurikun", "${logPrefix()}: play failed. code: $errorCode, message: $errorMessage, status: $statusCode")
-        AdfurikunEventTracker.sendVideoError(mediator, adNetworkKey, EventErrorInfo("play_error", errorCode, errorMessage), mGetInfo, mLookupId, null)
+        AdfurikunEventTracker.sendVideoError(mediator, adNetworkKey, EventErrorInfo("play_error", errorCode, errorMessage), mGetInfo, mLookupId, mAppId)
         AdfurikunSdk.mainThreadHandler?.post(MovieRewardTaskRunnable(28, this, error))
     }
 

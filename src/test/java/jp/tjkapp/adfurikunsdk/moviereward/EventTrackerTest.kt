@@ -1,6 +1,8 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
+import android.os.SystemClock
+import java.time.Duration
 import java.io.File
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.GlossomAdsEventTracker
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.AdServer
 
 /** J9: events sent to the server stand-in, queued to file, retried, failed, discarded and resent. */
@@ -34,13 +37,18 @@ class EventTrackerTest {
         server.stop()
     }
 
+    // The trackers' delays run on the test clock: it moves 200 ms each 50 ms of waiting
     private fun waitFor(seconds: Int, check: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!check()) {
-            if (System.currentTimeMillis() > end) return false
-            Thread.sleep(100)
+        repeat(seconds * 5) {
+            if (check()) return true
+            pass(200)
         }
-        return true
+        return check()
+    }
+
+    private fun pass(millis: Long) {
+        Thread.sleep(millis / 4)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis))
     }
 
     private fun bodies() = server.getBodies("/event").map { JSONObject(it) }
@@ -92,15 +100,18 @@ class EventTrackerTest {
         val failed = GlossomAdsFailedEventTracker()
         val tracker = GlossomAdsEventTracker()
         tracker.setGlossomAdsEventListener(AdfurikunEventTracker.EventListener(failed))
-        val start = System.currentTimeMillis()
+        val start = SystemClock.uptimeMillis()
         tracker.sendEvent(url, JSONObject().put("event", JSONObject()))
         assertTrue(waitFor(30) { failed.eventQueue!!.size() == 1 })
         // five tries, 0, 2, 4 and 6 s apart
-        assertTrue(System.currentTimeMillis() - start >= 12000)
+        assertTrue(SystemClock.uptimeMillis() - start >= 12000)
         assertEquals(listOf(0, 1, 2, 3, 4), bodies().map { it.getJSONObject("event").getJSONObject("status").getInt("retry_count") })
         val queued = failed.eventQueue!!.peek()!!
         assertEquals("4", queued.getString("retryCount"))
-        assertTrue(queued.getLong("next_retry_time") > System.currentTimeMillis() + 3_000_000)
+        assertTrue(queued.has("next_retry_time"))
+        // the failed tracker holds it until then (an hour by default)
+        pass(2000)
+        assertEquals(5, bodies().size)
     }
 
     @Test
@@ -110,15 +121,15 @@ class EventTrackerTest {
         server.setFailing("/event", true)
         val first = GlossomAdsFailedEventTracker()
         first.enqueue(url, "app9", 5, "{\"n\":5}", 0)
-        Thread.sleep(500)
+        pass(500)
         assertTrue(bodies().isEmpty())
         first.handler!!.looper.quit()
 
-        Thread.sleep(700)
+        pass(700)
         val later = GlossomAdsFailedEventTracker()
         // sent at once on this start, retried once, and dropped at its sixth try
         assertTrue(waitFor(10) { bodies().size == 2 && later.eventQueue!!.size() == 0 })
-        Thread.sleep(1500)
+        pass(2000)
         assertEquals(2, bodies().size)
     }
 

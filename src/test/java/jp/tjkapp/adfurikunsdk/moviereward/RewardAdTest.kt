@@ -28,7 +28,7 @@ class RewardAdTest {
     @After
     fun tearDown() = ads.stop()
 
-    private fun AdfurikunRewardAd.content(): View = findViewById<ViewGroup>(R.id.fl_main_content).getChildAt(0)
+    private fun AdfurikunRewardAd.content(): View = (view(R.id.fl_main_content) as ViewGroup).getChildAt(0)
 
     private fun browserUrl(): String? = shadowOf(ads.host).nextStartedActivity?.dataString
 
@@ -37,7 +37,7 @@ class RewardAdTest {
         val imagesMediator = ads.load("images")
         val images = ads.open(imagesMediator, AdfurikunRewardAd::class.java)
         ads.advance(3000)
-        images.findViewById<View>(R.id.fl_close_button).run {
+        images.view(R.id.fl_close_button).run {
             assertEquals(View.VISIBLE, visibility)
             performClick()
         }
@@ -48,8 +48,8 @@ class RewardAdTest {
         val video = ads.open(ads.load("video"), AdfurikunRewardAd::class.java)
         ads.showTexture(video.content() as TextureView)
         ads.advance(3000)
-        assertEquals(View.VISIBLE, video.findViewById<View>(R.id.iv_end_card).visibility)
-        video.findViewById<View>(R.id.fl_close_button).performClick()
+        assertEquals(View.VISIBLE, video.view(R.id.iv_end_card).visibility)
+        video.view(R.id.fl_close_button).performClick()
         ads.waitFor { ads.events.count { it == "close" } == 2 }
         assertEquals(listOf("prepared images", "start", "finish", "close", "prepared video", "start", "finish", "close"), ads.events)
     }

@@ -5,6 +5,7 @@ import android.graphics.SurfaceTexture
 import android.os.Environment
 import android.os.Looper
 import android.view.TextureView
+import android.view.View
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -13,6 +14,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
 import stubs.server.AdServer
+
+fun Activity.view(id: Int): View = findViewById<View>(id)!!
 
 /**
  * For the ad screen tests: the server stand-in with the test content, the SDK started from a host

@@ -1,7 +1,9 @@
 package jp.tjkapp.adfurikunsdk.moviereward.tracker.event
 
+import android.content.Context
 import android.os.Build
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfoEvent
+import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunSdk
 import jp.tjkapp.adfurikunsdk.moviereward.BaseMediatorCommon
 import jp.tjkapp.adfurikunsdk.moviereward.EventErrorInfo
 import jp.tjkapp.adfurikunsdk.moviereward.FileUtil
@@ -34,13 +36,24 @@ object AdfurikunEventTracker {
     @Volatile
     internal var discardedEventGetInfo: GetInfo? = null
 
-    private val failedEventTracker: GlossomAdsFailedEventTracker by lazy {
-        GlossomAdsFailedEventTracker().also { it.setGlossomAdsEventListener(EventListener(it)) }
-    }
+    private var trackerContext: Context? = null
+    private var tracker: GlossomAdsEventTracker? = null
 
-    internal val eventTracker: GlossomAdsEventTracker by lazy {
-        GlossomAdsEventTracker().also { it.setGlossomAdsEventListener(EventListener(failedEventTracker)) }
-    }
+    /**
+     * The event tracker and its failed tracker keep their queues in the files folder, so they are
+     * made for the app context at hand.
+     */
+    internal val eventTracker: GlossomAdsEventTracker
+        @Synchronized get() {
+            val context = AdfurikunSdk.appContext
+            tracker?.takeIf { trackerContext === context }?.let { return it }
+            val failed = GlossomAdsFailedEventTracker().also { it.setGlossomAdsEventListener(EventListener(it)) }
+            trackerContext = context
+            return GlossomAdsEventTracker().also {
+                it.setGlossomAdsEventListener(EventListener(failed))
+                tracker = it
+            }
+        }
 
     /**
      * An event that used up its retries moves to the failed tracker, also from the failed tracker

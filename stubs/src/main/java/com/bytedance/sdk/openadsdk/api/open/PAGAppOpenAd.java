@@ -8,18 +8,20 @@ import com.bytedance.sdk.openadsdk.api.model.PAGErrorModel;
 
 /**
  * loadAd answers through the load listener; a slot id beginning with "nofill" fails with no fill.
- * show reports the ad shown, then dismissed; an ad shown a second time fails to show.
+ * show reports the ad shown, then dismissed; an ad shown a second time fails to show. An ad of a
+ * slot id beginning with "noclose" never reports its dismiss, as when its activity is killed.
  */
 public class PAGAppOpenAd {
     private PAGAppOpenAdInteractionCallback callback;
     private boolean shown;
+    private final String slotId;
 
-    private PAGAppOpenAd() { }
+    private PAGAppOpenAd(String slotId) { this.slotId = slotId; }
 
     public static void loadAd(String slotId, PAGAppOpenRequest request, PAGAppOpenAdLoadListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (slotId.startsWith("nofill")) listener.onError(20001, "no fill");
-            else listener.onAdLoaded(new PAGAppOpenAd());
+            else listener.onAdLoaded(new PAGAppOpenAd(slotId));
         });
     }
 
@@ -36,7 +38,7 @@ public class PAGAppOpenAd {
                 return;
             }
             c.onAdShowed();
-            c.onAdDismissed();
+            if (!slotId.startsWith("noclose")) c.onAdDismissed();
         });
     }
 }
