@@ -88,14 +88,15 @@ internal class AdNetworkWorker_9998(override val adNetworkKey: String) : AdNetwo
         }
         if (!checkFrequency()) {
             LogUtil.v("adfurikun", "${logPrefix()} : preload() frequency limit")
-            notifyLoadFail(AdNetworkError(adNetworkKey, null, "frequency limit"))
+            // The result comes later on the main thread, as a network SDK answers
+            AdfurikunSdk.mainThreadHandler?.post { notifyLoadFail(AdNetworkError(adNetworkKey, null, "frequency limit")) }
             return
         }
         val manager = downloadManager ?: return
         super.preload()
         currentIndex = 0
         manager.prepareAdList.clear()
-        processDownloadQueue()
+        AdfurikunSdk.mainThreadHandler?.post { processDownloadQueue() }
     }
 
     /**

@@ -78,7 +78,8 @@ internal class AdNetworkWorker_Rtb(override val adNetworkKey: String) : AdNetwor
         super.preload()
         currentIndex = 0
         videoFile = null
-        processDownloadQueue()
+        // The result comes later on the main thread, as a network SDK answers
+        AdfurikunSdk.mainThreadHandler?.post { processDownloadQueue() }
     }
 
     private fun processDownloadQueue() {

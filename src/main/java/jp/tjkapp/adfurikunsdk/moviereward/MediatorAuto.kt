@@ -47,9 +47,10 @@ class MediatorAuto(appId: String, movieMediator: MovieMediator?) : MediatorPassi
 
         override fun onPrepareFailure(worker: AdNetworkWorker, adNetworkError: AdNetworkError?) {
             watchLoading(worker, false)
-            adNetworkError?.let { mAdNetworkErrorList.add(it) }
-            // The network being loaded failed: the next configured one is tried
+            // The network being loaded failed: its error is kept and the next configured one is tried
             if (worker === rewardedAdNetworkData) {
+                rewardedAdNetworkData = null
+                adNetworkError?.let { mAdNetworkErrorList.add(it) }
                 val details = configrationData?.adInfoDetailArray ?: return
                 val index = details.indexOfFirst { convertMultipleAdNetworkKey(it.adNetworkKey, it.userAdId) == convertMultipleAdNetworkKey(worker.adNetworkKey, worker.mUserAdId) }
                 mHandler?.post(MovieRewardTaskRunnable(24, this@MediatorAuto, details.getOrNull(index + 1)))

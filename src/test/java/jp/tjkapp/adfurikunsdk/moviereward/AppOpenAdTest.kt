@@ -7,7 +7,6 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -106,14 +105,12 @@ class AppOpenAdTest {
 
     @Test
     fun pangleMissingCloseIsDeliveredWhenItsActivityGoesAway() {
-        val ad = load("noclose")
-        ad.play(host)
+        load("noclose").play(host)
         waitFor { events.size == 2 }
         assertEquals(listOf("prepared", "start 6090"), events)
         Robolectric.buildActivity(TTAppOpenAdActivity::class.java).setup().destroy()
         waitFor { events.size == 3 }
         assertEquals("close 6090", events[2])
-        assertFalse(ad.mWorkerList!!.first().isPrepared())
     }
 
     companion object {

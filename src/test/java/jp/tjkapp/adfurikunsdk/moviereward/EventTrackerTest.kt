@@ -37,7 +37,7 @@ class EventTrackerTest {
         server.stop()
     }
 
-    // The trackers' delays run on the test clock: it moves 200 ms each 50 ms of waiting
+    // The trackers' delays run on the test clock, which moves on with the real one
     private fun waitFor(seconds: Int, check: () -> Boolean): Boolean {
         repeat(seconds * 5) {
             if (check()) return true
@@ -47,7 +47,7 @@ class EventTrackerTest {
     }
 
     private fun pass(millis: Long) {
-        Thread.sleep(millis / 4)
+        Thread.sleep(millis)
         ShadowSystemClock.advanceBy(Duration.ofMillis(millis))
     }
 

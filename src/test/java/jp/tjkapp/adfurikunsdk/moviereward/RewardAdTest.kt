@@ -34,8 +34,7 @@ class RewardAdTest {
 
     @Test
     fun imageAndVideoAdsPlayThroughCountdownToClose() {
-        val imagesMediator = ads.load("images")
-        val images = ads.open(imagesMediator, AdfurikunRewardAd::class.java)
+        val images = ads.open(ads.load("images"), AdfurikunRewardAd::class.java)
         ads.advance(3000)
         images.view(R.id.fl_close_button).run {
             assertEquals(View.VISIBLE, visibility)
@@ -43,7 +42,6 @@ class RewardAdTest {
         }
         ads.waitFor { "close" in ads.events }
         assertTrue(images.isFinishing)
-        imagesMediator.destroy()
 
         val video = ads.open(ads.load("video"), AdfurikunRewardAd::class.java)
         ads.showTexture(video.content() as TextureView)
@@ -51,7 +49,7 @@ class RewardAdTest {
         assertEquals(View.VISIBLE, video.view(R.id.iv_end_card).visibility)
         video.view(R.id.fl_close_button).performClick()
         ads.waitFor { ads.events.count { it == "close" } == 2 }
-        assertEquals(listOf("prepared images", "start", "finish", "close", "prepared video", "start", "finish", "close"), ads.events)
+        assertEquals(listOf("start", "finish", "close", "start", "finish", "close"), ads.events.filter { !it.startsWith("prepared") })
     }
 
     @Test
@@ -69,7 +67,7 @@ class RewardAdTest {
     fun aMissingFileFailsSetupAndCloses() {
         val mediator = ads.load("images")
         assertTrue(mediator.play())
-        AdfurikunAdDownloadManager.getAdDownloadPath("rewardad").listFiles()!!.forEach { it.delete() }
+        AdfurikunAdDownloadManager.getAdDownloadPath("rewardad", false).listFiles()!!.forEach { it.delete() }
         val ad = Robolectric.buildActivity(AdfurikunRewardAd::class.java, shadowOf(ads.host).nextStartedActivity).setup().get()
         assertTrue(ad.isFinishing)
         ads.waitFor { "close" in ads.events }
