@@ -12,6 +12,7 @@ import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbTrackingEventType
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbVideo
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.rtb.beacon.AdfurikunRTBBeaconTracker
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.rtb.tracking.GlossomAdsFailedRTBTrackingTracker
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.rtb.tracking.GlossomAdsRTBTrackingTracker
 import org.json.JSONArray
 import org.json.JSONObject
@@ -180,7 +181,11 @@ internal class AdNetworkWorker_Rtb(override val adNetworkKey: String) : AdNetwor
         const val KEY_BEACON_URL = "beacon_url"
         const val KEY_PLAYED_EVENT_INTERVAL = "played_event_interval"
         const val CONTENT_DIR = "rtb"
-        // One tracker (one queue file) for every RTB ad
-        private val trackingTracker by lazy { GlossomAdsRTBTrackingTracker() }
+        // One tracker (one queue file) for every RTB ad; what keeps failing moves to its failed tracker
+        private val trackingTracker by lazy {
+            val failed = GlossomAdsFailedRTBTrackingTracker()
+            failed.setGlossomAdsEventListener(AdfurikunEventTracker.EventListener(failed))
+            GlossomAdsRTBTrackingTracker().apply { setGlossomAdsEventListener(AdfurikunEventTracker.EventListener(failed)) }
+        }
     }
 }

@@ -3,7 +3,6 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Environment
-import android.os.StatFs
 import java.io.File
 import java.util.UUID
 
@@ -217,8 +216,8 @@ object FileUtil {
         LogUtil.v("adfurikun", "delete content: ${file.name}, size: ${file.length()}, lastModified: ${file.lastModified()}")
     }
 
-    // Free bytes of the data partition
-    fun getDataFreeSpace(): Long = StatFs(Environment.getDataDirectory().path).availableBytes
+    // Free bytes of the partition of the app's files
+    fun getDataFreeSpace(): Long = File(AdfurikunSdk.getAppInfo()?.filesPath ?: Environment.getDataDirectory().path).usableSpace
 
     // Names (without suffix) of the files in the files folder with this prefix and suffix
     fun findMatchingFileNames(context: Context?, prefix: String, suffix: String): List<String> =

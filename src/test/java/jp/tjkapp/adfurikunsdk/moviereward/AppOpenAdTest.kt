@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Looper
 import com.bytedance.sdk.openadsdk.activity.TTAppOpenAdActivity
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,13 +43,14 @@ class AppOpenAdTest {
         server.stop()
     }
 
-    // Runs the main thread, its clock going 100 ms a step, until the condition holds
+    // Runs the main thread until the condition holds. Its clock stands still, so the 15 s timeout
+    // of the configuration fetch never fires.
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (!condition()) {
             assertTrue("timed out: $events", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
         }
     }
 
@@ -58,7 +58,7 @@ class AppOpenAdTest {
         val ad = AdfurikunAppOpenAd(appId, listener)
         ad.load()
         waitFor { events.isNotEmpty() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        shadowOf(Looper.getMainLooper()).idle()
         return ad
     }
 
@@ -82,7 +82,7 @@ class AppOpenAdTest {
         ad.play(host)
         waitFor { events.size == 3 }
         ad.play(host)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("prepared", "start 6019", "close 6019"), events)
         // Pangle was prepared too, and is still
         assertTrue(ad.mWorkerList!!.last().isPrepared())

@@ -11,6 +11,7 @@ import jp.tjkapp.adfurikunsdk.moviereward.GetInfo
 import jp.tjkapp.adfurikunsdk.moviereward.LogUtil
 import jp.tjkapp.adfurikunsdk.moviereward.Util
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.GlossomAdsEventTrackerBase
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.GlossomAdsFailedEventTrackerBase
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
@@ -57,9 +58,9 @@ object AdfurikunEventTracker {
 
     /**
      * An event that used up its retries moves to the failed tracker, also from the failed tracker
-     * itself, which drops it after retryCountForRemove.
+     * itself, which drops it after retryCountForRemove. The RTB tracking tracker uses it too.
      */
-    internal class EventListener(private val failed: GlossomAdsFailedEventTracker) : GlossomAdsEventTrackerBase.GlossomAdsEventListener {
+    internal class EventListener(private val failed: GlossomAdsFailedEventTrackerBase) : GlossomAdsEventTrackerBase.GlossomAdsEventListener {
         override fun onStartEvent(url: String?, uniqueId: String?) {}
         override fun onFinishEvent(decodedUrl: String?, success: Boolean, uniqueId: String?) {
             LogUtil.v("adfurikun", "AdfurikunEventTracker: onFinishEvent url= $decodedUrl, isSuccess= $success")
