@@ -169,7 +169,7 @@ object AdfurikunPlayedPoint {
     ) {
         val playedPointInterval = mediator?.mGetInfo?.adInfo?.playedPointInterval ?: 0L
         mediator?.mGetInfo?.adInfo?.adInfoEventMap?.get(AdInfoEvent.EventType.INFO.key)?.also {
-            // Tracking runs only with a positive interval, a non-blank INFO url and isValid()
+            // Tracking runs only with a positive interval, a non-blank INFO url and isValid
             // equal to 1.
             if (playedPointInterval > 0L && !it.url.isBlank() && it.isValid == 1) {
                 playedPointActive = true

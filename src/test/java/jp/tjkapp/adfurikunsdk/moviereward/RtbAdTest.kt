@@ -60,9 +60,11 @@ class RtbAdTest {
         close.performClick()
         assertFalse(ad.mediaPlayer!!.isPlaying)
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        ads.advance(100)
         assertTrue(ad.mediaPlayer!!.isPlaying)
         close.performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ads.advance(100)
         assertTrue(ad.isFinishing)
         ads.waitFor { requested("GET /track/skip") != null && "close" in ads.events }
     }
