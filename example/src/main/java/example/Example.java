@@ -20,8 +20,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import jp.tjkapp.adfurikunsdk.moviereward.*;
 import org.json.JSONObject;
@@ -69,6 +71,7 @@ public class Example {
     private static final long WAIT_MS = 20000;
     private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final Set<Activity> closed = new HashSet<>();
     private HostActivity host;
     private AdServer server;
     private int logsShown;
@@ -178,10 +181,25 @@ public class Example {
             if (method.getDeclaringClass() == Object.class) {
                 return method.invoke(this, args);
             }
-            System.out.println("[" + appId + "] " + type.getSimpleName() + "." + method.getName() + Arrays.toString(args));
+            StringBuilder line = new StringBuilder("[" + appId + "] " + type.getSimpleName() + "." + method.getName() + "(");
+            for (int i = 0; args != null && i < args.length; i++) {
+                line.append(i > 0 ? ", " : "").append(describe(args[i]));
+            }
+            System.out.println(line.append(")"));
             heard.add(method.getName());
             return null;
         }));
+    }
+
+    // An argument without its own toString is shown by the network that filled it
+    private static String describe(Object arg) {
+        try {
+            if (arg != null && arg.getClass().getMethod("toString").getDeclaringClass() == Object.class) {
+                return arg.getClass().getSimpleName() + "(adNetworkKey=" + arg.getClass().getMethod("getAdNetworkKey").invoke(arg) + ")";
+            }
+        } catch (ReflectiveOperationException ignored) {
+        }
+        return String.valueOf(arg);
     }
 
     // Waits until a callback whose name ends with one of names arrives; its index, or -1 on timeout
@@ -248,29 +266,33 @@ public class Example {
                 continue;
             }
             View root = activity.getWindow().getDecorView();
-            showVideo(root);
-            // once the ad has played, the user closes it
+            boolean video = showVideo(root);
+            // the user closes a still-image ad once its close button shows, a video once it has played
             View close = root.findViewById(R.id.fl_close_button);
             close = close != null ? close : root.findViewById(R.id.iv_rtb_close);
-            if (heard.contains("onFinishedPlaying") && close != null && close.isShown() && !heard.contains("closes")) {
+            if (close != null && close.isShown() && (!video || heard.contains("onFinishedPlaying")) && closed.add(activity)) {
                 System.out.println("[host] taps close on " + activity.getClass().getSimpleName());
-                heard.add("closes");
                 close.performClick();
             }
         }
     }
 
-    // Robolectric draws nothing: a video view gets its surface as its first draw would give it
-    private void showVideo(View view) {
-        if (view instanceof TextureView && !((TextureView) view).isAvailable() && ((TextureView) view).getSurfaceTextureListener() != null) {
+    // Robolectric draws nothing: a video view gets its surface as its first draw would give it.
+    // True when the screen shows a video.
+    private static boolean showVideo(View view) {
+        if (view instanceof TextureView) {
             TextureView texture = (TextureView) view;
-            texture.setSurfaceTexture(new SurfaceTexture(false));
-            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), 160, 90);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                showVideo(((ViewGroup) view).getChildAt(i));
+            if (!texture.isAvailable() && texture.getSurfaceTextureListener() != null) {
+                texture.setSurfaceTexture(new SurfaceTexture(false));
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), 160, 90);
             }
+            return true;
         }
+        boolean video = false;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            video |= showVideo(((ViewGroup) view).getChildAt(i));
+        }
+        return video;
     }
 
     private static View clickable(View view) {

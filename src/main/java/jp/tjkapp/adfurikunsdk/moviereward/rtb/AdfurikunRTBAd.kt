@@ -20,6 +20,7 @@ import java.io.FileInputStream
 
 import jp.tjkapp.adfurikunsdk.moviereward.ActionClickListener
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker_Rtb
+import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieOptions
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunSdk
 import jp.tjkapp.adfurikunsdk.moviereward.R
 import jp.tjkapp.adfurikunsdk.moviereward.Util
@@ -44,6 +45,7 @@ internal class AdfurikunRTBAd : Activity(), TextureView.SurfaceTextureListener, 
     @JvmField var endCardEmpty = true
     @JvmField var endCardView: RtbEndCardView? = null
     private var soundIcon: ImageView? = null
+    private var surface: Surface? = null
     private var videoPath = ""
     private var position = 0
     private var started = false
@@ -76,8 +78,9 @@ internal class AdfurikunRTBAd : Activity(), TextureView.SurfaceTextureListener, 
         endCardView = findViewById<RtbEndCardView>(R.id.rtb_end_card)?.also {
             it.setup(content.endCard, { adNetworkWorker?.sendTracking(RtbTrackingEventType.CLICK_ENDCARD) })
         }
+        muted = AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.DISABLE
         soundIcon = findViewById<ImageView>(R.id.iv_rtb_sound)?.also { icon ->
-            icon.setImageResource(android.R.drawable.ic_lock_silent_mode_off)
+            icon.setImageResource(if (muted) android.R.drawable.ic_lock_silent_mode else android.R.drawable.ic_lock_silent_mode_off)
             icon.setOnClickListener { setMuted(!muted) }
         }
         findViewById<View>(R.id.iv_rtb_close)?.setOnClickListener { onCloseClick() }
@@ -166,7 +169,7 @@ internal class AdfurikunRTBAd : Activity(), TextureView.SurfaceTextureListener, 
             player.setOnCompletionListener(this)
             player.setOnErrorListener(this)
             FileInputStream(videoPath).use { player.setDataSource(it.fd) }
-            player.setSurface(Surface(view.surfaceTexture))
+            surface = Surface(view.surfaceTexture).also { player.setSurface(it) }
             if (muted) player.setVolume(0f, 0f)
             player.prepareAsync()
         } catch (e: Exception) {
@@ -219,6 +222,8 @@ internal class AdfurikunRTBAd : Activity(), TextureView.SurfaceTextureListener, 
     private fun releasePlayer() {
         mediaPlayer?.release()
         mediaPlayer = null
+        surface?.release()
+        surface = null
     }
 
     /**
