@@ -34,7 +34,7 @@ internal class AdNetworkWorker_Maio(override val adNetworkKey: String) : AdNetwo
         // A missing or blank spot id fails init before any state is saved, so the network stays
         // unused.
         spotId?.takeIf { it.isBlank().not() } ?: run {
-            val errorMsg = "${logPrefix()}: init is failed. media_id is empty"
+            val errorMsg = "${logPrefix()}: init is failed. spot_id is empty"
             LogUtil.d("adfurikun", errorMsg)
             notifyInitFailed(errorMsg)
             return
