@@ -99,16 +99,9 @@ public class Example {
             heard.clear();
             switch (kind) {
                 case AdfurikunSdk.AD_TYPE_REWARD:
-                case AdfurikunSdk.AD_TYPE_INTERSTITIAL: {
-                    MovieMediator movie = new MovieMediator(appId);
-                    movie.setAdfurikunListener(listener(AdfurikunListener.class, appId));
-                    movie.load();
-                    if (await("onPrepareSuccess", "onPrepareFailure") == 0 && movie.play(null)) {
-                        await("onAdClose");
-                    }
-                    movie.destroy();
+                case AdfurikunSdk.AD_TYPE_INTERSTITIAL:
+                    movie(appId);
                     break;
-                }
                 case AdfurikunSdk.AD_TYPE_APP_OPEN: {
                     AdfurikunAppOpenAd appOpen = new AdfurikunAppOpenAd(appId, listener(AdfurikunAppOpenAdListener.class, appId));
                     appOpen.load();
@@ -164,7 +157,20 @@ public class Example {
             // the events and records of this ad reach the server
             waitUntil(() -> false, 1500);
         }
+        System.out.println("\n[host] ===== an app id the configuration lacks");
+        heard.clear();
+        movie("missing-app-id");
         server.stop();
+    }
+
+    private void movie(String appId) {
+        MovieMediator movie = new MovieMediator(appId);
+        movie.setAdfurikunListener(listener(AdfurikunListener.class, appId));
+        movie.load();
+        if (await("onPrepareSuccess", "onPrepareFailure") == 0 && movie.play(null)) {
+            await("onAdClose");
+        }
+        movie.destroy();
     }
 
     // Puts the ad's view on the host screen, plays it, and waits for its start and the impression it records

@@ -16,10 +16,8 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
     private var mWorkerListener: AdNetworkWorkerListener? = null
     // False while the worker is only preloaded; the mediator turns it on when it plays the worker
     private var mNotifyCallbackValid = true
-    var mMovieMediator: MovieMediator? = null
     private var mBannerKind = -1
     private var mLoadStartTime = 0L
-    var mLastError: AdNetworkError? = null
     // Once per play: play() clears them
     var finishNotified = false
     private var closeNotified = false
@@ -53,7 +51,6 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
     }
 
     fun init(detail: AdInfoDetail, movieMediator: MovieMediator?) {
-        mMovieMediator = movieMediator
         mAppId = movieMediator?.mAppId
         mGetInfo = movieMediator?.mGetInfo
         initCommon(detail)
@@ -103,7 +100,6 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
         mMovieListener = null
         mADFListener = null
         mWorkerListener = null
-        mMovieMediator = null
     }
 
     fun getMovieData(): MovieData = MovieData(mAppId, adNetworkKey, adNetworkName)
@@ -117,7 +113,6 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
 
     fun notifyLoadFail(adNetworkError: AdNetworkError) {
         mIsLoading = false
-        mLastError = adNetworkError
         LogUtil.d("adfurikun", "${logPrefix()}: prepare failure ${adNetworkError.errorCode} ${adNetworkError.errorMessage}")
         mWorkerListener?.onPrepareFailure(this, adNetworkError)
     }
@@ -203,7 +198,6 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
                 KEY_IRONSOURCE -> Pair("IronSource", "com.ironsource.mediationsdk.IronSource")
                 KEY_MAIO -> Pair("Maio", "jp.maio.sdk.android.v2.Version")
                 KEY_VUNGLE -> Pair("Vungle", "com.vungle.ads.VungleAds")
-                KEY_9998 -> Pair("9998", AdNetworkWorker::class.java.name)
                 // In-house ads need no network SDK
                 KEY_IN_HOUSE -> Pair("9998", "")
                 KEY_RTB -> Pair("Rtb", "")
@@ -230,8 +224,6 @@ abstract class AdNetworkWorker : AdNetworkWorkerCommon() {
         const val KEY_IRONSOURCE = "6020"
         const val KEY_MAIO = "6100"
         const val KEY_VUNGLE = "6040"
-        // In-house reward ad
-        const val KEY_9998 = "9998"
         const val KEY_IN_HOUSE = "9998"
         const val KEY_RTB = "9997"
     }

@@ -114,13 +114,11 @@ class MediatorAuto(appId: String, movieMediator: MovieMediator?) : MediatorPassi
         mPlayingWorker = worker
         worker.customParams = customParams
         worker.setNotifyCallbackValid(true)
-        AdfurikunSdk.activityWatchers.add(worker)
         worker.play()
         return true
     }
 
     private fun playEnded() {
-        mPlayingWorker?.let { AdfurikunSdk.activityWatchers.remove(it) }
         mPlayingWorker = null
         configrationData?.let { start(it) }
     }

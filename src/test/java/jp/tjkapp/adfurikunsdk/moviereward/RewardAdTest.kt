@@ -94,7 +94,7 @@ class RewardAdTest {
         private fun frame(param: String) = """{"result": "ok", "banner_kind": 1,
             "settings": [{"adnetwork_key": "9998", "user_ad_id": "%s", "weight": {"ja": 1}, "param": {$param}}]}"""
 
-        private val IMAGES = """"ja": ["{server}/content/image1.png", "{server}/content/anim.gif"], "close_sec": "2""""
+        private val IMAGES = """"ja": ["{server}/content/image1.png", "{server}/content/image2.png"], "close_sec": "2""""
         private val CONFIG = """{
             "images": ${frame("$IMAGES, \"lp_url\": \"https://example.com/lp\", \"ad_close_before_transition\": \"1\"").format("images")},
             "capped": ${frame("$IMAGES, \"playback_frequency\": \"1\"").format("capped")},

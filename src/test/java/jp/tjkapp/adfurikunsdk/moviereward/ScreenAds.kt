@@ -22,7 +22,7 @@ fun Activity.view(id: Int): View = findViewById<View>(id)!!
  * activity and the host's video listener calls recorded in events.
  */
 internal class ScreenAds(config: String) {
-    val server: AdServer = AdServer.start(config, File("src/test/resources/content"))
+    val server: AdServer = AdServer.start(config, File("example/content"))
     val host: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val events = ArrayList<String>()
 
