@@ -1,5 +1,0 @@
-package callbacks
-
-fun interface ClickCallback {
-    fun invoke()
-}
