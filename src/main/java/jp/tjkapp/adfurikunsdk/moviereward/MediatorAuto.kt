@@ -88,8 +88,8 @@ class MediatorAuto(appId: String, movieMediator: MovieMediator?) : MediatorPassi
             }
             return
         }
+        rewardedAdNetworkData = null
         val worker = initialize(detail, true)
-        rewardedAdNetworkData = worker
         if (worker == null) {
             // No worker for this network (unknown key, missing params or SDK): the next one is tried
             mAdNetworkErrorList.add(AdNetworkError(detail.adNetworkKey, null, "worker not created"))

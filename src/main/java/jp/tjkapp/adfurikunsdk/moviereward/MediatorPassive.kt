@@ -40,6 +40,8 @@ abstract class MediatorPassive(appId: String, @JvmField val mMovieMediator: Movi
         if (isLoad && !worker.mIsPlaying && !worker.isPrepared()) {
             worker.resume()
             watchLoading(worker, true)
+            // Set before the load, so that a failure reported during preload moves on to the next network
+            rewardedAdNetworkData = worker
             worker.preload()
         }
         return worker
