@@ -1,3 +1,4 @@
+/* Stand-in for the SDK's ad server, for the tests and the example only; never shipped. */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,7 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
 import java.io.File
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
@@ -13,22 +11,18 @@ import org.json.JSONObject
  * the URLs of the configuration, is prepared once they are on the device and plays them on
  * AdfurikunRewardAd.
  */
-internal class AdNetworkWorker_9998(override val adNetworkKey: String) : AdNetworkWorker() {
+internal class AdNetworkWorker_9998(override val adNetworkKey: String) : ContentAdNetworkWorker(AdfurikunRewardAd::class.java) {
     override val adNetworkName = "Own Company Ads"
     // 1: the images of the region's list, cycled; otherwise the list's first URL is a video
     // followed by the end card image
     var isImageContents = 1
     var closeSec = DEFAULT_CLOSE_SEC
-    var playedEventInterval = 0
     var playbackFrequency = 0
     var lpUrl = ""
     var privacyPolicyUrl = ""
     // 1: the ad closes before its landing page opens
     var adCloseBeforeTransition = 0
     var clickValidTiming = ClickValidTiming.FINISH
-    private val contentUrls = ArrayList<String>()
-    private var currentIndex = 0
-    private var downloadManager: AdfurikunAdDownloadManager? = null
 
     enum class ClickValidTiming {
         FINISH, ALWAYS
@@ -54,10 +48,7 @@ internal class AdNetworkWorker_9998(override val adNetworkKey: String) : AdNetwo
         adCloseBeforeTransition = params?.getString(KEY_AD_CLOSE_BEFORE_TRANSITION)?.toIntOrNull() ?: 0
         clickValidTiming = if (params?.getString(KEY_CLICK_VALID_TIMING)?.toIntOrNull() == 1) ClickValidTiming.ALWAYS else ClickValidTiming.FINISH
         if (contentUrls.isNotEmpty()) {
-            val config = mGetInfo?.adInfo?.adInfoConfig
-            downloadManager = AdfurikunAdDownloadManager(CONTENT_DIR, params?.getString(KEY_IS_IN_HOUSE_CONTENTS) == "1").also {
-                it.init(downloadListener, config?.inhouseAdEnoughFreeSpace, config?.inhouseAdMaxCacheCount)
-            }
+            initDownloadManager(CONTENT_DIR, params?.getString(KEY_IS_IN_HOUSE_CONTENTS) == "1")
         }
     }
 
@@ -72,16 +63,6 @@ internal class AdNetworkWorker_9998(override val adNetworkKey: String) : AdNetwo
         return !mIsLoading && prepared > 0 && (isImageContents == 1 || prepared == contentUrls.size)
     }
 
-    private val downloadListener = object : AdfurikunAdDownloadManager.Listener {
-        override fun onDownloadFinish(response: AdfurikunAdDownloadManager.Response) {
-            sendDownloadEvent(response)
-            AdfurikunSdk.mainThreadHandler?.post {
-                currentIndex++
-                processDownloadQueue()
-            }
-        }
-    }
-
     override fun preload() {
         if (mIsLoading) {
             return
@@ -93,36 +74,11 @@ internal class AdNetworkWorker_9998(override val adNetworkKey: String) : AdNetwo
             return
         }
         val manager = downloadManager ?: return
-        super.preload()
-        currentIndex = 0
         manager.prepareAdList.clear()
-        AdfurikunSdk.mainThreadHandler?.post { processDownloadQueue() }
+        startDownloads()
     }
 
-    /**
-     * Takes the cached file of each URL in turn or downloads it; the listener comes back here
-     * after each download, on the main thread.
-     */
-    private fun processDownloadQueue() {
-        val manager = downloadManager ?: return
-        while (currentIndex < contentUrls.size) {
-            val url = contentUrls[currentIndex]
-            if (manager.setupValidAdCacheDownloadedFile(url) == null) {
-                manager.startDownload(url)
-                return
-            }
-            currentIndex++
-        }
-        currentIndex = 0
-        mIsLoading = false
-        if (isPrepared()) {
-            notifyPrepareSuccess()
-        } else {
-            notifyLoadFail(AdNetworkError(adNetworkKey, null, "content download failure"))
-        }
-    }
-
-    private fun sendDownloadEvent(response: AdfurikunAdDownloadManager.Response) {
+    override fun sendDownloadEvent(response: AdfurikunAdDownloadManager.Response) {
         val info = JSONArray()
             .put(info("result", if (response.isSuccess || response.isCached) "OK" else "NG"))
             .put(info("contents_url", response.contentsUrl))
@@ -153,43 +109,13 @@ internal class AdNetworkWorker_9998(override val adNetworkKey: String) : AdNetwo
     fun preparedAdList(): ArrayList<File>? = downloadManager?.prepareAdList
 
     override fun play() {
-        super.play()
         AdfurikunRewardAd.sAdNetworkWorker = this
-        AdfurikunSdk.isAdPlaying = true
-        try {
-            val context = AdfurikunSdk.currentActivity ?: mContext!!
-            val intent = Intent(context, AdfurikunRewardAd::class.java)
-            if (context !is Activity) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            }
-            context.startActivity(intent)
-        } catch (e: Exception) {
-            failedPlaying(errorMessage = e.toString())
-            AdfurikunSdk.releaseAdPlaying()
-        }
+        super.play()
     }
 
-    fun startPlaying() {
+    override fun startPlaying() {
         FileUtil.incrementInHouseAdFrequency(mUserAdId)
-        notifyPlayStart()
-    }
-
-    fun finishPlaying() {
-        isRewarded = true
-        notifyFinishPlaying()
-    }
-
-    fun failedPlaying(errorCode: Int = 0, errorMessage: String = "") {
-        notifyFailedPlaying(errorCode, errorMessage)
-    }
-
-    fun adClose() {
-        notifyAdClose()
-        resetPlayState()
-    }
-
-    fun sendPlayedIntervalEvent(sec: Int) {
-        AdfurikunEventTracker.sendInfo(null, "played_interval", JSONArray().put(info("played_sec", sec.toString())), adNetworkKey, mGetInfo)
+        super.startPlaying()
     }
 
     fun sendApplicationStateEvent(isForeground: Boolean) {
@@ -202,9 +128,6 @@ internal class AdNetworkWorker_9998(override val adNetworkKey: String) : AdNetwo
 
     override fun destroy() {
         super.destroy()
-        downloadManager?.destroy()
-        downloadManager = null
-        contentUrls.clear()
         if (AdfurikunRewardAd.sAdNetworkWorker === this) {
             AdfurikunRewardAd.sAdNetworkWorker = null
         }

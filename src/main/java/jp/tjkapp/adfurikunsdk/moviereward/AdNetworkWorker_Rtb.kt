@@ -1,7 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
 import java.io.File
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.AdfurikunRTBAd
@@ -14,7 +12,6 @@ import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.rtb.beacon.AdfurikunRTBBeaconTracker
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.rtb.tracking.GlossomAdsFailedRTBTrackingTracker
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.rtb.tracking.GlossomAdsRTBTrackingTracker
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -23,24 +20,10 @@ import org.json.JSONObject
  * and the ad is prepared once the video is on the device. It plays on AdfurikunRTBAd, and each
  * event of the screen is sent to the event's tracking URLs and to the beacon URL.
  */
-internal class AdNetworkWorker_Rtb(override val adNetworkKey: String) : AdNetworkWorker() {
+internal class AdNetworkWorker_Rtb(override val adNetworkKey: String) : ContentAdNetworkWorker(AdfurikunRTBAd::class.java) {
     override val adNetworkName = "RTB"
     var rtbContent: RtbContent? = null
     var videoFile: File? = null
-    var playedEventInterval = 0
-    private val contentUrls = ArrayList<String>()
-    private var currentIndex = 0
-    private var downloadManager: AdfurikunAdDownloadManager? = null
-
-    private val downloadListener = object : AdfurikunAdDownloadManager.Listener {
-        override fun onDownloadFinish(response: AdfurikunAdDownloadManager.Response) {
-            AdfurikunSdk.mainThreadHandler?.post {
-                response.contentFilePath?.let { if (response.isSuccess || response.isCached) setDownloadedFile(response.contentsUrl, it) }
-                currentIndex++
-                processDownloadQueue()
-            }
-        }
-    }
 
     override fun isProvideTestMode(): Boolean = false
 
@@ -62,10 +45,7 @@ internal class AdNetworkWorker_Rtb(override val adNetworkKey: String) : AdNetwor
                 content.optOut?.imgUrl).filter { it.isNotBlank() })
         }
         playedEventInterval = params?.getString(KEY_PLAYED_EVENT_INTERVAL)?.toIntOrNull() ?: 0
-        val config = mGetInfo?.adInfo?.adInfoConfig
-        downloadManager = AdfurikunAdDownloadManager(CONTENT_DIR, false).also {
-            it.init(downloadListener, config?.inhouseAdEnoughFreeSpace, config?.inhouseAdMaxCacheCount)
-        }
+        initDownloadManager(CONTENT_DIR, false)
     }
 
     override fun isCheckParams(extras: Bundle?): Boolean = !RtbVideo.getRtbVideo(extras?.getString(KEY_VIDEO)).media?.url.isNullOrBlank()
@@ -76,36 +56,15 @@ internal class AdNetworkWorker_Rtb(override val adNetworkKey: String) : AdNetwor
         if (mIsLoading) {
             return
         }
-        super.preload()
-        currentIndex = 0
         videoFile = null
-        // The result comes later on the main thread, as a network SDK answers
-        AdfurikunSdk.mainThreadHandler?.post { processDownloadQueue() }
+        startDownloads()
     }
 
-    private fun processDownloadQueue() {
-        val manager = downloadManager ?: return
-        while (currentIndex < contentUrls.size) {
-            val url = contentUrls[currentIndex]
-            val file = manager.setupValidAdCacheDownloadedFile(url)
-            if (file == null) {
-                manager.startDownload(url)
-                return
-            }
-            setDownloadedFile(url, file)
-            currentIndex++
-        }
-        currentIndex = 0
-        mIsLoading = false
-        if (isPrepared()) {
-            notifyPrepareSuccess()
-            sendTracking(RtbTrackingEventType.LOADED)
-        } else {
-            notifyLoadFail(AdNetworkError(adNetworkKey, null, "content download failure"))
-        }
+    override fun onPrepared() {
+        sendTracking(RtbTrackingEventType.LOADED)
     }
 
-    private fun setDownloadedFile(url: String, file: File) {
+    override fun setDownloadedFile(url: String, file: File) {
         val content = rtbContent ?: return
         if (url == content.video?.media?.url) {
             videoFile = file
@@ -115,20 +74,8 @@ internal class AdNetworkWorker_Rtb(override val adNetworkKey: String) : AdNetwor
     }
 
     override fun play() {
-        super.play()
         AdfurikunRTBAd.adNetworkWorker = this
-        AdfurikunSdk.isAdPlaying = true
-        try {
-            val context = AdfurikunSdk.currentActivity ?: mContext!!
-            val intent = Intent(context, AdfurikunRTBAd::class.java)
-            if (context !is Activity) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            }
-            context.startActivity(intent)
-        } catch (e: Exception) {
-            failedPlaying(errorMessage = e.toString())
-            AdfurikunSdk.releaseAdPlaying()
-        }
+        super.play()
     }
 
     /**
@@ -140,34 +87,8 @@ internal class AdNetworkWorker_Rtb(override val adNetworkKey: String) : AdNetwor
         content.beaconUrl?.takeIf { it.isNotBlank() }?.let { AdfurikunRTBBeaconTracker.INSTANCE.sendEvent(it, type.name, mAppId) }
     }
 
-    fun sendPlayedIntervalEvent(sec: Int) {
-        val info = JSONArray().put(JSONObject().put("key", "played_sec").put("value", sec.toString()))
-        AdfurikunEventTracker.sendInfo(null, "played_interval", info, adNetworkKey, mGetInfo)
-    }
-
-    fun startPlaying() {
-        notifyPlayStart()
-    }
-
-    fun finishPlaying() {
-        isRewarded = true
-        notifyFinishPlaying()
-    }
-
-    fun failedPlaying(errorCode: Int = 0, errorMessage: String = "") {
-        notifyFailedPlaying(errorCode, errorMessage)
-    }
-
-    fun adClose() {
-        notifyAdClose()
-        resetPlayState()
-    }
-
     override fun destroy() {
         super.destroy()
-        downloadManager?.destroy()
-        downloadManager = null
-        contentUrls.clear()
         if (AdfurikunRTBAd.adNetworkWorker === this) {
             AdfurikunRTBAd.adNetworkWorker = null
         }

@@ -6,15 +6,7 @@ package jp.tjkapp.adfurikunsdk.moviereward
  * request and reports a configuration that could not be had.
  */
 class BannerMediator(appId: String) : BannerMediatorPassive(appId, AdfurikunSdk.AD_TYPE_BANNER) {
-    fun load() {
-        if (mIsLoading) {
-            return
-        }
-        mIsLoading = true
-        mHandler?.post(BannerMediatorLoadTask(this, 0))
-    }
-
-    override fun createLoadTask(type: Int): Runnable = BannerMediatorLoadTask(this, type)
+    override fun createLoadTask(start: Boolean): Runnable = BannerMediatorLoadTask(this, if (start) 0 else 1)
 
     fun notifyLoadError(error: AdfurikunMovieError) {
         LogUtil.i("adfurikun", "onBannerLoadError: (広告枠ID:$mAppId, $error)")

@@ -10,13 +10,7 @@ class NativeAdMediator(appId: String, viewHolder: AdfurikunViewHolder) : NativeA
         mViewHolder = viewHolder
     }
 
-    fun load() {
-        if (mIsLoading) {
-            return
-        }
-        mIsLoading = true
-        mHandler?.post(NativeAdMediatorTask(this, 1))
-    }
+    override fun createLoadTask(start: Boolean): Runnable = NativeAdMediatorTask(this, if (start) 1 else 0)
 
     fun notifyLoadError(error: AdfurikunMovieError) {
         LogUtil.i("adfurikun", "onNativeAdLoadError: (広告枠ID:$mAppId, $error)")

@@ -6,15 +6,7 @@ package jp.tjkapp.adfurikunsdk.moviereward
  * the request and reports a configuration that could not be had.
  */
 class RectangleMediator(appId: String) : RectangleMediatorPassive(appId) {
-    fun load() {
-        if (mIsLoading) {
-            return
-        }
-        mIsLoading = true
-        mHandler?.post(RectangleMediatorLoadTask(this, 0))
-    }
-
-    override fun createLoadTask(type: Int): Runnable = RectangleMediatorLoadTask(this, type)
+    override fun createLoadTask(start: Boolean): Runnable = RectangleMediatorLoadTask(this, if (start) 0 else 1)
 
     fun notifyLoadError(error: AdfurikunMovieError) {
         LogUtil.i("adfurikun", "onRectangleLoadError: (広告枠ID:$mAppId, $error)")

@@ -5,13 +5,11 @@ package jp.tjkapp.adfurikunsdk.moviereward
  * the rectangle size), with the rectangle's listener: a failure of every network reaches it
  * through ViewableCallbackTask 1 with the key of the last network that failed.
  */
-abstract class RectangleMediatorPassive(appId: String) : BannerMediatorPassive(appId, AdfurikunSdk.AD_TYPE_RECTANGLE) {
+abstract class RectangleMediatorPassive(appId: String) : BannerMediatorPassive(appId, AdfurikunSdk.AD_TYPE_RECTANGLE, 15) {
     @JvmField
     var loadListener: AdfurikunRectangleLoadListener? = null
     @JvmField
     var adNetworkKey: String? = null
-
-    override val preInitKind = 15
 
     override fun notifyLoadFinish(nativeAdInfo: AdfurikunNativeAdInfo?) {
         loadListener?.onRectangleLoadFinish(nativeAdInfo as? AdfurikunRectangleAdInfo, mAppId)
