@@ -103,7 +103,7 @@ internal class AdNetworkWorker_Rtb(override val adNetworkKey: String) : ContentA
         const val KEY_PLAYED_EVENT_INTERVAL = "played_event_interval"
         const val CONTENT_DIR = "rtb"
         // One tracker (one queue file) for every RTB ad; what keeps failing moves to its failed tracker
-        private val trackingTracker by lazy {
+        internal val trackingTracker by lazy {
             val failed = GlossomAdsFailedRTBTrackingTracker()
             failed.setGlossomAdsEventListener(AdfurikunEventTracker.EventListener(failed))
             GlossomAdsRTBTrackingTracker().apply { setGlossomAdsEventListener(AdfurikunEventTracker.EventListener(failed)) }

@@ -53,14 +53,20 @@ class BannerAdTest {
         AdfurikunMovieOptions.region = AdfurikunSdk.Region.DEVICE
     }
 
-    // Runs the main thread, its clock going 100 ms a step, until the condition holds
-    private fun waitFor(condition: () -> Boolean) {
+    // Runs the main thread, its clock going stepMs a step, until the condition holds
+    private fun waitFor(stepMs: Long = 100L, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (!condition()) {
             assertTrue("timed out: $events", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             Thread.sleep(5)
         }
+    }
+
+    // The configuration comes first, in real time: its 15 s timeout runs on the clock waitFor moves
+    private fun waitForLoad(appId: String) {
+        waitFor(0L) { FileUtil.getGetInfoUpdateTime(appId) != 0L }
+        waitFor { events.isNotEmpty() }
     }
 
     private fun setInitialized(sdk: Class<*>, initialized: Boolean) =
@@ -75,7 +81,7 @@ class BannerAdTest {
             override fun onBannerViewPlayFail(appId: String?, error: AdfurikunMovieError) { events += "fail $appId" }
         })
         banner.load()
-        waitFor { events.isNotEmpty() }
+        waitForLoad("banner")
         assertEquals(listOf("finish banner"), events)
         assertEquals(AdNetworkWorker.KEY_INMOBI, info!!.adNetworkKey)
 
@@ -96,7 +102,7 @@ class BannerAdTest {
             override fun onRectangleLoadError(error: AdfurikunMovieError, appId: String?) { events += "error $appId" }
         })
         rectangle.load()
-        waitFor { events.isNotEmpty() }
+        waitForLoad("rectangle")
         assertEquals(listOf("finish rectangle"), events)
         val worker = info!!.nativeAdWorker as BannerWorker_Vungle
         assertEquals(BannerAdSize.VUNGLE_MREC, worker.getBannerAdSize())
@@ -105,7 +111,7 @@ class BannerAdTest {
     @Test
     fun allNetworksFailingReportsNoAdWithEachNetworksError() {
         AdfurikunBanner(host, "nofill", bannerListener).load()
-        waitFor { events.isNotEmpty() }
+        waitForLoad("nofill")
         assertEquals(listOf("error nofill"), events)
         assertEquals(AdfurikunMovieError.MovieErrorType.NO_AD, error!!.errorType)
         assertEquals(listOf("6070", "6080", "6040"), error!!.adNetworkErrorList!!.map { it.adNetworkKey })

@@ -121,6 +121,8 @@ class EventTrackerTest {
         server.setFailing("/event", true)
         val first = GlossomAdsFailedEventTracker()
         first.enqueue(url, "app9", 5, "{\"n\":5}", 0)
+        // its times count from when the tracker's thread has queued it
+        assertTrue(waitFor(5) { first.eventQueue!!.size() == 1 })
         pass(500)
         assertTrue(bodies().isEmpty())
         first.handler!!.looper.quit()

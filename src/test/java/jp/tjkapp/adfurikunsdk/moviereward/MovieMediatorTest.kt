@@ -59,11 +59,11 @@ class MovieMediatorTest {
         }
     }
 
-    // Loads the frame: its configuration first, in real time, then its networks
+    // Loads the frame: its configuration first, in real time until the load task ends, then its networks
     private fun load(appId: String): MovieMediator {
         val mediator = MovieMediator(appId)
         mediator.load()
-        waitFor(0L) { mediator.mGetInfo?.adInfo != null }
+        waitFor(0L) { !mediator.mIsLoading }
         waitFor { events.isNotEmpty() }
         return mediator
     }

@@ -42,7 +42,8 @@ class NativeAdTest {
             override fun onNativeAdViewClicked(appId: String?) { ads.events += "click" }
         })
         load()
-        waitFor { ads.events.isNotEmpty() }
+        // in real time: the configuration's 15 s timeout runs on the clock waitFor moves
+        ads.waitFor { ads.events.isNotEmpty() }
     }
 
     private fun AdfurikunNativeAd.show() {

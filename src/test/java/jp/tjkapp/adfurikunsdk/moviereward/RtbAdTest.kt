@@ -9,6 +9,7 @@ import java.io.File
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.AdfurikunRTBAd
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbEndCard
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.RtbEndCardView
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.rtb.beacon.AdfurikunRTBBeaconTracker
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** J5: the RTB video ad on its screen, with its end card, skip dialog, tracking and beacons. */
@@ -29,8 +31,18 @@ class RtbAdTest {
         ads = ScreenAds(CONFIG)
     }
 
+    // The RTB trackers outlive the test, and Robolectric drops their queued work after it: a send
+    // cut off by the server's stop would hold the next test's sends behind it
     @After
-    fun tearDown() = ads.stop()
+    fun tearDown() {
+        ads.waitFor {
+            listOf(AdfurikunRTBBeaconTracker.beaconTracker, AdNetworkWorker_Rtb.trackingTracker).all {
+                shadowOf(it.handler!!.looper).idle()
+                it.getUrl() == null && it.eventQueue!!.size() == 0
+            }
+        }
+        ads.stop()
+    }
 
     private fun requested(path: String) = ads.server.requests.firstOrNull { it.startsWith(path) }
 

@@ -17,6 +17,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
 
 /**
  * 全事象のトラッキングを管理するベースクラス
@@ -147,6 +148,10 @@ abstract class GlossomAdsEventTrackerBase(
 
 
     init {
+        // The restores report on the handler thread, and their listeners read eventQueue and
+        // backupQueues: the thread waits until this block has set them.
+        val queuesSet = CountDownLatch(1)
+        getHandler()?.post { queuesSet.await() }
         // onAllQueuesRestored runs once the main queue and every backup found below have reported,
         // i.e. when the count reaches backupQueues.size + 1.
         eventQueue = GlossomAdsFileBasedQueue.getInstance(queueName, AdfurikunSdk.appContext, getHandler(), object : GlossomAdsFileBasedQueue.OnQueueRestoreCompleteListener {
@@ -171,6 +176,7 @@ abstract class GlossomAdsEventTrackerBase(
             })
             backupQueues.add(queue)
         }
+        queuesSet.countDown()
     }
 
     fun setGlossomAdsEventListener(listener: GlossomAdsEventListener) {
@@ -225,6 +231,9 @@ abstract class GlossomAdsEventTrackerBase(
             eventQueue?.remove(it)
         }
         currentEvent = null
+        // An event sent next is no resend of this one, so it is not held for waitSeconds even when
+        // it comes before sendRunnable has found the queue empty
+        lastSendTime = 0L
         // These reset the last failed result to -1 and no timeout. LoaderFinishListener writes
         // them again before each retry.
         GlossomAdsPreferencesUtil.setInt(AdfurikunSdk.appContext, prefsName, "response_code", -1)
