@@ -45,14 +45,7 @@ class AppOpenAdTest {
 
     // Runs the main thread until the condition holds. Its clock stands still, so the 15 s timeout
     // of the configuration fetch never fires.
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            assertTrue("timed out: $events", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = runMainLooperUntil(state = events, condition = condition)
 
     private fun load(appId: String): AdfurikunAppOpenAd {
         val ad = AdfurikunAppOpenAd(appId, listener)

@@ -54,14 +54,8 @@ class BannerAdTest {
     }
 
     // Runs the main thread, its clock going stepMs a step, until the condition holds
-    private fun waitFor(stepMs: Long = 100L, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            assertTrue("timed out: $events", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-            Thread.sleep(5)
-        }
-    }
+    private fun waitFor(stepMs: Long = 100L, condition: () -> Boolean) =
+        runMainLooperUntil(stepMs, sleepMs = 5L, state = events, condition = condition)
 
     // The configuration comes first, in real time: its 15 s timeout runs on the clock waitFor moves
     private fun waitForLoad(appId: String) {

@@ -3,7 +3,6 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import android.app.Activity
 import android.os.Looper
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,14 +49,8 @@ class MovieMediatorTest {
     }
 
     // Runs the main looper, moving its clock on by stepMs each turn (the networks' retries)
-    private fun waitFor(stepMs: Long = 500L, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000L
-        while (!condition()) {
-            assertTrue("timed out, events: $events", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(stepMs: Long = 500L, condition: () -> Boolean) =
+        runMainLooperUntil(stepMs, timeoutMs = 20_000L, state = events, condition = condition)
 
     // Loads the frame: its configuration first, in real time until the load task ends, then its networks
     private fun load(appId: String): MovieMediator {

@@ -18,6 +18,19 @@ import stubs.server.AdServer
 fun Activity.view(id: Int): View = findViewById<View>(id)!!
 
 /**
+ * Runs the main looper, its clock moving on stepMs a turn and sleepMs of real time between turns,
+ * until the condition holds; fails after timeoutMs of real time, naming state.
+ */
+internal fun runMainLooperUntil(stepMs: Long = 0L, sleepMs: Long = 10L, timeoutMs: Long = 15_000L, state: Any? = null, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        assertTrue("timed out" + (state?.let { ": $it" } ?: ""), System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+        Thread.sleep(sleepMs)
+    }
+}
+
+/**
  * For the ad screen tests: the server stand-in with the test content, the SDK started from a host
  * activity and the host's video listener calls recorded in events.
  */
@@ -42,14 +55,7 @@ internal class ScreenAds(config: String) {
         }
     }
 
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    fun waitFor(condition: () -> Boolean) = runMainLooperUntil(condition = condition)
 
     /** Loads the frame until the host hears whether an ad is ready. */
     fun load(appId: String): MovieMediator = MovieMediator(appId).also { mediator ->
