@@ -180,12 +180,12 @@ class AdInfo(info: AdInfo? = null) {
 
     /**
      * Picks RANDOM with probability hybridRatio / (hybridWaterFall + hybridRatio). Example: 70 and
-     * 30 give RANDOM 30% of the time. With the defaults 100 and 0 it always returns WATERFALL. The
-     * sum must be positive and fit in an Int, or nextInt throws IllegalArgumentException.
+     * 30 give RANDOM 30% of the time. With the defaults 100 and 0 it always returns WATERFALL, and
+     * so does a sum of zero or less.
      */
     fun getDeliveryWeightModeForHybrid(): DeliveryWeightMode {
         val sum = hybridWaterFall + hybridRatio
-        return if (Random().nextInt(sum.toInt()) < hybridRatio) {
+        return if (sum > 0 && Random().nextInt(sum.toInt()) < hybridRatio) {
             DeliveryWeightMode.RANDOM
         } else {
             DeliveryWeightMode.WATERFALL

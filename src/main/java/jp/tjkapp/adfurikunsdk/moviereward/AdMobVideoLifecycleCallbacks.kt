@@ -8,10 +8,10 @@ import com.google.android.gms.ads.VideoController
  */
 class AdMobVideoLifecycleCallbacks: VideoController.VideoLifecycleCallbacks() {
 
-    override fun onVideoEnd()  { super.onVideoEnd(); throw NullPointerException() }
+    override fun onVideoEnd()  { super.onVideoEnd() }
     override fun onVideoMute(muted: Boolean) { super.onVideoMute(muted) }
     override fun onVideoPause() { super.onVideoPause() }
     override fun onVideoPlay() { super.onVideoPlay() }
-    override fun onVideoStart() { super.onVideoStart(); throw NullPointerException() }
+    override fun onVideoStart() { super.onVideoStart() }
 
 }

@@ -179,6 +179,8 @@ class AdNetworkWorker_Fyber internal constructor(override val adNetworkKey: Stri
 
     // MARK: - 広告準備＆終了
     private fun loadVideo() {
+        // A spot left from an earlier load is released before the new one replaces it
+        releaseAd()
         // 広告取得
         spot = InneractiveAdSpotManager.get().createSpot()
         placementId.let { placementId ->

@@ -104,8 +104,8 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
                     }
                 }
 
-                // Set again on each new registration because play() replaces the global listener
-                // with a single worker's own listener.
+                // Set again on each new registration, so the proxy stays IronSource's global
+                // listener.
                 IronSource.setISDemandOnlyRewardedVideoListener(rewardProxy)
             } catch (ignored: Exception) {
             }
@@ -294,16 +294,18 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
                 if (interstitialListener == null) {
                     interstitialListener = InterstitialEventListener(this)
                 }
-                // Installs this worker's listener directly, bypassing the proxy, so every later
-                // event reaches this worker whatever instance id it carries.
-                IronSource.setISDemandOnlyInterstitialListener(interstitialListener)
+                // This worker's listener is registered unless it is already, and the proxy is
+                // installed again, so each event reaches the worker of its instance id.
+                setInterstitialListener(instanceId, interstitialListener)
+                IronSource.setISDemandOnlyInterstitialListener(interstitialProxy)
                 IronSource.showISDemandOnlyInterstitial(instanceId)
             }
             else -> {
                 if (rewardListener == null) {
                     rewardListener = RewardEventListener(this)
                 }
-                IronSource.setISDemandOnlyRewardedVideoListener(rewardListener)
+                setRewardListener(instanceId, rewardListener)
+                IronSource.setISDemandOnlyRewardedVideoListener(rewardProxy)
                 IronSource.showISDemandOnlyRewardedVideo(instanceId)
             }
         }
@@ -321,7 +323,7 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
         when {
             isInterstitial() -> {
                 // Created once per worker and reused, so the object registered in the static map
-                // is the same one play() installs.
+                // is the one play() routes to.
                 if (interstitialListener == null) {
                     interstitialListener = InterstitialEventListener(this)
                 }

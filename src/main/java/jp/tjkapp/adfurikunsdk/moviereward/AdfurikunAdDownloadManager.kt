@@ -100,9 +100,9 @@ class AdfurikunAdDownloadManager(
                 return ""
             }
             // The extension is everything after the last dot, e.g. "a/b.mp4" gives "mp4". A URL
-            // without a dot gives "", and the file name then ends in a dot.
+            // whose last path segment has no dot gives "", and the file name then ends in a dot.
             val lastSeparator = url.lastIndexOf(".")
-            if (lastSeparator == -1) {
+            if (lastSeparator == -1 || lastSeparator < url.lastIndexOf("/")) {
                 return ""
             }
             return url.substring(lastSeparator + 1)
@@ -262,16 +262,17 @@ class AdfurikunAdDownloadManager(
                     try {
                         response.downloadedContentsSize = connection.contentLength
                         response.responseCode = connection.responseCode
-                        reader = BufferedReader(
-                            InputStreamReader(connection.errorStream)
-                        )
+                        reader = connection.errorStream?.let { BufferedReader(InputStreamReader(it)) }
                         var line: String
                         val result = StringBuilder()
                         while (true) {
-                            line = reader.readLine() ?: break
+                            line = reader?.readLine() ?: break
                             result.append(line)
                         }
-                        response.errorMessage = result.toString()
+                        // Without an error body the exception's message stays
+                        if (result.isNotEmpty()) {
+                            response.errorMessage = result.toString()
+                        }
                     } catch (e: Exception) {
                         response.errorMessage = GlossomAdsUtils.printStackTrace(e)
                     } finally {
@@ -283,6 +284,10 @@ class AdfurikunAdDownloadManager(
                 bfis?.close()
                 bfos?.close()
                 connection?.disconnect()
+                // A file opened for a download that failed holds only part of the content
+                if (bfos != null && !response.isSuccess) {
+                    downloadFile?.delete()
+                }
             }
 
             response.let {
@@ -303,7 +308,7 @@ class AdfurikunAdDownloadManager(
                 if (it.isCached || it.isSuccess) {
                     it.contentFilePath = downloadFile
                     downloadFile?.let { file ->
-                        prepareAdList.add(file)
+                        synchronized(prepareAdList) { prepareAdList.add(file) }
                     }
                 }
             }
@@ -384,7 +389,7 @@ class AdfurikunAdDownloadManager(
         val f = File("$downloadPath/$fileName.$fileExtension")
 
         if (f.isFile) {
-            prepareAdList.add(f)
+            synchronized(prepareAdList) { prepareAdList.add(f) }
             return f
         }
 
@@ -481,9 +486,11 @@ class AdfurikunAdDownloadManager(
     fun existPrepareAdList(): ArrayList<File> = arrayListOf<File>()
         .apply {
             try {
-                for (f in prepareAdList) {
-                    if (f.isFile) {
-                        add(f)
+                synchronized(prepareAdList) {
+                    for (f in prepareAdList) {
+                        if (f.isFile) {
+                            add(f)
+                        }
                     }
                 }
             } catch (ignored: Exception) {

@@ -36,6 +36,7 @@ object AdfurikunDebugLogEventManager {
         return handlerInstance
     }
 
+    @Synchronized
     fun addDebugLogEvent(key: String?, logString: String) {
         // Only an explicit false drops the log. While isDebugEnabled is still null, logs are
         // buffered until setDebugLogEventInfo decides.
@@ -57,6 +58,7 @@ object AdfurikunDebugLogEventManager {
         }
     }
 
+    @Synchronized
     fun sendDebugLogEvent() {
         try {
             // With debug events undecided (null) the buffer is kept, not sent.
@@ -125,6 +127,7 @@ object AdfurikunDebugLogEventManager {
         }
     }
 
+    @Synchronized
     fun setDebugLogEventInfo(getInfo: GetInfo) {
         try { // Debug Event有効無効判定
             getInfoMap[getInfo.appId] = getInfo
@@ -153,8 +156,10 @@ object AdfurikunDebugLogEventManager {
             if (isDebugEnabled == true) {
                 getEventHandler()?.postDelayed(periodicSendTask, 10000L)
             } else {
-                // When disabled, buffered logs are discarded and the loop is not rescheduled.
+                // When disabled, buffered logs are discarded, the loop is not rescheduled and its
+                // thread ends.
                 pendingLogs.clear()
+                handler?.looper?.quitSafely()
                 handlerInstance = null
             }
         } catch (e: Exception) { // 保存・送信処理以外は例外キャッチ以降停止

@@ -66,6 +66,8 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
     private var textureView: TextureView? = null
     private var surfaceTexture: SurfaceTexture? = null
     private var mediaPlayer: MediaPlayer? = null
+    // False from each prepareAsync until onPrepared
+    private var playerPrepared = false
     private var soundOnBitmap: Bitmap? = null
     private var soundOffBitmap: Bitmap? = null
     private var orientation: Int
@@ -103,12 +105,13 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
             override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
             }
 
-            // The player is released because its surface is going away. Visibility is left alone
-            // so the view can get a new surface. With mediaPlayer null, the next onResume or
-            // onSurfaceTextureAvailable calls startPlayback, which builds a fresh player.
+            // The player is released because its surface is going away, and returning true lets
+            // the view release the texture. Visibility is left alone so the view can get a new
+            // surface. With mediaPlayer null, the next onResume or onSurfaceTextureAvailable calls
+            // startPlayback, which builds a fresh player.
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                 releasePlayer(false)
-                return false
+                return true
             }
 
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -311,6 +314,7 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
                     stream = FileInputStream(contentPath)
                     player.setDataSource(stream?.fd)
                     player.setSurface(surface)
+                    playerPrepared = false
                     player.prepareAsync()
                 }
             } catch (e: Exception) {
@@ -574,11 +578,12 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
                     handler?.postDelayed(task, cycleDelay)
                 }
             }
-            // A paused player resumes from where it stopped. If there is no player (first resume
-            // or a recreated surface), startPlayback runs and waits for the surface if needed.
+            // A paused player resumes from where it stopped; one still preparing starts in
+            // onPrepared. If there is no player (first resume or a recreated surface),
+            // startPlayback runs and waits for the surface if needed.
             if (mediaPlayer != null) {
                 mediaPlayer?.let { player ->
-                    if (!player.isPlaying) {
+                    if (playerPrepared && !player.isPlaying) {
                         updateLayout(orientation)
                         player.start()
                     }
@@ -596,6 +601,7 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
      * recreated, and it resumes from the position saved in onPause.
      */
     override fun onPrepared(mp: MediaPlayer?) {
+        playerPrepared = true
         mediaPlayer?.seekTo(playbackPosition)
         mediaPlayer?.let { player ->
             if (!player.isPlaying) {

@@ -31,7 +31,8 @@ class BannerWorker_InMobi : BannerWorker {
     private var bannerListener : BannerAdEventListener? = null
 
     /**
-     * isPrepared reports this flag. It is set only in onAdLoadSucceeded.
+     * isPrepared reports this flag. It is set only in onAdLoadSucceeded, and cleared when a new
+     * banner is loaded and at destroy.
      */
     private var isLoaded : Boolean = false
 
@@ -121,6 +122,7 @@ class BannerWorker_InMobi : BannerWorker {
             // A new InMobiBanner is created on each load, and getNativeAdView returns the latest
             // one.
             banner = InMobiBanner(context, placementId)
+            isLoaded = false
 
             // The listener is created once and reused for each new banner until destroy() clears
             // it.
@@ -232,6 +234,7 @@ class BannerWorker_InMobi : BannerWorker {
         // 3秒ごとにタイムアウトまでリトライ
         if ((retryCount * 3000L) >= (retryTimeoutSec * 1000L)) {
             LogUtil.v("adfurikun", "${logPrefix()}: Retry Time Out")
+            notifyLoadFail(AdNetworkError(adNetworkKey, errorMessage = "Retry Time Out"))
         } else {
             retryCount++
             AdfurikunSdk.mainThreadHandler?.postDelayed(
@@ -267,6 +270,7 @@ class BannerWorker_InMobi : BannerWorker {
         super.destroy()
         banner?.destroy()
         banner = null
+        isLoaded = false
         bannerListener = null
     }
 

@@ -43,7 +43,8 @@ class GetInfo(
 
         // With force set, a new thread starts even while the previous one is alive. Both then run
         // fetchInfo and can both call the listener.
-        if (force || updateTask == null || !updateTask!!.isAlive) {
+        val task = updateTask
+        if (force || task == null || !task.isAlive) {
             AdfurikunSdk.fetchAdvertisingInfoAsync()
             updateTask = GetInfoUpdateTask()
             updateTask!!.start()
@@ -94,14 +95,15 @@ class GetInfo(
         }
 
         /**
-         * This marks the task cancelled, drops the pending timeout and forgets the handler, so a
-         * later scheduleTimeout would build a new HandlerThread.
+         * This marks the task cancelled, drops the pending timeout and ends the handler's thread, so
+         * a later scheduleTimeout would build a new HandlerThread.
          */
         internal fun resetTask() {
             cancelTask()
             timeoutRunnable?.let { timeoutRunnable ->
                 handler?.let { handler -> handler.removeCallbacks(timeoutRunnable) }
             }
+            handler?.looper?.quitSafely()
             handler = null
             timeoutRunnable = null
             updateTask = null
@@ -112,8 +114,10 @@ class GetInfo(
                 fetchInfo()
             } finally {
                 // Clearing updateTask when the thread ends lets a later startUpdateTask(false)
-                // start a fresh thread.
-                updateTask = null
+                // start a fresh thread. A fallback task this one started stays in it.
+                if (updateTask === this) {
+                    updateTask = null
+                }
             }
         }
 
@@ -474,8 +478,9 @@ class GetInfo(
      * finishing.
      */
     fun destroy() {
-        if (updateTask != null && updateTask!!.isAlive) {
-            updateTask!!.cancelTask()
+        val task = updateTask
+        if (task != null && task.isAlive) {
+            task.cancelTask()
             updateTask = null
         }
         setGetInfoListener(null)

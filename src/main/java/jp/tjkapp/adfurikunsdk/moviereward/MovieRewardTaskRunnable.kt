@@ -277,10 +277,9 @@ class MovieRewardTaskRunnable(val opcode: Int, val target: Any?, val argument: A
                             // Checked every 3 seconds while nothing is playable
                             mediator.mNoFillCount += 3
                             if (mediator.mNoFillInterval <= mediator.mNoFillCount) {
-                                mediator.mNoFillCount = 0
-                                // mNoFillCount was reset on the line above, so noFillTime is
-                                // simply the current time in epoch seconds.
+                                // noFillTime is when the no-fill began, in epoch seconds.
                                 val noFillTime = System.currentTimeMillis() / 1000L - mediator.mNoFillCount
+                                mediator.mNoFillCount = 0
                                 AdfurikunEventTracker.sendAdNoFill(trackTarget, noFillTime)
                             }
                             // Clearing the filled flag means the next check that finds a playable

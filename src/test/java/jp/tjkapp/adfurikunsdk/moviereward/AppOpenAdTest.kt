@@ -82,6 +82,11 @@ class AppOpenAdTest {
     }
 
     @Test
+    fun adMobVideoStartAndEndCallbacksReturn() {
+        AdMobVideoLifecycleCallbacks().run { onVideoStart(); onVideoEnd() }
+    }
+
+    @Test
     fun aShowFailureReportsFailureAndNoFinish() {
         val ad = load("mintegral")
         ad.play(host)

@@ -90,6 +90,16 @@ class BannerAdTest {
     }
 
     @Test
+    fun aDestroyedBannerWorkerIsNoLongerPrepared() {
+        AdfurikunBanner(host, "banner", bannerListener).load()
+        waitForLoad("banner")
+        val worker = info!!.nativeAdWorker!!
+        assertTrue(worker.isPrepared())
+        worker.destroy()
+        assertFalse(worker.isPrepared())
+    }
+
+    @Test
     fun rectangleFallsToTheNextNetworkAndAsksForTheRectangleSize() {
         val rectangle = AdfurikunRectangle(host, "rectangle", object : AdfurikunRectangleLoadListener {
             override fun onRectangleLoadFinish(rectangleAdInfo: AdfurikunRectangleAdInfo?, appId: String?) { info = rectangleAdInfo; events += "finish $appId" }

@@ -1,6 +1,7 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.os.SystemClock
 import java.time.Duration
 import java.io.File
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.AdServer
 
@@ -133,6 +135,34 @@ class EventTrackerTest {
         assertTrue(waitFor(10) { bodies().size == 2 && later.eventQueue!!.size() == 0 })
         pass(2000)
         assertEquals(2, bodies().size)
+    }
+
+    @Test
+    fun aRetryFailingWhileOfflineLetsTheNextEventSendBoth() {
+        server.setFailing("/event", true)
+        val tracker = GlossomAdsEventTracker()
+        tracker.sendEvent(url, JSONObject().put("n", 1))
+        // two tries failed, the third waits 2 s: the network goes before it
+        assertTrue(waitFor(5) { tracker.getRetryCount() == 2 })
+        val network = shadowOf(AdfurikunSdk.appContext!!.getSystemService(ConnectivityManager::class.java))
+        network.setDefaultNetworkActive(false)
+        assertTrue(waitFor(5) { bodies().size == 3 })
+        pass(500)
+        network.setDefaultNetworkActive(true)
+        server.setFailing("/event", false)
+        tracker.sendEvent(url, JSONObject().put("n", 2))
+        assertTrue(waitFor(30) { bodies().map { it.optInt("n") }.takeLast(2) == listOf(1, 2) })
+    }
+
+    @Test
+    fun discardedQueueOverItsLimitKeepsItsRemainingShare() {
+        FileUtil.saveEventMaxQueueingSize(3)
+        FileUtil.saveRemainQueuePercentage(30)
+        val tracker = GlossomAdsEventTracker()
+        for (n in 1..4) tracker.addDiscardedEvent(JSONObject().put("n", n).toString())
+        shadowOf(tracker.handler!!.looper).idle()
+        // at four events, 30% of them (one) stays
+        assertEquals(1, tracker.discardedQueue!!.size())
     }
 
     @Test

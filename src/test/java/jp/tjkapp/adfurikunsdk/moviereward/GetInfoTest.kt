@@ -122,6 +122,25 @@ class GetInfoTest {
         assertEquals(0, AdInfoDetailComparator("en", 1).compare(w1, r1))
     }
 
+    @Test
+    fun hybridWeightsSummingToZeroPutTheWaterfallFirst() {
+        val adInfo = AdInfo.convertAdInfo("x", """{"hybrid_weight_waterfall":0,"hybrid_weight_ratio":0,"settings":[
+            {"adnetwork_key":"r1","weight":{"ja":5},"delivery_weight_mode":{"ja":2}},
+            {"adnetwork_key":"w1","weight":{"ja":5},"delivery_weight_mode":{"ja":1}}]}""", false)!!
+        adInfo.calcWeightTotal()
+        adInfo.sortOnHybrid()
+        assertEquals(listOf("w1", "r1"), adInfo.adInfoDetailArray.map { it.adNetworkKey })
+    }
+
+    @Test
+    fun fetchesEndTheirTimeoutAndDebugLogThreads() {
+        fun threads() = Thread.getAllStackTraces().keys.count { it.name == "getinfo_timeout_thread_name" || it.name == "AdfurikunDebugLogEventManager" }
+        val before = threads()
+        assertEquals(200, fetch("app1").code)
+        assertEquals(400, fetch("missing").code)
+        runMainLooperUntil(sleepMs = 50L, timeoutMs = 5_000L) { threads() <= before }
+    }
+
     companion object {
         private val CONFIG = """{
             "app1": {"result": "ok", "banner_kind": 1, "next_load_interval": 600, "config": {"adnw": {"load_mode": 1}},

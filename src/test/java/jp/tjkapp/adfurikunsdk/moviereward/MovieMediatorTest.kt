@@ -129,6 +129,21 @@ class MovieMediatorTest {
         assertEquals(1, events.count { it == "close 6100" })
     }
 
+    @Test
+    fun ironSourceAnswersReachTheWorkerOfTheirInstanceAfterAnotherPlays() {
+        val noFill = worker(AdNetworkWorker.KEY_IRONSOURCE, """{"app_key":"k","instance_id":"nofill-a"}""")
+        val filled = worker(AdNetworkWorker.KEY_IRONSOURCE, """{"app_key":"k","instance_id":"b"}""")
+        noFill.preload()
+        waitFor { !noFill.mIsLoading }
+        filled.preload()
+        waitFor { filled.isPrepared() }
+        filled.play()
+        waitFor { events.contains("close 6020") }
+        // its failure goes to it, not to the worker that played
+        noFill.preload()
+        waitFor { !noFill.mIsLoading }
+    }
+
     companion object {
         // The networks before the given key (all for another key) answer no fill, the others fill
         private fun settings(fill: String = "6050"): String {

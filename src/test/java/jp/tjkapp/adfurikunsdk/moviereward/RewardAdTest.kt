@@ -4,6 +4,11 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -88,6 +93,28 @@ class RewardAdTest {
         val files = (1..3).map { File(dir, "$it.png").apply { writeText("$it"); setLastModified(it * 100000L) } }
         AdfurikunAdDownloadManager("cache").init(null, null, 2)
         assertEquals(listOf(false, true, true), files.map { it.exists() })
+    }
+
+    @Test
+    fun aDownloadCutOffLeavesNoPartOfItsFileAndNamesTakeTheExtensionOfTheLastSegment() {
+        assertEquals("", AdfurikunAdDownloadManager.getFileExtensionSuffix("http://127.0.0.1/content/video"))
+        val socket = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            socket.accept().use {
+                val request = it.getInputStream().bufferedReader()
+                while (request.readLine().isNotEmpty()) { }
+                it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\npart".toByteArray())
+            }
+        }
+        val finished = CountDownLatch(1)
+        val manager = AdfurikunAdDownloadManager("cut")
+        manager.init(object : AdfurikunAdDownloadManager.Listener {
+            override fun onDownloadFinish(response: AdfurikunAdDownloadManager.Response) = finished.countDown()
+        }, null, null)
+        manager.startDownload("http://127.0.0.1:${socket.localPort}/content/video.mp4")
+        assertTrue(finished.await(10, TimeUnit.SECONDS))
+        socket.close()
+        assertEquals(0, AdfurikunAdDownloadManager.getAdDownloadPath("cut").list()!!.size)
     }
 
     companion object {

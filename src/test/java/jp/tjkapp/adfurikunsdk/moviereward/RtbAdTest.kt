@@ -3,7 +3,10 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.LayoutInflater
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
 import jp.tjkapp.adfurikunsdk.moviereward.rtb.AdfurikunRTBAd
@@ -88,6 +91,28 @@ class RtbAdTest {
         val error = view.getChildAt(view.childCount - 1) as TextView
         assertEquals(View.VISIBLE, error.visibility)
         assertEquals(ads.host.getString(R.string.adfurikun_rtb_endcard_error_message_ja), error.text)
+
+        // on an HTML card, only the page itself failing shows the error text
+        val html = LayoutInflater.from(ads.host).inflate(R.layout.adfurikun_rtb_ad, null).findViewById<RtbEndCardView>(R.id.rtb_end_card)!!
+        var errors = 0
+        html.setup(RtbEndCard(resourceType = "HTMLResource", resource = "<img src='missing.png'>"), errorCallback = { errors++ })
+        val webView = html.getChildAt(0) as WebView
+        val client = shadowOf(webView).webViewClient
+        client.onReceivedError(webView, request(false), null)
+        assertEquals(View.VISIBLE, webView.visibility)
+        assertEquals(0, errors)
+        client.onReceivedError(webView, request(true), null)
+        assertEquals(View.GONE, webView.visibility)
+        assertEquals(1, errors)
+    }
+
+    private fun request(mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse("https://example.com/")
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     companion object {

@@ -208,8 +208,11 @@ class RtbEndCardView(context: Context, attrs: AttributeSet) : RelativeLayout(con
     }
 
     private inner class EndCardWebViewClient: WebViewClient() {
+        // Only the page itself failing hides the card; a failed image or script on it does not
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-            setErrorView(VISIBLE)
+            if (request?.isForMainFrame == true) {
+                setErrorView(VISIBLE)
+            }
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {

@@ -96,7 +96,7 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
             // キューに残すイベントをtempQueueに格納する
             if (sendSize > DEFAULT_VALUE && remainSize > DEFAULT_VALUE) {
                 val tempQueue = mutableListOf<JSONObject>()
-                for (i in 0..<sendSize) {
+                for (i in 0..<remainSize) {
                     queue.poll()?.also {
                         tempQueue.add(it)
                     }
