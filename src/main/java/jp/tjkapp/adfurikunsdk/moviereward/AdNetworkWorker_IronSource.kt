@@ -41,22 +41,19 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
 
         /**
          * Registers a listener for one instance id and installs the shared proxy as IronSource's
-         * global listener. A blank id, a null listener or an id already present returns before
-         * anything changes, so the first registration for an id stays until it is removed.
-         * Exceptions are swallowed.
+         * global listener. A blank id or a null listener returns before anything changes. The
+         * first registration for an id stays until it is removed, but the proxy is installed again
+         * on every call, as a worker's play() also calls this. Exceptions are swallowed.
          */
         fun setRewardListener(
             instanceId: String?,
             rewardListener: ISDemandOnlyRewardedVideoListener?
         ) {
             try {
-                if (instanceId.isNullOrBlank() || rewardListener == null || rewardListeners.containsKey(
-                        instanceId
-                    )
-                ) {
+                if (instanceId.isNullOrBlank() || rewardListener == null) {
                     return
                 }
-                rewardListeners[instanceId] = rewardListener
+                rewardListeners.putIfAbsent(instanceId, rewardListener)
 
                 // The proxy is built once and shared by every worker. It looks up the map on each
                 // event, so ids added later are routed without rebuilding it.
@@ -104,8 +101,7 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
                     }
                 }
 
-                // Set again on each new registration, so the proxy stays IronSource's global
-                // listener.
+                // Set on every call, so the proxy stays IronSource's global listener.
                 IronSource.setISDemandOnlyRewardedVideoListener(rewardProxy)
             } catch (ignored: Exception) {
             }
@@ -126,13 +122,10 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
             interstitialListener: ISDemandOnlyInterstitialListener?
         ) {
             try {
-                if (instanceId.isNullOrBlank() || interstitialListener == null || interstitialListeners.containsKey(
-                        instanceId
-                    )
-                ) {
+                if (instanceId.isNullOrBlank() || interstitialListener == null) {
                     return
                 }
-                interstitialListeners[instanceId] = interstitialListener
+                interstitialListeners.putIfAbsent(instanceId, interstitialListener)
 
                 if (interstitialProxy == null) {
                     interstitialProxy = object : ISDemandOnlyInterstitialListener {
@@ -227,9 +220,9 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
             IronSource.AD_UNIT.BANNER
         )
         AdNetworkSetting.setIronSource()
-        // The set*Listener methods ignore ids already in the map. Dropping any registration left
-        // by an earlier worker with the same id lets this worker's next preload register its own
-        // listener.
+        // The set*Listener methods keep the first registration of an id. Dropping any
+        // registration left by an earlier worker with the same id lets this worker's next preload
+        // register its own listener.
         when {
             isInterstitial() -> removeInterstitialListener(instanceId)
             else -> removeRewardListener(instanceId)
@@ -297,7 +290,6 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
                 // This worker's listener is registered unless it is already, and the proxy is
                 // installed again, so each event reaches the worker of its instance id.
                 setInterstitialListener(instanceId, interstitialListener)
-                IronSource.setISDemandOnlyInterstitialListener(interstitialProxy)
                 IronSource.showISDemandOnlyInterstitial(instanceId)
             }
             else -> {
@@ -305,7 +297,6 @@ class AdNetworkWorker_IronSource(key: String) : AdNetworkWorker() {
                     rewardListener = RewardEventListener(this)
                 }
                 setRewardListener(instanceId, rewardListener)
-                IronSource.setISDemandOnlyRewardedVideoListener(rewardProxy)
                 IronSource.showISDemandOnlyRewardedVideo(instanceId)
             }
         }
