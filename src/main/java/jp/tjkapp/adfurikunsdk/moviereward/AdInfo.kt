@@ -1,7 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import ads.support.CollectionFactory
-import text.StringUtil
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
 import org.json.JSONException
 import org.json.JSONObject
@@ -15,7 +13,7 @@ import java.util.Random
  */
 class AdInfo(info: AdInfo? = null) {
     var appId: String? = null
-    var adInfoDetailArray: MutableList<AdInfoDetail> = CollectionFactory.newList()
+    var adInfoDetailArray: MutableList<AdInfoDetail> = ArrayList()
     var alternate = ""
     var infoId = ""
     var serverTime = 0L
@@ -348,7 +346,7 @@ class AdInfo(info: AdInfo? = null) {
          * handled in the JSONObject's iteration order. Unknown keys are ignored.
          */
         fun convertAdInfo(appId: String, adinfo: String?, isUseJsonForTag: Boolean): AdInfo? {
-            if (adinfo != null && !StringUtil.isEmpty(adinfo)) {
+            if (adinfo != null && adinfo.isNotEmpty()) {
                 val adInfo = AdInfo()
                 adInfo.appId = appId
                 try {

@@ -2,7 +2,6 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
 import org.json.JSONException
-import util.StringUtil
 
 /**
  * Base for app open ad workers. createWorker builds subclasses by reflection, so each must have a
@@ -159,7 +158,7 @@ internal abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         fun createWorker(adNetworkKey: String): AppOpenAdWorker? {
             return try {
                 val className = resolveWorkerClassName(adNetworkKey)
-                if (StringUtil.isBlank(className)) {
+                if (className.isBlank()) {
                     LogUtil.e("adfurikun", "createWorker $adNetworkKey: sdk not found.")
                     null
                 } else {
@@ -188,7 +187,7 @@ internal abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
             // For example, key "6019" maps to "AdMob" and yields
             // "jp.tjkapp.adfurikunsdk.moviereward.AppOpenAdWorker_AdMob", but only if isEnable
             // accepts it.
-            return if (AdNetworkWorkerCommon.Companion.isEnable(adNetworkKey, classPath) && !StringUtil.isBlank(className)) {
+            return if (AdNetworkWorkerCommon.Companion.isEnable(adNetworkKey, classPath) && !className.isBlank()) {
                 AppOpenAdWorker::class.java.getPackage()?.name + ".AppOpenAdWorker_" + className
             } else { "" }
         }

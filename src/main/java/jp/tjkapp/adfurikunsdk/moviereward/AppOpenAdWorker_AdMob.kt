@@ -7,7 +7,6 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
-import util.StringUtil
 
 /**
  * Created reflectively by AppOpenAdWorker.createWorker with the network key.
@@ -43,7 +42,7 @@ internal class AppOpenAdWorker_AdMob(
         val unitId = adUnitId
         // A missing ad unit id is only reported. Init still finishes, and a later preload requests
         // with "".
-        if (unitId == null || StringUtil.isBlank(unitId)) {
+        if (unitId == null || unitId.isBlank()) {
             LogUtil.d("adfurikun", "${logPrefix()}: init is failed. ad_unit_id is empty")
 
             AdfurikunEventTracker.sendSevereError(null, "${logPrefix()}: init is failed. ad_unit_id is empty", mGetInfo, null, null, null)

@@ -10,8 +10,6 @@ import com.vungle.ads.BaseAdListener
 import com.vungle.ads.InitializationListener
 import com.vungle.ads.VungleAds
 import com.vungle.ads.VungleError
-import logging.LogHelper
-import strings.StringUtil
 
 open class BannerWorker_Vungle(
     override val adNetworkKey: String
@@ -56,7 +54,7 @@ open class BannerWorker_Vungle(
                 // Stored before the blank check, so a blank id stays in placementId even though
                 // init fails.
                 placementId = placementReferenceId
-                if (placementReferenceId == null || StringUtil.isBlank(placementReferenceId)) {
+                if (placementReferenceId == null || placementReferenceId.isBlank()) {
                     val error = "${logPrefix()}: init is failed. placement_id is empty"
                     LogUtil.d("adfurikun", error)
                     notifyInitFailed(error)
@@ -212,11 +210,7 @@ open class BannerWorker_Vungle(
                             // line.
                             val placementId = "baseAd.placementId:${baseAd.placementId}"
                             val creativeId = "baseAd.creativeId:${baseAd.creativeId}"
-                            LogHelper.appendAndLog(
-                                StringBuilder().append(logPrefix()).append(": BaseAdListener.onAdLoaded ")
-                                    .append(placementId).append(", "),
-                                creativeId, LogUtil.Companion, "adfurikun"
-                            )
+                            LogUtil.d("adfurikun", "${logPrefix()}: BaseAdListener.onAdLoaded $placementId, $creativeId")
                             this@BannerWorker_Vungle.mCreativeId = baseAd.creativeId
                         }
 

@@ -9,6 +9,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import kotlin.text.StringsKt;
+
 /**
  * Saves the stack trace of an uncaught exception to preferences, then passes the exception on to
  * the saved default handler.
@@ -25,8 +27,8 @@ public final class CrashInfoHandler implements Thread.UncaughtExceptionHandler {
         SharedPreferences sp = AdfurikunSdk.INSTANCE.getFilePreferences$sdk_release();
         // Only traces that mention this SDK's package are stored, and only when the preferences
         // are available.
-        if (sp != null && !k6.i_2.w0(crashInfo)
-                && k6.i_2.q0(crashInfo, "jp.tjkapp.adfurikunsdk.moviereward")) {
+        if (sp != null && !StringsKt.isBlank(crashInfo)
+                && StringsKt.contains(crashInfo, "jp.tjkapp.adfurikunsdk.moviereward", false)) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
             Calendar calendar = Calendar.getInstance(Locale.getDefault());
             String crashDate = sdf.format(calendar.getTime());

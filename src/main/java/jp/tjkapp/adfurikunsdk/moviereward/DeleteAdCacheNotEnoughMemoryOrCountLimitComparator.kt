@@ -2,12 +2,11 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 import java.io.File
 import java.util.Comparator
-import comparison.LongUtil
 
  class DeleteAdCacheNotEnoughMemoryOrCountLimitComparator : Comparator<File> {
      override fun compare(file1: File, file2: File): Int {
-         // Same ordering as DeleteAdCacheComparator: by lastModified, through LongUtil.compare.
-         return LongUtil.compare(file1.lastModified() , file2.lastModified())
+         // Same ordering as DeleteAdCacheComparator: by lastModified, oldest first.
+         return file1.lastModified().compareTo(file2.lastModified())
      }
 
 }

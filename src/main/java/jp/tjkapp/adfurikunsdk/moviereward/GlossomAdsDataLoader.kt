@@ -8,7 +8,6 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.util.zip.GZIPInputStream
-import strings.StringUtil
 
 internal class GlossomAdsDataLoader : GlossomAdsLoader {
 
@@ -86,7 +85,7 @@ internal class GlossomAdsDataLoader : GlossomAdsLoader {
                 val contentType = conn.contentType
                 // Decompresses only when Content-Type mentions gzip. Content-Encoding is not
                 // consulted.
-                val inputStream: InputStream = if (contentType != null && StringUtil.contains(contentType, "gzip")) {
+                val inputStream: InputStream = if (contentType != null && contentType.contains("gzip")) {
                     GZIPInputStream(conn.inputStream)
                 } else {
                     // getInputStream throws for HTTP error statuses. The IOException then

@@ -1,7 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 import android.view.View
-import callback.ClickCallback
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
 
 /**
@@ -113,12 +112,12 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
             adInfo?.vimpDisplayTime ?: 1000L,
             adInfo?.vimpTimerInterval ?: 1000L
         ).apply {
-            onStartRenderCallback = ClickCallback { LogUtil.d("adfurikun", "${logPrefix()}: render start") }
-            onViewableCallback = ClickCallback { notifyMovieStart() }
+            onStartRenderCallback = { LogUtil.d("adfurikun", "${logPrefix()}: render start") }
+            onViewableCallback = { notifyMovieStart() }
             // A banner is a still view: nothing to pause, the check ends once it is viewable.
             if (this@NativeAdWorker !is BannerWorker) {
-                onPauseCallback = ClickCallback { pause() }
-                onResumeCallback = ClickCallback { resume() }
+                onPauseCallback = { pause() }
+                onResumeCallback = { resume() }
             }
             startCheckViewable(view)
         }

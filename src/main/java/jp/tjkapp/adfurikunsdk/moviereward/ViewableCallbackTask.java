@@ -1,7 +1,9 @@
 package jp.tjkapp.adfurikunsdk.moviereward;
 
 import android.view.View;
-import callback.ClickCallback;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 // Actions: 0 = FAN worker event, 1 = rectangle load error, otherwise one viewability check step.
 public final class ViewableCallbackTask implements Runnable {
@@ -45,7 +47,7 @@ public final class ViewableCallbackTask implements Runnable {
                 // passes 1 rather than viewablePercent.
                 if (!checker.isRenderStarted && checker.isScreenInView(view, 1)) {
                     checker.isRenderStarted = true;
-                    ClickCallback onStartRenderCallback = checker.getOnStartRenderCallback();
+                    Function0<Unit> onStartRenderCallback = checker.getOnStartRenderCallback();
                     if (onStartRenderCallback != null) {
                         onStartRenderCallback.invoke();
                     }
@@ -64,13 +66,13 @@ public final class ViewableCallbackTask implements Runnable {
                             }
                             LogUtil.Companion.d("adfurikun/ViewableChecker", "viewable check SUCCESS " + checker.targetName);
                             checker.isViewable = true;
-                            ClickCallback onViewableCallback = checker.getOnViewableCallback();
+                            Function0<Unit> onViewableCallback = checker.getOnViewableCallback();
                             if (onViewableCallback != null) {
                                 onViewableCallback.invoke();
                             }
                         } else if (checker.isPaused) {
                             checker.isPaused = false;
-                            ClickCallback onResumeCallback = checker.getOnResumeCallback();
+                            Function0<Unit> onResumeCallback = checker.getOnResumeCallback();
                             if (onResumeCallback != null) {
                                 onResumeCallback.invoke();
                             }
@@ -81,7 +83,7 @@ public final class ViewableCallbackTask implements Runnable {
                     // Once viewable, pause fires on every out-of-view check, not only the first.
                     if (checker.isViewable) {
                         checker.isPaused = true;
-                        ClickCallback onPauseCallback = checker.getOnPauseCallback();
+                        Function0<Unit> onPauseCallback = checker.getOnPauseCallback();
                         if (onPauseCallback != null) {
                             onPauseCallback.invoke();
                         }

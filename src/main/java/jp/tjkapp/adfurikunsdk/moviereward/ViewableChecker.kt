@@ -4,7 +4,6 @@ import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import callback.ClickCallback
 
 /**
  * Viewability check of one ad view: every checkInterval ms ViewableCallbackTask runs one step.
@@ -22,10 +21,10 @@ class ViewableChecker(
     @JvmField var isPaused = false
     @JvmField var viewableCount = 0L
 
-    var onStartRenderCallback: ClickCallback? = null
-    var onViewableCallback: ClickCallback? = null
-    var onPauseCallback: ClickCallback? = null
-    var onResumeCallback: ClickCallback? = null
+    var onStartRenderCallback: (() -> Unit)? = null
+    var onViewableCallback: (() -> Unit)? = null
+    var onPauseCallback: (() -> Unit)? = null
+    var onResumeCallback: (() -> Unit)? = null
 
     private val handler = Handler(Looper.getMainLooper())
     private var checkTask: Runnable? = null

@@ -147,7 +147,7 @@ class BannerAdTest {
         host.addContentView(view, FrameLayout.LayoutParams(100, 100).apply { leftMargin = 5000 })
         var viewable = false
         ViewableChecker("off", 50, 1000L, 1000L).apply {
-            onViewableCallback = callback.ClickCallback { viewable = true }
+            onViewableCallback = { viewable = true }
             startCheckViewable(view)
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))

@@ -1,7 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward.rtb;
 
-import ads_mobile_sdk.of0;
-
 import android.content.DialogInterface;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +38,7 @@ public final class RtbDialogClickListener implements DialogInterface.OnClickList
                 ((AdfurikunRTBAd) this.target).blockingDialog = null;
                 return;
             default:
-                of0.a((AtomicInteger) this.target, dialog, which);
+                ((AtomicInteger) this.target).set(which);
                 return;
         }
     }

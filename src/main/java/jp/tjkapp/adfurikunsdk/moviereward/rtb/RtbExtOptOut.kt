@@ -1,7 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward.rtb
 
-import k6.i_2
-
 import java.io.File
 
 import org.json.JSONObject
@@ -17,11 +15,11 @@ internal data class RtbExtOptOut(var imgUrl: String? = null, var url: String? = 
     }
 
     /**
-     * The path is kept only when imgUrl passes i_2.q0 with id; with no imgUrl it is never set.
+     * The path is kept only when imgUrl contains id; with no imgUrl it is never set.
      */
     fun setDlImagePath(path: File?, id: String) {
         val imgUrl = this.imgUrl
-        if (imgUrl != null && i_2.q0(imgUrl, id)) {
+        if (imgUrl != null && imgUrl.contains(id)) {
             dlImagePath = path
         }
     }

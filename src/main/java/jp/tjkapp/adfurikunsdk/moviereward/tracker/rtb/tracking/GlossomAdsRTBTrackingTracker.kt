@@ -9,7 +9,6 @@ import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunSdk
 import jp.tjkapp.adfurikunsdk.moviereward.GlossomAdsLoader
 import jp.tjkapp.adfurikunsdk.moviereward.GlossomAdsPreferencesUtil
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.GlossomAdsEventTrackerBase
-import k6.i_2
 
 class GlossomAdsRTBTrackingTracker : GlossomAdsEventTrackerBase(
     GlossomAdsEventTrackerBase.TrackerType.TRACKING,
@@ -37,7 +36,7 @@ class GlossomAdsRTBTrackingTracker : GlossomAdsEventTrackerBase(
             val cachebusting = (0..99999999).random()
             // String.replace substitutes every occurrence, all with the same random value from 0
             // to 99999999.
-            var url = it.replace("[CACHEBUSTING]", i_2.A0(8, cachebusting.toString()))
+            var url = it.replace("[CACHEBUSTING]", cachebusting.toString().padStart(8, '0'))
 
             // トラッキング送信時のtimestampの実装
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)

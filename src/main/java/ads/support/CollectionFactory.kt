@@ -1,6 +1,0 @@
-package ads.support
-
-object CollectionFactory {
-    @JvmStatic
-    fun <T> newList(): MutableList<T> = ArrayList()
-}

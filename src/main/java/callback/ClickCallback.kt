@@ -1,5 +1,0 @@
-package callback
-
-fun interface ClickCallback {
-    fun invoke()
-}

@@ -1,6 +1,0 @@
-package text
-
-object StringUtil {
-    @JvmStatic
-    fun isEmpty(s: String): Boolean = s.isEmpty()
-}

@@ -1,6 +1,0 @@
-package util
-
-object StringUtil {
-    @JvmStatic
-    fun isBlank(s: String): Boolean = s.isBlank()
-}
