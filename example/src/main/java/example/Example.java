@@ -175,7 +175,7 @@ public class Example {
 
     // Puts the ad's view on the host screen, plays it, and waits for its start and the impression it records
     private void show(View view, Runnable play, String appId) {
-        host.layout.addView(view, new ViewGroup.LayoutParams(-2, -2));
+        host.layout.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         play.run();
         await("PlayStart", "PlayFail");
         waitUntil(() -> server.getRequests().stream().anyMatch(r -> r.contains("/rec/impression") && r.contains("app_id=" + appId)), WAIT_MS);

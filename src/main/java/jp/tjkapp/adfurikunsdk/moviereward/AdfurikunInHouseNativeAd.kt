@@ -55,7 +55,7 @@ class AdfurikunInHouseNativeAd(context: Context, width: Int, height: Int) {
         mainView.layoutParams = FrameLayout.LayoutParams(width, height)
         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
         imageView.setOnClickListener(NativeAdClickListener(this, 0))
-        mainView.addView(imageView, FrameLayout.LayoutParams(-1, -1))
+        mainView.addView(imageView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val iconSize = Util.convertDpToPx(context, 24)
         ImageView(context).apply {
             setImageResource(android.R.drawable.ic_dialog_info)
@@ -86,7 +86,7 @@ class AdfurikunInHouseNativeAd(context: Context, width: Int, height: Int) {
                 video.setOnCompletionListener { finish() }
                 video.setOnErrorListener { _, what, extra -> worker.failedPlaying(what, extra.toString()); true }
                 video.setOnClickListener(NativeAdClickListener(this, 0))
-                mainView.addView(video, 0, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+                mainView.addView(video, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
             }
             soundIcon.visibility = View.VISIBLE
             setToggled(isToggled)

@@ -87,8 +87,8 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
     }
 
     init {
-        // 1 is Configuration.ORIENTATION_PORTRAIT, used until onCreate reads the real orientation.
-        orientation = 1
+        // Portrait is used until onCreate reads the real orientation.
+        orientation = Configuration.ORIENTATION_PORTRAIT
         videoWidth = 0
         videoHeight = 0
         endCardWidth = 0
@@ -135,8 +135,8 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
     }
 
     /**
-     * Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape puts the 48 dp margins left
-     * and right, and other orientations put them top and bottom.
+     * Landscape puts the 48 dp margins left and right, and other orientations put them top and
+     * bottom.
      */
     private fun updateLayout(screenOrientation: Int) {
         orientation = screenOrientation
@@ -144,7 +144,7 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
             val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
             params.addRule(RelativeLayout.CENTER_IN_PARENT)
             val margin = Util.convertDpToPx(this, 48)
-            if (screenOrientation == 2) {
+            if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 params.setMargins(margin, 0, margin, 0)
             } else {
                 params.setMargins(0, margin, 0, margin)
@@ -348,7 +348,7 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.adfurikun_reward_ad)
-        orientation = resources.configuration?.orientation ?: 1
+        orientation = resources.configuration?.orientation ?: Configuration.ORIENTATION_PORTRAIT
         contentLayout = findViewById(R.id.fl_main_content)
         endCardView = findViewById(R.id.iv_end_card)
         soundIcon = findViewById(R.id.iv_sound_icon)
@@ -428,7 +428,7 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
         }
         // closeSec falls back to 5 s when the worker gives no value, and the countdown text starts
         // from it.
-        closeSec = sAdNetworkWorker?.closeSec ?: 5
+        closeSec = sAdNetworkWorker?.closeSec ?: AdNetworkWorker_9998.DEFAULT_CLOSE_SEC
         countdownText?.setText(closeSec.toString())
         countdownLayout?.visibility = View.VISIBLE
         countdownTask = RewardTimerTask(this, 1)
@@ -445,7 +445,7 @@ internal class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, M
             val total = adList.size
             if (total > 1) {
                 // Each image is shown for an equal share of the close time
-                cycleInterval = ((sAdNetworkWorker?.closeSec ?: 5).toLong() * 1000L) / total
+                cycleInterval = ((sAdNetworkWorker?.closeSec ?: AdNetworkWorker_9998.DEFAULT_CLOSE_SEC).toLong() * 1000L) / total
                 // Example: closeSec 5 with 3 images gives 5000 / 3 = 1666 ms per image, and the
                 // remainder is dropped. The onResume that follows removes this post and re-posts
                 // it with cycleDelay plus 500 ms.

@@ -258,7 +258,7 @@ class BannerWorker_InMobi : BannerWorker {
 
     override fun preload() {
         // Each preload call starts with a fresh retry budget.
-        retryCount = 0
+        retryCount = DEFAULT_RETRY_COUNT
         loadBanner()
     }
 

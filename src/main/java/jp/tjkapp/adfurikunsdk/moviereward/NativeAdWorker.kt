@@ -140,7 +140,7 @@ abstract class NativeAdWorker : AdNetworkWorkerCommon() {
          */
         fun createWorker(adNetworkKey: String): NativeAdWorker? = try {
             when (adNetworkKey) {
-                "9998" -> NativeAdWorker_9998()
+                AdNetworkWorker.KEY_IN_HOUSE -> NativeAdWorker_9998()
                 AdNetworkWorker.KEY_AMOAD -> NativeAdWorker_AmoAd(adNetworkKey)
                 AdNetworkWorker.KEY_FYBER -> BannerWorker_Fyber(adNetworkKey)
                 AdNetworkWorker.KEY_INMOBI -> BannerWorker_InMobi(adNetworkKey)

@@ -85,7 +85,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         FINISH, ALWAYS
     }
 
-    override val adNetworkKey = "9998"
+    override val adNetworkKey = AdNetworkWorker.KEY_IN_HOUSE
     override val adNetworkName = "Own Company Ads"
     override fun getNativeAdView(): View? = inHouseNativeAd?.getMainView()
 

@@ -39,10 +39,6 @@ class RtbEndCardView(context: Context, attrs: AttributeSet) : RelativeLayout(con
     var endCardHeight = 0
     var isClickEnabled = false
 
-    companion object {
-        const val VISIBLE = 0
-    }
-
     /**
      * A null end card or an unknown resource type leaves hasError true, so the error text is
      * shown.
@@ -51,11 +47,10 @@ class RtbEndCardView(context: Context, attrs: AttributeSet) : RelativeLayout(con
         this.endCard = endCard
         endCardWidth = endCard?.width ?: 0
         endCardHeight = endCard?.height ?: 0
-        // A missing or non-positive size becomes -1, the value of MATCH_PARENT, so the content
-        // fills this layout.
+        // A missing or non-positive size becomes MATCH_PARENT, so the content fills this layout.
         if (endCardWidth <= 0 || endCardHeight <= 0) {
-            endCardWidth = -1
-            endCardHeight = -1
+            endCardWidth = ViewGroup.LayoutParams.MATCH_PARENT
+            endCardHeight = ViewGroup.LayoutParams.MATCH_PARENT
         }
         this.clickCallback = clickCallback
         this.errorCallback = errorCallback
@@ -136,8 +131,7 @@ class RtbEndCardView(context: Context, attrs: AttributeSet) : RelativeLayout(con
     }
 
     fun changeSize(screenWidth: Int, screenHeight: Int) {
-        // Sizes of -1 (fill parent) are skipped, so only cards with a known pixel size are
-        // rescaled.
+        // MATCH_PARENT sizes are skipped, so only cards with a known pixel size are rescaled.
         if (screenWidth <= 0 || screenHeight <= 0 || endCardWidth <= 0 || endCardHeight <= 0) return
 
         // x and y are the scaled size; all three views get the same centred params.

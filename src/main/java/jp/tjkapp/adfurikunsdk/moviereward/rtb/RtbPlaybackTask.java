@@ -96,9 +96,8 @@ public final class RtbPlaybackTask implements Runnable {
                     if (screenWidth > 0 && screenHeight > 0 && adfurikunRTBAd.spareIntOne > 0 && adfurikunRTBAd.spareIntTwo > 0) {
                         Point convertMoviePlayerSizeByScreen = Util.Companion.convertMoviePlayerSizeByScreen(screenWidth, screenHeight, adfurikunRTBAd.spareIntOne, adfurikunRTBAd.spareIntTwo);
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(convertMoviePlayerSizeByScreen.x, convertMoviePlayerSizeByScreen.y);
-                        // 13 is RelativeLayout.CENTER_IN_PARENT, so the scaled view stays centred
-                        // on the screen.
-                        layoutParams.addRule(13);
+                        // CENTER_IN_PARENT keeps the scaled view centred on the screen.
+                        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                         if (adfurikunRTBAd.mediaPlayer != null && adfurikunRTBAd.textureView != null) {
                             adfurikunRTBAd.textureView.setLayoutParams(layoutParams);
                         }
