@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J1/J10: the start from a host Activity, crash capture, options reaching the networks. */
+/** The start from a host Activity, crash capture, options reaching the networks. */
 @RunWith(RobolectricTestRunner::class)
 class AdfurikunSdkTest {
     private val handed = ArrayList<Throwable>()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.AdServer
 
-/** J6: app-open ads through AdMob, Mintegral and Pangle. */
+/** App-open ads through AdMob, Mintegral and Pangle. */
 @RunWith(RobolectricTestRunner::class)
 class AppOpenAdTest {
     private lateinit var server: AdServer

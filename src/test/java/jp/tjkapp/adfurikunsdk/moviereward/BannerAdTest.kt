@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.AdServer
 
-/** J7: banner and rectangle ads through Fyber, InMobi and Vungle, with the viewability check. */
+/** Banner and rectangle ads through Fyber, InMobi and Vungle, with the viewability check. */
 @RunWith(RobolectricTestRunner::class)
 class BannerAdTest {
     private lateinit var server: AdServer

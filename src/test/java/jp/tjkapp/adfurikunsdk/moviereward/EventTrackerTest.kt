@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.server.AdServer
 
-/** J9: events sent to the server stand-in, queued to file, retried, failed, discarded and resent. */
+/** Events sent to the server stand-in, queued to file, retried, failed, discarded and resent. */
 @RunWith(RobolectricTestRunner::class)
 class EventTrackerTest {
     private lateinit var server: AdServer

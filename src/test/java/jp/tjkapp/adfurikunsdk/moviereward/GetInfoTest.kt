@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.server.AdServer
 
-/** J2: the configuration fetched from the server stand-in, retried, cached and expired. */
+/** The configuration fetched from the server stand-in, retried, cached and expired. */
 @RunWith(RobolectricTestRunner::class)
 class GetInfoTest {
     private lateinit var server: AdServer

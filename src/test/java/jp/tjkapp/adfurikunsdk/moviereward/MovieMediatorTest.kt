@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.AdServer
 
-/** J3: rewarded and interstitial video through the six networks, reported to the host listener. */
+/** Rewarded and interstitial video through the six networks, reported to the host listener. */
 @RunWith(RobolectricTestRunner::class)
 class MovieMediatorTest {
     private lateinit var server: AdServer

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J8: native ads, in-house (9998) and AmoAd native video, with their clicks. */
+/** Native ads, in-house (9998) and AmoAd native video, with their clicks. */
 @RunWith(RobolectricTestRunner::class)
 class NativeAdTest {
     private lateinit var ads: ScreenAds

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4: the in-house reward ad downloaded from the stand-in and shown on its screen. */
+/** The in-house reward ad downloaded from the stand-in and shown on its screen. */
 @RunWith(RobolectricTestRunner::class)
 class RewardAdTest {
     private lateinit var ads: ScreenAds

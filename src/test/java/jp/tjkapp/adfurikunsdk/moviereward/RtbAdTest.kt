@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J5: the RTB video ad on its screen, with its end card, skip dialog, tracking and beacons. */
+/** The RTB video ad on its screen, with its end card, skip dialog, tracking and beacons. */
 @RunWith(RobolectricTestRunner::class)
 class RtbAdTest {
     private lateinit var ads: ScreenAds
