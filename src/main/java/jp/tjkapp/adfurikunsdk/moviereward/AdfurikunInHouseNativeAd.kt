@@ -39,7 +39,7 @@ class AdfurikunInHouseNativeAd(context: Context, width: Int, height: Int) {
     var imageIndex = 0
     var imageUrlFileList: List<File> = emptyList()
     var mInhouseNativeDownloadRunnable: Runnable? = null
-    var imageReloadHandleCurentTime = 0L
+    var imageReloadHandleCurrentTime = 0L
     var mImageReloadHandleFirstTime = 0L
     var mImageReloadHandleNextTime = 0L
     var imageHandle: Handler? = null
@@ -104,9 +104,9 @@ class AdfurikunInHouseNativeAd(context: Context, width: Int, height: Int) {
         started = true
         videoView?.start()
         mInhouseNativeDownloadRunnable?.let { runnable ->
-            imageReloadHandleCurentTime = mImageReloadHandleFirstTime
-            mImageReloadHandleNextTime = System.currentTimeMillis() + imageReloadHandleCurentTime
-            imageHandle?.postDelayed(runnable, imageReloadHandleCurentTime)
+            imageReloadHandleCurrentTime = mImageReloadHandleFirstTime
+            mImageReloadHandleNextTime = System.currentTimeMillis() + imageReloadHandleCurrentTime
+            imageHandle?.postDelayed(runnable, imageReloadHandleCurrentTime)
         }
     }
 
@@ -133,7 +133,7 @@ class AdfurikunInHouseNativeAd(context: Context, width: Int, height: Int) {
         videoView?.pause()
         mInhouseNativeDownloadRunnable?.let { runnable ->
             imageHandle?.removeCallbacks(runnable)
-            imageReloadHandleCurentTime = (mImageReloadHandleNextTime - System.currentTimeMillis()).coerceAtLeast(0L)
+            imageReloadHandleCurrentTime = (mImageReloadHandleNextTime - System.currentTimeMillis()).coerceAtLeast(0L)
         }
     }
 
@@ -142,8 +142,8 @@ class AdfurikunInHouseNativeAd(context: Context, width: Int, height: Int) {
         videoView?.start()
         mInhouseNativeDownloadRunnable?.let { runnable ->
             imageHandle?.removeCallbacks(runnable)
-            mImageReloadHandleNextTime = System.currentTimeMillis() + imageReloadHandleCurentTime
-            imageHandle?.postDelayed(runnable, imageReloadHandleCurentTime)
+            mImageReloadHandleNextTime = System.currentTimeMillis() + imageReloadHandleCurrentTime
+            imageHandle?.postDelayed(runnable, imageReloadHandleCurrentTime)
         }
     }
 

@@ -44,7 +44,7 @@ public abstract class GlossomAdsLoader {
     protected int mBodyCompression;
 
     // The response of the request in progress; null when none is.
-    GlossomAdsResponse m_configrationKey;
+    GlossomAdsResponse mCurrentResponse;
     private volatile HttpURLConnection mConnection;
     private final TaskRunnable mTimeOutTask = new TaskRunnable(this, 12);
 
@@ -57,8 +57,8 @@ public abstract class GlossomAdsLoader {
         if (mUrl == null || mUrl.isEmpty() || mHttpMethod == null || mHandler == null) {
             return false;
         }
-        final GlossomAdsResponse response = getCurrentKey();
-        m_configrationKey = response;
+        final GlossomAdsResponse response = createResponse();
+        mCurrentResponse = response;
         mHandler.postDelayed(mTimeOutTask, (long) mConnectionTimeout + mReadTimeout);
         new Thread(() -> request(response)).start();
         return true;
@@ -66,7 +66,7 @@ public abstract class GlossomAdsLoader {
 
     public void cancel() {
         stopTimeOutTimer();
-        m_configrationKey = null;
+        mCurrentResponse = null;
         HttpURLConnection conn = mConnection;
         if (conn != null) {
             conn.disconnect();
@@ -79,14 +79,14 @@ public abstract class GlossomAdsLoader {
         }
     }
 
-    GlossomAdsResponse getCurrentKey() {
+    GlossomAdsResponse createResponse() {
         GlossomAdsResponse response = new GlossomAdsResponse();
         response.setRequestUrl(mUrl);
         return response;
     }
 
     /**
-     * Ends the request in progress with the failure in key.
+     * Ends the request in progress with the failure in response.
      */
     void loadAdError(GlossomAdsResponse key) {
         cancel();
@@ -135,9 +135,9 @@ public abstract class GlossomAdsLoader {
         }
         mHandler.post(() -> {
             // A request that timed out or was cancelled has been ended already.
-            if (m_configrationKey == response) {
+            if (mCurrentResponse == response) {
                 stopTimeOutTimer();
-                m_configrationKey = null;
+                mCurrentResponse = null;
                 if (mListener != null) {
                     mListener.finishLoad(response);
                 }

@@ -11,7 +11,7 @@ class MediatorAuto(appId: String, movieMediator: MovieMediator?) : MediatorPassi
     private var mPlayingWorker: AdNetworkWorker? = null
 
     private val isInterstitial: Boolean
-        get() = configrationData?.bannerKind == AdfurikunSdk.AD_TYPE_INTERSTITIAL
+        get() = configurationData?.bannerKind == AdfurikunSdk.AD_TYPE_INTERSTITIAL
 
     override val mADFListener = object : AdfurikunMovie.ADFListener {
         override fun onStartPlaying(data: MovieData) {
@@ -34,7 +34,7 @@ class MediatorAuto(appId: String, movieMediator: MovieMediator?) : MediatorPassi
                 if (!list.contains(worker)) {
                     list.add(worker)
                 }
-                val order = ArrayList(configrationData?.adInfoDetailArray?.map { convertMultipleAdNetworkKey(it.adNetworkKey, it.userAdId) } ?: emptyList())
+                val order = ArrayList(configurationData?.adInfoDetailArray?.map { convertMultipleAdNetworkKey(it.adNetworkKey, it.userAdId) } ?: emptyList())
                 list.sortWith(AdNetworkOrderComparator(order, this@MediatorAuto, 0))
             }
             if (!mPrepareNotified) {
@@ -51,7 +51,7 @@ class MediatorAuto(appId: String, movieMediator: MovieMediator?) : MediatorPassi
             if (worker === rewardedAdNetworkData) {
                 rewardedAdNetworkData = null
                 adNetworkError?.let { mAdNetworkErrorList.add(it) }
-                val details = configrationData?.adInfoDetailArray ?: return
+                val details = configurationData?.adInfoDetailArray ?: return
                 val index = details.indexOfFirst { convertMultipleAdNetworkKey(it.adNetworkKey, it.userAdId) == convertMultipleAdNetworkKey(worker.adNetworkKey, worker.mUserAdId) }
                 mHandler?.post(MovieRewardTaskRunnable(24, this@MediatorAuto, details.getOrNull(index + 1)))
             }
@@ -63,7 +63,7 @@ class MediatorAuto(appId: String, movieMediator: MovieMediator?) : MediatorPassi
      * networks, then the configured networks in order.
      */
     fun start(adInfo: AdInfo) {
-        configrationData = adInfo
+        configurationData = adInfo
         mGetInfo = mMovieMediator?.mGetInfo
         mPrepareNotified = false
         mAdNetworkErrorList.clear()
@@ -93,7 +93,7 @@ class MediatorAuto(appId: String, movieMediator: MovieMediator?) : MediatorPassi
         if (worker == null) {
             // No worker for this network (unknown key, missing params or SDK): the next one is tried
             mAdNetworkErrorList.add(AdNetworkError(detail.adNetworkKey, null, "worker not created"))
-            val details = configrationData?.adInfoDetailArray ?: return
+            val details = configurationData?.adInfoDetailArray ?: return
             mHandler?.post(MovieRewardTaskRunnable(24, this, details.getOrNull(details.indexOf(detail) + 1)))
         } else if (worker.isPrepared()) {
             workerListener.onPrepareSuccess(worker)
@@ -120,7 +120,7 @@ class MediatorAuto(appId: String, movieMediator: MovieMediator?) : MediatorPassi
 
     private fun playEnded() {
         mPlayingWorker = null
-        configrationData?.let { start(it) }
+        configurationData?.let { start(it) }
     }
 
     override fun destroy() {

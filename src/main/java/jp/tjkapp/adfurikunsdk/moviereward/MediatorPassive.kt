@@ -6,7 +6,7 @@ package jp.tjkapp.adfurikunsdk.moviereward
  * (MovieRewardTaskRunnable op 23).
  */
 abstract class MediatorPassive(appId: String, @JvmField val mMovieMediator: MovieMediator?) : MediatorCommon(appId) {
-    var configrationData: AdInfo? = null
+    var configurationData: AdInfo? = null
     var preInitLoop = 0
     // The worker of the network being loaded now
     var rewardedAdNetworkData: AdNetworkWorker? = null
@@ -28,7 +28,7 @@ abstract class MediatorPassive(appId: String, @JvmField val mMovieMediator: Movi
      * network whose params are incomplete or whose SDK is missing gets no worker (null).
      */
     fun initialize(detail: AdInfoDetail, isLoad: Boolean): AdNetworkWorker? {
-        val worker = findWorker(detail) ?: AdNetworkWorker.createWorker(detail.adNetworkKey, configrationData?.bannerKind ?: -1, detail)?.takeIf {
+        val worker = findWorker(detail) ?: AdNetworkWorker.createWorker(detail.adNetworkKey, configurationData?.bannerKind ?: -1, detail)?.takeIf {
             it.isCheckParams(detail.convertParamToBundle())
         }?.also {
             it.setMovieListener(mMovieListener)
@@ -55,7 +55,7 @@ abstract class MediatorPassive(appId: String, @JvmField val mMovieMediator: Movi
         if (isStart && !worker.isPrepared()) {
             val task = MovieRewardTaskRunnable(23, worker, this)
             loadingWatch[worker] = task
-            mHandler?.postDelayed(task, (configrationData?.adnwTimeout ?: 3) * 1000L)
+            mHandler?.postDelayed(task, (configurationData?.adnwTimeout ?: 3) * 1000L)
         }
     }
 

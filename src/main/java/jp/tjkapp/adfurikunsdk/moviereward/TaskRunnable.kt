@@ -86,13 +86,12 @@ class TaskRunnable(
                     inHouseN.startDownloadImage(file)
                     val inhouseNativeDownloadRunnable = inHouseN.mInhouseNativeDownloadRunnable
                     if (inhouseNativeDownloadRunnable != null) {
-                        inHouseN.imageReloadHandleCurentTime = inHouseN.mImageReloadHandleFirstTime
+                        inHouseN.imageReloadHandleCurrentTime = inHouseN.mImageReloadHandleFirstTime
                         // Records when the reposted runnable will fire: now plus
                         // mImageReloadHandleFirstTime. Without a runnable or a handler nothing is
                         // reposted, and the chain ends after this download.
-                        inHouseN.mImageReloadHandleNextTime = (System.currentTimeMillis() + inHouseN.imageReloadHandleCurentTime)
-                        val handler = inHouseN.imageHandle
-                        handler?.postDelayed(inhouseNativeDownloadRunnable, inHouseN.mImageReloadHandleFirstTime)
+                        inHouseN.mImageReloadHandleNextTime = (System.currentTimeMillis() + inHouseN.imageReloadHandleCurrentTime)
+                        inHouseN.imageHandle?.postDelayed(inhouseNativeDownloadRunnable, inHouseN.mImageReloadHandleFirstTime)
                     }
                 } else {
                     inHouseN.stopAllDownload()
@@ -114,7 +113,7 @@ class TaskRunnable(
                 // Any exception silently skips the remaining initializations, and entries already
                 // initialized stay initialized.
                 try {
-                    val configurationResponseData = bannerPassive.configrationData
+                    val configurationResponseData = bannerPassive.configurationData
                     if (configurationResponseData != null) {
                         // preInitLoop keeps the configured value; only the local loop count is
                         // capped.
@@ -155,23 +154,23 @@ class TaskRunnable(
                     glossomAds.stopTimeOutTimer()
 
                     // タイムアウトとしてエラーを返す
-                    var errKey = glossomAds.m_configrationKey
-                    // Falls back to the current key when no configuration key is set; the chosen
-                    // key object is changed in place.
-                    if (errKey == null) {
-                        errKey = glossomAds.getCurrentKey()
+                    var errResponse = glossomAds.mCurrentResponse
+                    // Falls back to a new response when no request is in progress; the chosen
+                    // response is changed in place.
+                    if (errResponse == null) {
+                        errResponse = glossomAds.createResponse()
                     }
-                    errKey.isTimeout = true
-                    errKey.isSuccess = false
-                    errKey.errorMessage = "network is timeout"
+                    errResponse.isTimeout = true
+                    errResponse.isSuccess = false
+                    errResponse.errorMessage = "network is timeout"
 
-                    glossomAds.loadAdError(errKey)
+                    glossomAds.loadAdError(errResponse)
                 }
             }
             13 -> {
                 val rewardedVideoAdPassive = mTarget as MediatorPassive
                 try {
-                    val configurationResponseData = rewardedVideoAdPassive.configrationData
+                    val configurationResponseData = rewardedVideoAdPassive.configurationData
                     if (configurationResponseData != null) {
                         rewardedVideoAdPassive.preInitLoop = configurationResponseData.preInitNum
                         val sizeAdInfoDetailList = configurationResponseData.adInfoDetailArray.size
@@ -203,7 +202,7 @@ class TaskRunnable(
             14 -> {
                 val nativeAdPassive = mTarget as NativeAdMediatorPassive
                 try {
-                    val configurationResponseData = nativeAdPassive.configrationData
+                    val configurationResponseData = nativeAdPassive.configurationData
                     if (configurationResponseData != null) {
                         nativeAdPassive.preInitLoop = configurationResponseData.preInitNum
                         val sizeAdInfoDetailList = configurationResponseData.adInfoDetailArray.size
@@ -225,7 +224,7 @@ class TaskRunnable(
                 // Also reached for every mKind not listed above.
                 val rectangleAdPassive = mTarget as RectangleMediatorPassive
                 try {
-                    val configurationResponseData = rectangleAdPassive.configrationData
+                    val configurationResponseData = rectangleAdPassive.configurationData
                     if (configurationResponseData != null) {
                         rectangleAdPassive.preInitLoop = configurationResponseData.preInitNum
                         val sizeAdInfoDetailList = configurationResponseData.adInfoDetailArray.size

@@ -10,7 +10,7 @@ import java.util.UUID
  */
 abstract class ViewAdMediatorPassive(appId: String, private val adType: Int, private val preInitKind: Int) : MediatorCommon(appId),
     GetInfo.GetInfoListener, NativeAdWorker.WorkerListener {
-    var configrationData: AdInfo? = null
+    var configurationData: AdInfo? = null
     var preInitLoop = 0
     val mAdNetworkErrorList = ArrayList<AdNetworkError>()
     var mIsLoading = false
@@ -57,7 +57,7 @@ abstract class ViewAdMediatorPassive(appId: String, private val adType: Int, pri
         if (renewWorkers) {
             destroyWorkers()
         }
-        configrationData = adInfo
+        configurationData = adInfo
         mAdNetworkErrorList.clear()
         loadIndex = 0
         mHandler?.post(TaskRunnable(this, preInitKind))
@@ -85,7 +85,7 @@ abstract class ViewAdMediatorPassive(appId: String, private val adType: Int, pri
     }
 
     private fun loadNext() {
-        val details = configrationData?.adInfoDetailArray ?: return
+        val details = configurationData?.adInfoDetailArray ?: return
         while (loadIndex < details.size) {
             val detail = details[loadIndex++]
             if (initialize(detail, true, true) != null) {

@@ -38,8 +38,8 @@ internal class AdfurikunRTBAd : Activity(), TextureView.SurfaceTextureListener, 
     @JvmField var playedEventInterval = 0
     @JvmField var startMillis = 0L
     @JvmField var lastEventMillis = 0L
-    @JvmField var spareIntOne = 0
-    @JvmField var spareIntTwo = 0
+    @JvmField var videoWidth = 0
+    @JvmField var videoHeight = 0
     @JvmField var mediaPlayer: MediaPlayer? = null
     @JvmField var textureView: TextureView? = null
     @JvmField var endCardEmpty = true

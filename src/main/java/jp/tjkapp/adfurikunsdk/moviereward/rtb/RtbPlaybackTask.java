@@ -68,7 +68,7 @@ public final class RtbPlaybackTask implements Runnable {
                     } else {
                         width = media.getWidth();
                     }
-                    adfurikunRTBAd.spareIntOne = width;
+                    adfurikunRTBAd.videoWidth = width;
                     int height;
                     RtbContent rtbContent2;
                     RtbVideo video2;
@@ -79,22 +79,22 @@ public final class RtbPlaybackTask implements Runnable {
                     } else {
                         height = media2.getHeight();
                     }
-                    adfurikunRTBAd.spareIntTwo = height;
+                    adfurikunRTBAd.videoHeight = height;
                     MediaPlayer mediaPlayer = adfurikunRTBAd.mediaPlayer;
                     // If either declared dimension is not positive, both are replaced with the
                     // player's video size, so width and height always come from the same source.
-                    if (mediaPlayer != null && (adfurikunRTBAd.spareIntOne <= 0 || adfurikunRTBAd.spareIntTwo <= 0)) {
-                        adfurikunRTBAd.spareIntOne = mediaPlayer.getVideoWidth();
+                    if (mediaPlayer != null && (adfurikunRTBAd.videoWidth <= 0 || adfurikunRTBAd.videoHeight <= 0)) {
+                        adfurikunRTBAd.videoWidth = mediaPlayer.getVideoWidth();
                         MediaPlayer currentPlayer = adfurikunRTBAd.mediaPlayer;
                         if (currentPlayer != null) {
                             videoHeight = currentPlayer.getVideoHeight();
                         }
-                        adfurikunRTBAd.spareIntTwo = videoHeight;
+                        adfurikunRTBAd.videoHeight = videoHeight;
                     }
                     // Layout is skipped while the screen or video size is not positive, and the
                     // texture view keeps its previous layout params.
-                    if (screenWidth > 0 && screenHeight > 0 && adfurikunRTBAd.spareIntOne > 0 && adfurikunRTBAd.spareIntTwo > 0) {
-                        Point convertMoviePlayerSizeByScreen = Util.Companion.convertMoviePlayerSizeByScreen(screenWidth, screenHeight, adfurikunRTBAd.spareIntOne, adfurikunRTBAd.spareIntTwo);
+                    if (screenWidth > 0 && screenHeight > 0 && adfurikunRTBAd.videoWidth > 0 && adfurikunRTBAd.videoHeight > 0) {
+                        Point convertMoviePlayerSizeByScreen = Util.Companion.convertMoviePlayerSizeByScreen(screenWidth, screenHeight, adfurikunRTBAd.videoWidth, adfurikunRTBAd.videoHeight);
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(convertMoviePlayerSizeByScreen.x, convertMoviePlayerSizeByScreen.y);
                         // CENTER_IN_PARENT keeps the scaled view centred on the screen.
                         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -142,9 +142,9 @@ abstract class GlossomAdsEventTrackerBase(
      * Type 0 runs tryStartSend, which takes the next event from the queue. Type 1 (retryRunnable)
      * resends the current event as it is.
      */
-    private val sendRunnable = RetryLoadTask(this, 0)
+    private val sendRunnable = SendTask(this, 0)
 
-    internal val retryRunnable: Runnable = RetryLoadTask(this, 1)
+    internal val retryRunnable: Runnable = SendTask(this, 1)
 
 
     init {
@@ -547,7 +547,7 @@ abstract class GlossomAdsEventTrackerBase(
         }
     }
 
-    private class RetryLoadTask internal constructor(tracker: GlossomAdsEventTrackerBase, type: Int) : java.lang.Runnable {
+    private class SendTask internal constructor(tracker: GlossomAdsEventTrackerBase, type: Int) : java.lang.Runnable {
         private val tracker: GlossomAdsEventTrackerBase
         private val type: Int
 
