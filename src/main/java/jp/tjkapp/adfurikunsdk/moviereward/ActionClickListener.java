@@ -20,11 +20,9 @@ public final class ActionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (this.mode) {
             case 0: {
-                Util.Companion companion = Util.Companion;
                 // Falls back to an empty string when there is no worker or URL. The browser is
                 // still asked to open it.
                 String url = "";
-                AdfurikunInHouseNativeAd.Companion workerCompanion = AdfurikunInHouseNativeAd.Companion;
                 NativeAdWorker_9998 worker = AdfurikunInHouseNativeAd.nativeAdWorker;
                 if (worker != null) {
                     url = worker.getPrivacyPolicyUrl();
@@ -32,7 +30,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         url = "";
                     }
                 }
-                companion.openExternalBrowser(url);
+                Util.Companion.openExternalBrowser(url);
             } break;
             case 1: {
                 NativeAdWorker_9998 worker = AdfurikunInHouseNativeAd.nativeAdWorker;
@@ -74,7 +72,6 @@ public final class ActionClickListener implements View.OnClickListener {
             } break;
             case 3: {
                 StringBuilder url = new StringBuilder();
-                AdfurikunRewardAd.Companion workerCompanion = AdfurikunRewardAd.Companion;
                 AdNetworkWorker_9998 worker = AdfurikunRewardAd.sAdNetworkWorker;
                 if (worker != null) {
                     String privacyPolicyUrl = worker.getPrivacyPolicyUrl();
@@ -84,9 +81,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     url.append(privacyPolicyUrl);
                 }
                 // Without a worker the URL stays empty, but opening is still attempted.
-                Util.Companion companion = Util.Companion;
                 //noinspection ConstantConditions
-                companion.openExternalBrowser(url.toString());
+                Util.Companion.openExternalBrowser(url.toString());
             } break;
             // Unlike modes 1 and 2, this never reports onClick to the worker.
             case 4: {
@@ -104,7 +100,6 @@ public final class ActionClickListener implements View.OnClickListener {
             default: {
                 // Any missing link in the worker, content and opt-out chain leaves this URL empty.
                 String privacyPolicyLinkUrl = "";
-                AdfurikunRTBAd.Companion workerCompanion = AdfurikunRTBAd.Companion;
                 AdNetworkWorker_Rtb worker = AdfurikunRTBAd.adNetworkWorker;
                 if (worker != null) {
                     RtbContent rtbContent = worker.getRtbContent();

@@ -151,19 +151,19 @@ class AdInfo(info: AdInfo? = null) {
     fun calcWeightTotal() {
         for (detail in adInfoDetailArray) {
             detail.weight?.let {
-                for (adNetworkKey in it.keys) {
+                for (regionCode in it.keys) {
                     try {
-                        if (detail.weight?.get(adNetworkKey) != null) {
-                            if (weight.containsKey(adNetworkKey)) {
-                                weight[adNetworkKey]?.let {
+                        if (detail.weight?.get(regionCode) != null) {
+                            if (weight.containsKey(regionCode)) {
+                                weight[regionCode]?.let {
                                     val num = it
-                                    detail.weight?.get(adNetworkKey)?.let {
-                                        weight.put(adNetworkKey, it + num)
+                                    detail.weight?.get(regionCode)?.let {
+                                        weight.put(regionCode, it + num)
                                     }
                                 }
                             } else {
-                                detail.weight?.get(adNetworkKey)?.let {
-                                    weight.put(adNetworkKey, it)
+                                detail.weight?.get(regionCode)?.let {
+                                    weight.put(regionCode, it)
                                 }
                             }
                         }
@@ -201,11 +201,11 @@ class AdInfo(info: AdInfo? = null) {
      */
     fun sortOnHybrid() {
         try {
-            val tmpKey = Util.countryCodeFromRegion
-            val lang = if (!weight.containsKey(tmpKey)) {
+            val regionCode = Util.countryCodeFromRegion
+            val lang = if (!weight.containsKey(regionCode)) {
                 "en"
             } else {
-                tmpKey
+                regionCode
             }
             // The block order is drawn once per call, before any list is built.
             val currentDeliveryWeightModeForHybrid = getDeliveryWeightModeForHybrid()
@@ -235,20 +235,20 @@ class AdInfo(info: AdInfo? = null) {
             }
 
             // 重み付け
-            val weightUtil = RandomWeightSelector()
+            val selector = RandomWeightSelector()
             // Random-block entries with no weight for lang are not added to the selector, so they
             // are dropped.
-            for (i in sortedArrayListByRandom) {
-                i.weight?.get(lang)?.let {
-                    weightUtil.add(i.adNetworkKey, it, i)
+            for (adInfoDetail in sortedArrayListByRandom) {
+                adInfoDetail.weight?.get(lang)?.let {
+                    selector.add(adInfoDetail.adNetworkKey, it, adInfoDetail)
                 }
             }
             sortedArrayListByRandom.clear()
-            if (weightUtil.entityCount > 0) {
+            if (selector.entityCount > 0) {
                 // The selector's userdata carries each AdInfoDetail back out in its drawn order.
-                weightUtil.sortedList()?.let { sortedList ->
-                    for (i in sortedList) {
-                        val detail = i.userdata
+                selector.sortedList()?.let { sortedList ->
+                    for (entity in sortedList) {
+                        val detail = entity.userdata
                         if (detail is AdInfoDetail) {
                             sortedArrayListByRandom.add(detail)
                         }
@@ -300,12 +300,12 @@ class AdInfo(info: AdInfo? = null) {
                 }
                 LogUtil.i("adfurikun", "---------------------------------------------------------")
             } else {
-                var tmpKey = Util.countryCodeFromRegion
-                if (!weight.containsKey(tmpKey)) {
-                    tmpKey = "en"
+                var regionCode = Util.countryCodeFromRegion
+                if (!weight.containsKey(regionCode)) {
+                    regionCode = "en"
                 }
 
-                val sortedAdInfoDetailList = adInfoDetailArray.sortedWith(AdInfoDetailComparator(tmpKey, 1))
+                val sortedAdInfoDetailList = adInfoDetailArray.sortedWith(AdInfoDetailComparator(regionCode, 1))
                 adInfoDetailArray.clear()
                 adInfoDetailArray.addAll(sortedAdInfoDetailList)
             }
@@ -447,8 +447,7 @@ class AdInfo(info: AdInfo? = null) {
                                 }
                                 "initialize_cached_data" -> {
                                     try {
-                                        val `object` = root.get(key)
-                                        adInfo.initializeCachedData = Util.convertJSONBooleanToInt(`object`, 0, 1, 0)
+                                        adInfo.initializeCachedData = Util.convertJSONBooleanToInt(root.get(key), 0, 1, 0)
                                     } catch (e: Exception) {
                                         adInfo.initializeCachedData = 0
                                     }

@@ -76,7 +76,7 @@ data class AdInfoConfig(
             try {
                 // Short alias for the Util companion used for the boolean-to-int conversions
                 // below.
-                val ajbt = Util.Companion
+                val util = Util.Companion
                 val jobj = JSONObject(value)
                 for (key in jobj.keys()) {
                     when (key) {
@@ -85,7 +85,7 @@ data class AdInfoConfig(
                                 val inv = jobj.getJSONObject(key)
                                 if (inv.has("availability_check")) {
                                     // The last argument, 1, matches the field default.
-                                    adInfoConfig.availabilityCheck = ajbt.convertJSONBooleanToInt(inv.get("availability_check"), 0, 1, 1)
+                                    adInfoConfig.availabilityCheck = util.convertJSONBooleanToInt(inv.get("availability_check"), 0, 1, 1)
                                 }
                                 if (inv.has("check_pixel_count")) {
                                     adInfoConfig.checkPixelCount = try {
@@ -119,13 +119,13 @@ data class AdInfoConfig(
                         }
                         "ui_hierarchy" -> {
                             try {
-                                val uh = jobj.getJSONObject(key)
-                                if (uh.has("close_timing")) {
+                                val uiHierarchy = jobj.getJSONObject(key)
+                                if (uiHierarchy.has("close_timing")) {
                                     // The value is given in seconds and stored in milliseconds,
                                     // e.g. 3 becomes 3000. optInt returns 0 for a non-numeric
                                     // value, so that case and any value at or below zero fall back
                                     // to 2000.
-                                    adInfoConfig.uiHierarchyCloseTiming = uh.optInt("close_timing") * 1000L
+                                    adInfoConfig.uiHierarchyCloseTiming = uiHierarchy.optInt("close_timing") * 1000L
                                     if (adInfoConfig.uiHierarchyCloseTiming <= 0) {
                                         adInfoConfig.uiHierarchyCloseTiming = 2000
                                     }
@@ -137,28 +137,28 @@ data class AdInfoConfig(
                         }
                         "viewability_definitions" -> {
                             try {
-                                val vdj = jobj.getJSONObject(key)
-                                if (vdj.has("pixel_rate")) {
+                                val viewability = jobj.getJSONObject(key)
+                                if (viewability.has("pixel_rate")) {
                                     adInfoConfig.vimpPixelRate = try {
-                                        vdj.getInt("pixel_rate")
+                                        viewability.getInt("pixel_rate")
                                     } catch (e: JSONException) {
                                         50
                                     }
                                     LogUtil.i("adfurikun", "pixel_rate[${adInfoConfig.vimpPixelRate}]")
                                 }
-                                if (vdj.has("display_time")) {
+                                if (viewability.has("display_time")) {
                                     adInfoConfig.vimpDisplayTime = try {
                                         // Stored without any seconds-to-milliseconds scaling,
                                         // unlike close_timing. A non-numeric value gives 1000.
-                                        vdj.getLong("display_time")
+                                        viewability.getLong("display_time")
                                     } catch (e: JSONException) {
                                         1000
                                     }
                                     LogUtil.i("adfurikun", "display_time[${adInfoConfig.vimpDisplayTime}]")
                                 }
-                                if (vdj.has("timer_interval")) {
+                                if (viewability.has("timer_interval")) {
                                     adInfoConfig.vimpTimerInterval = try {
-                                        vdj.getLong("timer_interval")
+                                        viewability.getLong("timer_interval")
                                     } catch (e: JSONException) {
                                         1000
                                     }
@@ -170,9 +170,9 @@ data class AdInfoConfig(
                         }
                         "frequency" -> {
                             try {
-                                val fjo = jobj.getJSONObject(key)
-                                if (fjo.has("playback_frequency")) {
-                                    adInfoConfig.playbackFrequency = fjo.optInt("playback_frequency")
+                                val frequency = jobj.getJSONObject(key)
+                                if (frequency.has("playback_frequency")) {
+                                    adInfoConfig.playbackFrequency = frequency.optInt("playback_frequency")
                                     // The accepted range is 0..999 inclusive. Anything outside it,
                                     // e.g. 1000 or -1, becomes 0.
                                     if (adInfoConfig.playbackFrequency < 0 || 999 < adInfoConfig.playbackFrequency) {
@@ -180,8 +180,8 @@ data class AdInfoConfig(
                                     }
                                     LogUtil.i("adfurikun", "playback_frequency[${adInfoConfig.playbackFrequency}]")
                                 }
-                                if (fjo.has("playback_interval")) {
-                                    adInfoConfig.playbackFrequencyInterval = fjo.optInt("playback_interval")
+                                if (frequency.has("playback_interval")) {
+                                    adInfoConfig.playbackFrequencyInterval = frequency.optInt("playback_interval")
                                     // The accepted range is 1..99 inclusive. 0 or 100 becomes 1.
                                     if (adInfoConfig.playbackFrequencyInterval < 1 || 99 < adInfoConfig.playbackFrequencyInterval) {
                                         adInfoConfig.playbackFrequencyInterval = 1
@@ -316,7 +316,7 @@ data class AdInfoConfig(
                                     LogUtil.i("adfurikun", "top_priority_loading_adnetwork_key[${adInfoConfig.topPriorityLoadingAdNetworkKey}]")
                                 }
                                 if (adnw.has("wait_for_adnetwork_response")) {
-                                    adInfoConfig.waitForAdnetworkResponse = ajbt.convertJSONBooleanToInt(adnw.get("wait_for_adnetwork_response"), 0, 1, 0)
+                                    adInfoConfig.waitForAdnetworkResponse = util.convertJSONBooleanToInt(adnw.get("wait_for_adnetwork_response"), 0, 1, 0)
                                     LogUtil.i("adfurikun", "wait_for_adnetwork_response[${adInfoConfig.waitForAdnetworkResponse}]")
                                 }
                                 if (adnw.has("waiting_adnetwork_response_threshold")) {
@@ -349,7 +349,7 @@ data class AdInfoConfig(
                                 // values, so the order of these checks decides what survives a bad
                                 // value.
                                 if (event.has("send_retry_information")) {
-                                    adInfoConfig.sendRetryInfo = ajbt.convertJSONBooleanToInt(event.get("send_retry_information"), 0, 1, 1)
+                                    adInfoConfig.sendRetryInfo = util.convertJSONBooleanToInt(event.get("send_retry_information"), 0, 1, 1)
                                     LogUtil.i("adfurikun", "send_retry_information[${adInfoConfig.sendRetryInfo}]")
                                 }
                                 if (event.has("played_point_interval")) {
@@ -410,7 +410,7 @@ data class AdInfoConfig(
                                     LogUtil.i("adfurikun", "debug_log_max_length[${adInfoConfig.debugLogMaxLength}]")
                                 }
                                 if (event.has("debug_log_send_only_wifi")) {
-                                    adInfoConfig.debugLogSendOnlyWifi = ajbt.convertJSONBooleanToInt(event.get("debug_log_send_only_wifi"), 0, 1, 1)
+                                    adInfoConfig.debugLogSendOnlyWifi = util.convertJSONBooleanToInt(event.get("debug_log_send_only_wifi"), 0, 1, 1)
                                     LogUtil.i("adfurikun", "debug_log_send_only_wifi[${adInfoConfig.debugLogSendOnlyWifi}]")
                                 }
                             } catch (e: JSONException) {
@@ -437,28 +437,28 @@ data class AdInfoConfig(
                         }
                         "custom_params" -> {
                             try {
-                                val cjo = jobj.getJSONObject(key)
-                                if (cjo.has("max_key_length")) {
+                                val customParams = jobj.getJSONObject(key)
+                                if (customParams.has("max_key_length")) {
                                     // These limits are taken as given, with no lower or upper
                                     // bound. Only a non-numeric value falls back to the default.
                                     adInfoConfig.customMaxKeyLength = try {
-                                        cjo.getInt("max_key_length")
+                                        customParams.getInt("max_key_length")
                                     } catch (e: JSONException) {
                                         50
                                     }
                                     LogUtil.i("adfurikun", "max_key_length[${adInfoConfig.customMaxKeyLength}]")
                                 }
-                                if (cjo.has("max_value_length")) {
+                                if (customParams.has("max_value_length")) {
                                     adInfoConfig.customMaxValueLength = try {
-                                        cjo.getInt("max_value_length")
+                                        customParams.getInt("max_value_length")
                                     } catch (e: JSONException) {
                                         100
                                     }
                                     LogUtil.i("adfurikun", "max_value_length[${adInfoConfig.customMaxValueLength}]")
                                 }
-                                if (cjo.has("max_key_num")) {
+                                if (customParams.has("max_key_num")) {
                                     adInfoConfig.customMaxKeyNum = try {
-                                        cjo.getInt("max_key_num")
+                                        customParams.getInt("max_key_num")
                                     } catch (e: JSONException) {
                                         50
                                     }
@@ -472,7 +472,7 @@ data class AdInfoConfig(
                             try {
                                 val netmon = jobj.getJSONObject(key)
                                 if (netmon.has("enable")) {
-                                    adInfoConfig.networkMonitoringEnable = ajbt.convertJSONBooleanToInt(netmon.get("enable"), 0, 1, 0)
+                                    adInfoConfig.networkMonitoringEnable = util.convertJSONBooleanToInt(netmon.get("enable"), 0, 1, 0)
                                     LogUtil.i("adfurikun", "network_monitoring_enable[${adInfoConfig.networkMonitoringEnable}]")
                                 }
                                 if (netmon.has("minimum_version")) {
@@ -503,11 +503,11 @@ data class AdInfoConfig(
                             try {
                                 val check = jobj.getJSONObject(key)
                                 if (check.has("generate_missing_callback")) {
-                                    adInfoConfig.generateMissingCallback = ajbt.convertJSONBooleanToInt(check.get("generate_missing_callback"), 0, 1, 0)
+                                    adInfoConfig.generateMissingCallback = util.convertJSONBooleanToInt(check.get("generate_missing_callback"), 0, 1, 0)
                                     LogUtil.i("adfurikun", "generate_missing_callback[${adInfoConfig.generateMissingCallback}]")
                                 }
                                 if (check.has("check_ad_view")) {
-                                    adInfoConfig.checkAdView = ajbt.convertJSONBooleanToInt(check.get("check_ad_view"), 0, 1, 0)
+                                    adInfoConfig.checkAdView = util.convertJSONBooleanToInt(check.get("check_ad_view"), 0, 1, 0)
                                     LogUtil.i("adfurikun", "check_ad_view[${adInfoConfig.checkAdView}]")
                                 }
                             } catch (e: JSONException) {

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The key must be a List for type 0 and a String frame unit ID otherwise. A key of the wrong kind
+ * The key must be a List for type 0 and a String region code otherwise. A key of the wrong kind
  * throws ClassCastException.
  */
 public final class AdInfoDetailComparator implements Comparator {
@@ -18,9 +18,9 @@ public final class AdInfoDetailComparator implements Comparator {
     }
 
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        AdInfoDetail o1 = (AdInfoDetail) obj;
-        AdInfoDetail o2 = (AdInfoDetail) obj2;
+    public final int compare(Object left, Object right) {
+        AdInfoDetail o1 = (AdInfoDetail) left;
+        AdInfoDetail o2 = (AdInfoDetail) right;
         switch (type) {
             case 0:
                 {
@@ -37,12 +37,12 @@ public final class AdInfoDetailComparator implements Comparator {
                 }
             default:
                 {
-                    // orders by weight for the frame unit, highest first
-                    String frameUnitId = (String) key;
+                    // orders by weight for the region, highest first
+                    String regionCode = (String) key;
                     HashMap<String, Integer> weight = o1.getWeight();
-                    Integer num = weight != null ? weight.get(frameUnitId) : null;
+                    Integer num = weight != null ? weight.get(regionCode) : null;
                     HashMap<String, Integer> weight2 = o2.getWeight();
-                    Integer num2 = weight2 != null ? weight2.get(frameUnitId) : null;
+                    Integer num2 = weight2 != null ? weight2.get(regionCode) : null;
                     // A detail with a weight sorts before one without. Equal weights compare as 0.
                     return (num == null || num2 == null) ? num2 != null ? 1 : num != null ? -1 : 0 : num.equals(num2) ? 0 : num.intValue() <= num2.intValue() ? 1 : -1;
                 }

@@ -74,8 +74,8 @@ class AdMobNativeAd {
         // listener callback fires.
         if (activity != null && !unitId.isNullOrBlank()) {
 
-            // The null check above guarantees this cast succeeds.
-            AdLoader.Builder(activity, unitId as String).apply {
+            // The null check above guarantees unitId is not null here.
+            AdLoader.Builder(activity, unitId).apply {
                 withNativeAdOptions(
                     NativeAdOptions.Builder()
                         .setAdChoicesPlacement(adChoicesPlacement)
@@ -155,7 +155,7 @@ class AdMobNativeAd {
                 removeAllViews()
             }
 
-            val leftSpace = View(context).apply {
+            val topSpace = View(context).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     0,
@@ -182,7 +182,7 @@ class AdMobNativeAd {
                 weightSum = 10F
             }
 
-            val rightSpace = View(context).apply {
+            val bottomSpace = View(context).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     0,
@@ -192,9 +192,9 @@ class AdMobNativeAd {
 
 
             adContentLay.apply {
-                addView(leftSpace, 0)
+                addView(topSpace, 0)
                 addView(adContentsLay, 1)
-                addView(rightSpace, 2)
+                addView(bottomSpace, 2)
             }
 
             carouselLay.apply {
@@ -236,7 +236,7 @@ class AdMobNativeAd {
             }
             adTextLay.addView(titleView, 0)
             //広告部分
-            val adView = TextView(context).apply {
+            val adLabelView = TextView(context).apply {
                 val layoutParams = RelativeLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -257,7 +257,7 @@ class AdMobNativeAd {
                 }
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, convertDpToPx(context, 10).toFloat())
             }
-            adTextLay.addView(adView, 1)
+            adTextLay.addView(adLabelView, 1)
             //広告主テキスト部分
             val advertiserView = TextView(context).apply {
                 val layoutParams = RelativeLayout.LayoutParams(
@@ -309,7 +309,7 @@ class AdMobNativeAd {
             mediaView.setImageScaleType(ImageView.ScaleType.FIT_CENTER)
             nativeAdView.headlineView = titleView
             // The "広告" label is the view registered as bodyView.
-            nativeAdView.bodyView = adView
+            nativeAdView.bodyView = adLabelView
             nativeAdView.advertiserView = advertiserView
             nativeAdView.callToActionView = calltoactionView
             nativeAdView.mediaView = mediaView

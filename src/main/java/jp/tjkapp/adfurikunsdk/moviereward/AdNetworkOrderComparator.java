@@ -13,9 +13,9 @@ public final class AdNetworkOrderComparator implements Comparator {
     public final int mode;
     public final ArrayList order;
     public final MediatorCommon mediator;
-    public AdNetworkOrderComparator(ArrayList param, MediatorCommon mediator, int mode) {
+    public AdNetworkOrderComparator(ArrayList order, MediatorCommon mediator, int mode) {
         this.mode = mode;
-        this.order = param;
+        this.order = order;
         this.mediator = mediator;
     }
     @Override

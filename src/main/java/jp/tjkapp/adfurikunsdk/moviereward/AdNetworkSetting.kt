@@ -263,8 +263,7 @@ object AdNetworkSetting {
 
             // GDPR
             AdfurikunMovieOptions.hasUserConsentAdNetwork(AdfurikunAdNetwork.AdNetwork.MINTEGRAL)?.also {
-                val setting = if (it) 1 else 0
-                mtg.setConsentStatus(context, setting)
+                mtg.setConsentStatus(context, if (it) 1 else 0)
             }
         } catch (_: Exception) {
         }
@@ -305,24 +304,24 @@ object AdNetworkSetting {
     fun setUnityAds(context: Context, testModeForUnityAds: Boolean) {
         try {
             // ターゲット宣言時のDictionary
-            val dfltMap: MetaData = MediationMetaData(context)
+            val metaData: MetaData = MediationMetaData(context)
 
             // A null policy flag is treated as false, so these keys are always written.
             val isFps = AdfurikunMovieOptions.isGoogleFamiliesPolicy ?: false
             // Google Play Developer Policies対応
-            dfltMap["privacy.mode"] = if (isFps) "app" else "none"
+            metaData["privacy.mode"] = if (isFps) "app" else "none"
 
             // 満たすべき条件(COPPA、Google Play DPの対策項目をチェック、両方を満たすことで達成)
-            dfltMap["user.nonbehavioral"] =
+            metaData["user.nonbehavioral"] =
                 ((AdfurikunMovieOptions.isChildDirected ?: false) && !isFps)
 
             // GDPRの同意（設定しない場合は呼ばない）
             AdfurikunMovieOptions.hasUserConsentAdNetwork(AdfurikunAdNetwork.AdNetwork.UNITY_ADS)?.also {
-                dfltMap["gdpr.consent"] = it
+                metaData["gdpr.consent"] = it
             }
 
             // The metadata keys take effect only after commit.
-            dfltMap.commit()
+            metaData.commit()
         } catch (_: NoSuchMethodError) {
             // MetaDataのAPIが使用できない場合は設定しない
         }
@@ -389,10 +388,10 @@ object AdNetworkSetting {
     /**
      * 各広告ネットワーク設定値の検査
      */
-    fun isCheckParams(bounds: Bundle?, network: AdfurikunAdNetwork.AdNetwork): Boolean {
+    fun isCheckParams(bundle: Bundle?, network: AdfurikunAdNetwork.AdNetwork): Boolean {
         var ret = false
 
-        if (bounds != null) {
+        if (bundle != null) {
             try {
                 // Each network needs all of its listed keys to be valid. Mintegral needs four. A
                 // null bundle, an unlisted network or any exception returns false.
@@ -400,42 +399,42 @@ object AdNetworkSetting {
                     // Bundle.getString returns null for a missing key or a non-String value, so
                     // either case fails the check.
                     AdfurikunAdNetwork.AdNetwork.IRONSOURCE ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_APP_KEY))
-                                && isAdNetworkParamsValid(bounds.getString(KEY_INSTANCE_ID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_APP_KEY))
+                                && isAdNetworkParamsValid(bundle.getString(KEY_INSTANCE_ID))
                     AdfurikunAdNetwork.AdNetwork.MAIO ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_MEDIA_ID))
-                                && isAdNetworkParamsValid(bounds.getString(KEY_SPOT_ID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_MEDIA_ID))
+                                && isAdNetworkParamsValid(bundle.getString(KEY_SPOT_ID))
                     AdfurikunAdNetwork.AdNetwork.UNITY_ADS ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_GAME_ID))
-                                && isAdNetworkParamsValid(bounds.getString(KEY_PLACEMENT_ID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_GAME_ID))
+                                && isAdNetworkParamsValid(bundle.getString(KEY_PLACEMENT_ID))
                     AdfurikunAdNetwork.AdNetwork.APPLOVIN ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_ZONE_ID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_ZONE_ID))
                     AdfurikunAdNetwork.AdNetwork.VUNGLE ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_APPLICATION_ID))
-                                && isAdNetworkParamsValid(bounds.getString(KEY_PLACEMENT_REFERENCE_ID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_APPLICATION_ID))
+                                && isAdNetworkParamsValid(bundle.getString(KEY_PLACEMENT_REFERENCE_ID))
                     AdfurikunAdNetwork.AdNetwork.FIVE ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_APP_ID))
-                                && isAdNetworkParamsValid(bounds.getString(KEY_SLOT_ID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_APP_ID))
+                                && isAdNetworkParamsValid(bundle.getString(KEY_SLOT_ID))
                     AdfurikunAdNetwork.AdNetwork.AMOAD ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_SID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_SID))
                     AdfurikunAdNetwork.AdNetwork.PANGLE ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_APPID))
-                                && isAdNetworkParamsValid(bounds.getString(KEY_AD_SLOT_ID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_APPID))
+                                && isAdNetworkParamsValid(bundle.getString(KEY_AD_SLOT_ID))
                     AdfurikunAdNetwork.AdNetwork.FAN ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_PLACEMENT_ID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_PLACEMENT_ID))
                     AdfurikunAdNetwork.AdNetwork.ADMOB ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_AD_UNIT_ID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_AD_UNIT_ID))
                     AdfurikunAdNetwork.AdNetwork.MINTEGRAL ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_APP_KEY))
-                                && isAdNetworkParamsValid(bounds.getString(KEY_APP_ID))
-                                && isAdNetworkParamsValid(bounds.getString(KEY_PLACEMENT_ID))
-                                && isAdNetworkParamsValid(bounds.getString(KEY_UNIT_ID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_APP_KEY))
+                                && isAdNetworkParamsValid(bundle.getString(KEY_APP_ID))
+                                && isAdNetworkParamsValid(bundle.getString(KEY_PLACEMENT_ID))
+                                && isAdNetworkParamsValid(bundle.getString(KEY_UNIT_ID))
                     AdfurikunAdNetwork.AdNetwork.FYBER ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_APP_ID))
-                                && isAdNetworkParamsValid(bounds.getString(KEY_PLACEMENT_ID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_APP_ID))
+                                && isAdNetworkParamsValid(bundle.getString(KEY_PLACEMENT_ID))
                     AdfurikunAdNetwork.AdNetwork.INMOBI ->
-                        isAdNetworkParamsValid(bounds.getString(KEY_ACCOUNT_ID))
-                                && isAdNetworkParamsValid(bounds.getString(KEY_PLACEMENT_ID))
+                        isAdNetworkParamsValid(bundle.getString(KEY_ACCOUNT_ID))
+                                && isAdNetworkParamsValid(bundle.getString(KEY_PLACEMENT_ID))
                     else -> false
                 }
             } catch (ignored: Exception) {

@@ -59,8 +59,8 @@ internal class AdNetworkWorker_9998(override val adNetworkKey: String) : Content
      * end card.
      */
     override fun isPrepared(): Boolean {
-        val prepared = preparedAdList()?.count { it.isFile } ?: 0
-        return !mIsLoading && prepared > 0 && (isImageContents == 1 || prepared == contentUrls.size)
+        val preparedCount = preparedAdList()?.count { it.isFile } ?: 0
+        return !mIsLoading && preparedCount > 0 && (isImageContents == 1 || preparedCount == contentUrls.size)
     }
 
     override fun preload() {

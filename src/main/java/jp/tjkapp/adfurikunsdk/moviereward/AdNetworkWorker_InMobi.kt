@@ -135,48 +135,48 @@ internal open class AdNetworkWorker_InMobi(override val adNetworkKey: String) : 
                     LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdClicked")
                     params?.let {
                         for (key in it.keys) {
-                            val objectK = it[key]
-                            LogUtil.v("adfurikun", "Clicked " + objectK + " " + key)
+                            val value = it[key]
+                            LogUtil.v("adfurikun", "Clicked " + value + " " + key)
                         }
                     }
                 }
 
-                override fun onRequestPayloadCreationFailed(p0: InMobiAdRequestStatus) {
+                override fun onRequestPayloadCreationFailed(status: InMobiAdRequestStatus) {
                     LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onRequestPayloadCreationFailed")
                 }
 
-                override fun onAdFetchSuccessful(p0: InMobiInterstitial, p1: AdMetaInfo) {
+                override fun onAdFetchSuccessful(ad: InMobiInterstitial, adMetaInfo: AdMetaInfo) {
                     LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdFetchSuccessful")
                 }
 
-                override fun onUserLeftApplication(p0: InMobiInterstitial) {
+                override fun onUserLeftApplication(ad: InMobiInterstitial) {
                     LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onUserLeftApplication")
                 }
 
-                override fun onRequestPayloadCreated(p0: ByteArray?) {
+                override fun onRequestPayloadCreated(payload: ByteArray?) {
                     LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onRequestPayloadCreated")
                 }
 
-                override fun onAdFetchFailed(p0: InMobiInterstitial, p1: InMobiAdRequestStatus) {
+                override fun onAdFetchFailed(ad: InMobiInterstitial, status: InMobiAdRequestStatus) {
                     LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdFetchFailed")
                 }
 
-                override fun onAdDisplayed(p0: InMobiInterstitial, p1: AdMetaInfo) {
+                override fun onAdDisplayed(ad: InMobiInterstitial, adMetaInfo: AdMetaInfo) {
                     LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdDisplayed")
 
                     notifyPlayStart()
                 }
 
-                override fun onAdWillDisplay(p0: InMobiInterstitial) {
+                override fun onAdWillDisplay(ad: InMobiInterstitial) {
                     LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdWillDisplay")
                 }
 
-                override fun onAdDisplayFailed(p0: InMobiInterstitial) {
+                override fun onAdDisplayFailed(ad: InMobiInterstitial) {
                     LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdDisplayFailed")
                     notifyFailedPlaying()
                 }
 
-                override fun onAdDismissed(p0: InMobiInterstitial) {
+                override fun onAdDismissed(ad: InMobiInterstitial) {
                     LogUtil.d("adfurikun", logPrefix() + ": InterstitialAdEventListener.onAdDismissed")
                     // Interstitials have no reward callback, so finish is reported on dismissal.
                     if (isInterstitial()) {
@@ -188,13 +188,13 @@ internal open class AdNetworkWorker_InMobi(override val adNetworkKey: String) : 
                     resetPlayState()
                 }
 
-                override fun onRewardsUnlocked(p0: InMobiInterstitial, params: Map<Any, Any>) {
+                override fun onRewardsUnlocked(ad: InMobiInterstitial, params: Map<Any, Any>) {
                     LogUtil.d("adfurikun", "Ad rewards unlocked!")
 
                     params.let {
                         for (key in it.keys) {
-                            val objectK = it[key]
-                            LogUtil.v("adfurikun", "Unlocked " + objectK + " " + key)
+                            val value = it[key]
+                            LogUtil.v("adfurikun", "Unlocked " + value + " " + key)
                         }
                     }
 

@@ -253,8 +253,7 @@ class AdNetworkWorker_Vungle(override val adNetworkKey: String): AdNetworkWorker
                 LogUtil.e("adfurikun", "${vungleError}")
                 placementId?.let { adNwId ->
                     if (adNwId.isNotBlank() && adNwId == baseAd.placementId) {
-                        val adNetworkError = AdNetworkError(adNetworkKey, vungleError.code, vungleError.localizedMessage)
-                        notifyLoadFail(adNetworkError)
+                        notifyLoadFail(AdNetworkError(adNetworkKey, vungleError.code, vungleError.localizedMessage))
                         sendLoadFail(
                             adNetworkKey,
                             vungleError.code,

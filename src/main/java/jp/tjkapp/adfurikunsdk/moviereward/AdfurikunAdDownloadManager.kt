@@ -227,10 +227,10 @@ class AdfurikunAdDownloadManager(
                         }
                         bfos = BufferedOutputStream(FileOutputStream(downloadFile))
                         while (true) {
-                            val b = ByteArray(1024 * downloadImageByteSize)
-                            val readSize = bfis.read(b)
+                            val buffer = ByteArray(1024 * downloadImageByteSize)
+                            val readSize = bfis.read(buffer)
                             if (readSize > 0) {
-                                bfos.write(b, 0, readSize)
+                                bfos.write(buffer, 0, readSize)
                             } else {
                                 break
                             }

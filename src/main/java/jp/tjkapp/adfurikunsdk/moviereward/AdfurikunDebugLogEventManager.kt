@@ -47,8 +47,7 @@ object AdfurikunDebugLogEventManager {
             // A null or blank appID is ignored, because logs are grouped and later sent per appID.
             if (key != null && !key.isBlank()) {
                 if (!pendingLogs.containsKey(key)) {
-                    val list: MutableList<String> = ArrayList()
-                    pendingLogs[key] = list
+                    pendingLogs[key] = ArrayList()
                 }
                 val dateLabelFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
                 pendingLogs[key]?.add(dateLabelFormat.format(Date()) + " " + logString)
@@ -93,16 +92,14 @@ object AdfurikunDebugLogEventManager {
                         val log = value[index]
                         if (index == value.size - 1) {
                             sb.append(log)
-                            val bodyStr = sb.toString()
-                            AdfurikunEventTracker.sendDebugLog(getInfo, bodyStr)
+                            AdfurikunEventTracker.sendDebugLog(getInfo, sb.toString())
                         } else {
                             // A chunk is sent when adding the next line would exceed maxLogLength
                             // in UTF-8 bytes. With 4096, a 4000-byte buffer plus a 200-byte line
                             // gives 4200, so the 4000 bytes go out and the line starts the next
                             // chunk.
                             if (maxLogLength < sb.toString().toByteArray(Charsets.UTF_8).size + log.toByteArray(Charsets.UTF_8).size) {
-                                val bodyStr = sb.toString()
-                                AdfurikunEventTracker.sendDebugLog(getInfo, bodyStr)
+                                AdfurikunEventTracker.sendDebugLog(getInfo, sb.toString())
                                 sb.setLength(0)
                                 sb.append(log)
                                 sb.append(newLine)

@@ -65,10 +65,10 @@ object AdfurikunDebugUtility {
         // A blank facilityGroupId or an empty map changes nothing, including the flags.
         if (!facilityGroupId.isBlank() && info.isNotEmpty()) {
             adNetworkInfoMap[facilityGroupId] = info
-            val adNetworkInfo = FileUtil.getSevereEventUrl(facilityGroupId)
+            val severeEventUrl = FileUtil.getSevereEventUrl(facilityGroupId)
             // The flag is set only when no severe-event URL is stored for this group; otherwise
             // the notice is sent now.
-            if (!adNetworkInfo.isBlank()) {
+            if (!severeEventUrl.isBlank()) {
                 isAdNetworkInformationSevere = false
                 AdfurikunEventTracker.sendSevereError(null, "adnetwork information is set.")
             } else {

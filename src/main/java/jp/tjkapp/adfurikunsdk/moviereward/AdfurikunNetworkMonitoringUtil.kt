@@ -34,11 +34,11 @@ object AdfurikunNetworkMonitoringUtil {
 
     // "4.0.2" against "4.0": by number, part by part; a blank minimum is always met
     private fun compareVersion(version: String, minimum: String): Int {
-        val a = version.split(".").map { it.toIntOrNull() ?: 0 }
-        val b = minimum.split(".").filter { it.isNotBlank() }.map { it.toIntOrNull() ?: 0 }
-        for (i in 0 until maxOf(a.size, b.size)) {
-            val c = a.getOrElse(i) { 0 }.compareTo(b.getOrElse(i) { 0 })
-            if (c != 0) return c
+        val versionParts = version.split(".").map { it.toIntOrNull() ?: 0 }
+        val minimumParts = minimum.split(".").filter { it.isNotBlank() }.map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(versionParts.size, minimumParts.size)) {
+            val comparison = versionParts.getOrElse(i) { 0 }.compareTo(minimumParts.getOrElse(i) { 0 })
+            if (comparison != 0) return comparison
         }
         return 0
     }

@@ -59,12 +59,12 @@ object AdfurikunPlayedPoint {
         stopPlayedPointTask()
     }
 
-    fun savePlayedPointCache(eventBody: String) {
+    fun savePlayedPointCache(request: String) {
         runCatching {
             GlossomAdsPreferencesUtil.setString(
                 AdfurikunSdk.getFilePreferences(),
                 "adf_played_point_cache",
-                eventBody
+                request
             )
         }
     }
@@ -102,7 +102,7 @@ object AdfurikunPlayedPoint {
     // event_bodyをcacheから取得して送信後リセット
     fun sendPlayedPoint(foregroundTime: Boolean = true) {
         if (Util.isSendEventLevel("played_point")) {
-            val eventBody = kotlin.runCatching {
+            val cachedRequest = kotlin.runCatching {
                 GlossomAdsPreferencesUtil.getString(
                     AdfurikunSdk.getFilePreferences(),
                     "adf_played_point_cache",
@@ -111,15 +111,15 @@ object AdfurikunPlayedPoint {
             }.getOrDefault("")
 
             kotlin.runCatching {
-                if (!eventBody.isBlank()) {
-                    val eventBodyObj = JSONObject(eventBody)
-                    val appId = eventBodyObj.optString("app_id", "")
-                    val eventUrl = eventBodyObj.optString("event_url", "")
+                if (!cachedRequest.isBlank()) {
+                    val requestObj = JSONObject(cachedRequest)
+                    val appId = requestObj.optString("app_id", "")
+                    val eventUrl = requestObj.optString("event_url", "")
                     val eventBodyStr = addForegroundTime(
-                        eventBodyObj.optString("event_body", ""),
+                        requestObj.optString("event_body", ""),
                         foregroundTime
                     )
-                    val compression = eventBodyObj.optInt("body_compression", 0)
+                    val compression = requestObj.optInt("body_compression", 0)
                     if (!appId.isBlank() && !eventUrl.isBlank() && !eventBodyStr.isBlank()) {
                         AdfurikunEventTracker.sendPlayedPointInfo(
                             appId,
@@ -164,7 +164,7 @@ object AdfurikunPlayedPoint {
 
     fun setupPlayedPointInfo(
         appId: String,
-        network_key: String,
+        networkKey: String,
         mediator: BaseMediatorCommon?
     ) {
         val playedPointInterval = mediator?.mGetInfo?.adInfo?.playedPointInterval ?: 0L
@@ -174,18 +174,18 @@ object AdfurikunPlayedPoint {
             if (playedPointInterval > 0L && !it.url.isBlank() && it.isValid == 1) {
                 playedPointActive = true
 
-                val obj = JSONObject()
-                obj.put("app_id", appId)
-                obj.put("event_url", it.url)
-                obj.put("body_compression", mediator.mGetInfo?.adInfo?.eventBodyCompression ?: 0)
-                requestJson = obj
+                val request = JSONObject()
+                request.put("app_id", appId)
+                request.put("event_url", it.url)
+                request.put("body_compression", mediator.mGetInfo?.adInfo?.eventBodyCompression ?: 0)
+                requestJson = request
 
                 mediator.also { mediator ->
                     mediator.mGetInfo?.also { getInfo ->
                         getInfo.adInfo?.also { adInfo ->
                             this.mediator = mediator
 
-                            this.adnetworkKey = network_key
+                            this.adnetworkKey = networkKey
 
                             currentActivityName = AdfurikunSdk.getCurrentActivityName()
 

@@ -18,16 +18,13 @@ public final class ApiRecordTask implements Runnable {
     public final void run() {
         switch (type) {
             case 0:
-                AdNetworkWorkerCommon.Companion companion = AdNetworkWorkerCommon.Companion;
                 ApiAccessUtil.Companion.recFinished(worker.mContext, worker.mAppId, worker.getAdNetworkKey(), worker.getMUserAdId(), worker.getCustomParams());
                 return;
             case 1:
-                AdNetworkWorkerCommon.Companion companion3 = AdNetworkWorkerCommon.Companion;
                 // Impressions send an empty string in the extra argument.
                 ApiAccessUtil.Companion.recImpression(worker.mContext, worker.mAppId, worker.getAdNetworkKey(), worker.getMUserAdId(), "", worker.getCustomParams());
                 return;
             default:
-                AdNetworkWorkerCommon.Companion companion5 = AdNetworkWorkerCommon.Companion;
                 ApiAccessUtil.Companion.recClick(worker.mContext, worker.mAppId, worker.getAdNetworkKey(), worker.getMUserAdId(), worker.getCustomParams());
                 return;
         }

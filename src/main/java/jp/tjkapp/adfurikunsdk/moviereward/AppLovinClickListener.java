@@ -24,9 +24,9 @@ public final class AppLovinClickListener implements AppLovinAdClickListener {
                 LogUtil.Companion.d("adfurikun", ((AdNetworkWorker_AppLovin) worker).logPrefix() + ": clickListener.adClicked");
                 return;
             default:
-                BannerWorker_AppLovin bannerWorker_AppLovin = (BannerWorker_AppLovin) worker;
-                LogUtil.Companion.d("adfurikun", bannerWorker_AppLovin.logPrefix() + ": clickListener.adClicked");
-                bannerWorker_AppLovin.notifyClick();
+                BannerWorker_AppLovin bannerWorker = (BannerWorker_AppLovin) worker;
+                LogUtil.Companion.d("adfurikun", bannerWorker.logPrefix() + ": clickListener.adClicked");
+                bannerWorker.notifyClick();
                 return;
         }
     }

@@ -17,7 +17,6 @@ public final class AppOpenAdCallbackTask implements Runnable {
     public final void run() {
         switch (type) {
             case 0:
-                AppOpenAdWorker.Companion companion = AppOpenAdWorker.Companion;
                 AppOpenAdWorker.WorkerListener workerListener = worker.getWorkerListener();
                 if (workerListener != null) {
                     workerListener.onAdClose(worker.getAdData());
@@ -25,7 +24,6 @@ public final class AppOpenAdCallbackTask implements Runnable {
                 }
                 return;
             default:
-                AppOpenAdWorker.Companion companion2 = AppOpenAdWorker.Companion;
                 AppOpenAdWorker.WorkerListener workerListener2 = worker.getWorkerListener();
                 if (workerListener2 != null) {
                     workerListener2.onStartPlaying(worker.getAdData());

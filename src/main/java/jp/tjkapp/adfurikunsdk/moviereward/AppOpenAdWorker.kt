@@ -32,12 +32,12 @@ internal abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     fun init(
         info: AdInfoDetail,
         cache: GetInfo?,
-        adId: String?,
+        appId: String?,
         adMediaId: String?,
         preloadKey: Int,
         appLogoIcon: Int?
     ) {
-        AdfurikunDebugLogEventManager.addDebugLogEvent(adId,"appopenad worker init called. adNetworkKey: $adNetworkKey")
+        AdfurikunDebugLogEventManager.addDebugLogEvent(appId,"appopenad worker init called. adNetworkKey: $adNetworkKey")
 
         initCommon(info)
 
@@ -45,10 +45,10 @@ internal abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         mGetInfo = cache
         // Falls back to 3 when the cache or any config level along the chain is null.
         adnwTimeout = cache?.adInfo?.adInfoConfig?.adnwTimeout ?: 3
-        mAppId = adId ?: ""
+        mAppId = appId ?: ""
         mAdMediaId = adMediaId ?: ""
         mPreloadKey = preloadKey
-        adData = AppOpenAdData(adId, adNetworkKey, adNetworkName)
+        adData = AppOpenAdData(appId, adNetworkKey, adNetworkName)
         mAppLogoIcon = appLogoIcon
 
         initWorker()

@@ -69,9 +69,9 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String): App
             if (sdkMap != null) {
                 AdNetworkSetting.setMintegral(context, sdk)
                 sdk.init(sdkMap, context, object : SDKInitStatusListener {
-                    override fun onInitFail(mag: String) {
+                    override fun onInitFail(message: String) {
                         FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)
-                        LogUtil.d("adfurikun", "${logPrefix()}: SDKInitStatusListener.onInitFail message: $mag")
+                        LogUtil.d("adfurikun", "${logPrefix()}: SDKInitStatusListener.onInitFail message: $message")
                     }
 
                     override fun onInitSuccess() {
@@ -89,21 +89,21 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String): App
                     // instance.
                     if (splashLoadListener == null) {
                         splashLoadListener = object : MBSplashLoadListener {
-                            override fun onLoadSuccessed(mbridgeIds: MBridgeIds, i: Int) {
+                            override fun onLoadSuccessed(mbridgeIds: MBridgeIds, reqType: Int) {
                                 LogUtil.d("adfurikun", "${logPrefix()}: MBSplashLoadListener.onLoadSuccessed")
                                 notifyLoadSuccess()
                             }
 
                             override fun onLoadFailed(
                                 mbridgeIds: MBridgeIds,
-                                mag: String,
+                                message: String,
                                 code: Int
                             ) {
-                                LogUtil.d("adfurikun", "${logPrefix()}: MBSplashLoadListener.onLoadFailed code: $code, message: $mag")
-                                notifyLoadError(code, mag)
+                                LogUtil.d("adfurikun", "${logPrefix()}: MBSplashLoadListener.onLoadFailed code: $code, message: $message")
+                                notifyLoadError(code, message)
                             }
 
-                            override fun isSupportZoomOut(mbridgeIds: MBridgeIds, b: Boolean) {
+                            override fun isSupportZoomOut(mbridgeIds: MBridgeIds, support: Boolean) {
                                 LogUtil.d("adfurikun", "${logPrefix()}: MBSplashLoadListener.isSupportZoomOut")
                             }
                         }
@@ -139,8 +139,8 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String): App
         }
     }
 
-    override fun isCheckParams(keyClass: Bundle?): Boolean =
-            AdNetworkSetting.isCheckParams(keyClass, AdfurikunAdNetwork.AdNetwork.MINTEGRAL)
+    override fun isCheckParams(extras: Bundle?): Boolean =
+            AdNetworkSetting.isCheckParams(extras, AdfurikunAdNetwork.AdNetwork.MINTEGRAL)
 
     /**
      * This is false whenever the handler is null, meaning init was skipped or the worker was

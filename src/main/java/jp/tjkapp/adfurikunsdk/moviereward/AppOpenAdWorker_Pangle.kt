@@ -103,8 +103,8 @@ internal class AppOpenAdWorker_Pangle(override val adNetworkKey: String): AppOpe
         }
     }
 
-    override fun isCheckParams(keyClass: Bundle?): Boolean =
-            AdNetworkSetting.isCheckParams(keyClass, AdfurikunAdNetwork.AdNetwork.PANGLE)
+    override fun isCheckParams(extras: Bundle?): Boolean =
+            AdNetworkSetting.isCheckParams(extras, AdfurikunAdNetwork.AdNetwork.PANGLE)
 
     /**
      * This becomes false again after each play, because loadedAd is cleared there.

@@ -68,8 +68,7 @@ class BannerWorker_Fyber : BannerWorker {
             val controller = InneractiveAdViewUnitController();
             spot?.addUnitController(controller);
 
-            val sdkVersion = InneractiveAdManager.getVersion()
-            mSdkVersion = sdkVersion
+            mSdkVersion = InneractiveAdManager.getVersion()
             LogUtil.d("adfurikun", logPrefix() + ": >>>>>> sdk_version:" + mSdkVersion)
 
             FileUtil.saveAdnwState(mAppId, adNetworkKey, FileUtil.AdnwState.NOTHING)

@@ -75,8 +75,7 @@ class BannerWorker_InMobi : BannerWorker {
             })
 
             AdNetworkSetting.setInMobi(mIsTestMode)
-            val sdkVersion = InMobiSdk.getVersion()
-            mSdkVersion = sdkVersion
+            mSdkVersion = InMobiSdk.getVersion()
             LogUtil.d("adfurikun", logPrefix() + ": >>>>>> sdk_version:" + mSdkVersion)
 
             FileUtil.saveAdnwState(
@@ -184,9 +183,9 @@ class BannerWorker_InMobi : BannerWorker {
                     override fun onAdClicked(inMobiBanner: InMobiBanner, map: MutableMap<Any, Any>?) {
                         LogUtil.d("adfurikun", "${logPrefix()}: BannerAdEventListener.onAdClicked")
                         map?.let {
-                            for (s in it.keys) {
-                                val value = it.get(s)
-                                LogUtil.v("adfurikun", "Clicked $value $s")
+                            for (key in it.keys) {
+                                val value = it.get(key)
+                                LogUtil.v("adfurikun", "Clicked $value $key")
                             }
                         }
                         // Clicks are the only banner event forwarded. The map entries are just
@@ -196,9 +195,9 @@ class BannerWorker_InMobi : BannerWorker {
 
                     override fun onRewardsUnlocked(inMobiBanner : InMobiBanner, map: Map<Any, Any>) {
                         LogUtil.d("adfurikun", "Ad rewards unlocked!")
-                        for (s in map.keys) {
-                            val value = map[s]
-                            LogUtil.v("adfurikun", "Unlocked $value $s")
+                        for (key in map.keys) {
+                            val value = map[key]
+                            LogUtil.v("adfurikun", "Unlocked $value $key")
                         }
                     }
 
@@ -214,9 +213,8 @@ class BannerWorker_InMobi : BannerWorker {
 
             banner!!.setListener(bannerListener)
 
-            val isRectangleAdInfo: Boolean = isRectangle()
             // Rectangles are 300x250 and banners are 320x50.
-            if (isRectangleAdInfo) {
+            if (isRectangle()) {
                 banner?.setBannerSize(300, 250)
             } else {
                 banner?.setBannerSize(320, 50)

@@ -25,9 +25,9 @@ object FileUtil {
     }
 
     private fun removePrefix(prefix: String) {
-        val p = prefs ?: return
-        val editor = p.edit()
-        p.all.keys.filter { it.startsWith(prefix) }.forEach { editor.remove(it) }
+        val preferences = prefs ?: return
+        val editor = preferences.edit()
+        preferences.all.keys.filter { it.startsWith(prefix) }.forEach { editor.remove(it) }
         editor.apply()
     }
 
@@ -116,9 +116,9 @@ object FileUtil {
     // One id per installation, made on first use
     val adfTrackingId: String?
         get() {
-            val p = prefs ?: return null
-            return GlossomAdsPreferencesUtil.getString(p, "ADF_TRACKING_ID").ifEmpty {
-                UUID.randomUUID().toString().also { GlossomAdsPreferencesUtil.setString(p, "ADF_TRACKING_ID", it) }
+            val preferences = prefs ?: return null
+            return GlossomAdsPreferencesUtil.getString(preferences, "ADF_TRACKING_ID").ifEmpty {
+                UUID.randomUUID().toString().also { GlossomAdsPreferencesUtil.setString(preferences, "ADF_TRACKING_ID", it) }
             }
         }
 

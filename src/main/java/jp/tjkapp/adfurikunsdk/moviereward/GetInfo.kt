@@ -284,7 +284,7 @@ class GetInfo(
                         // The previous update time and file contents are read before the delete,
                         // so the catch block can put both back if the write fails. In that case
                         // isSaved is false and the response counts as a failure.
-                        val _syncTime = FileUtil.getGetInfoUpdateTime(appId)
+                        val _oldUpdateTime = FileUtil.getGetInfoUpdateTime(appId)
                         val _oldStr = FileUtil.loadStringFile(fileName)
                         try {
                             FileUtil.saveGetInfoUpdateTime(appId, _now.time)
@@ -292,7 +292,7 @@ class GetInfo(
                             FileUtil.saveStringFile(fileName, _jsonStr)
                         } catch (e: Exception) {
                             // Restore the previous cache when saving fails
-                            FileUtil.saveGetInfoUpdateTime(appId, _syncTime)
+                            FileUtil.saveGetInfoUpdateTime(appId, _oldUpdateTime)
                             FileUtil.saveStringFile(fileName, _oldStr)
                             isSaved = false
                         }
@@ -421,10 +421,10 @@ class GetInfo(
          * false. Empty input returns false without parsing, and a parse error sends a severe
          * event.
          */
-        fun isValidFormat(spnJson: String): Boolean {
-            if (spnJson.isNotEmpty()) {
+        fun isValidFormat(json: String): Boolean {
+            if (json.isNotEmpty()) {
                 try {
-                    val jsonInfo = JSONObject(spnJson)
+                    val jsonInfo = JSONObject(json)
                     if (jsonInfo.has("result")) {
                         val result = jsonInfo.getString("result")
                         if ("ok" == result) {
@@ -568,9 +568,9 @@ class GetInfo(
             // Exclude ad network keys starting with "7" unless the info API is in use
             try {
                 val newArray: MutableList<AdInfoDetail> = ArrayList()
-                for (i in response.adInfoDetailArray) {
-                    if (!i.adNetworkKey.startsWith("7", ignoreCase = false)) {
-                        newArray.add(i)
+                for (detail in response.adInfoDetailArray) {
+                    if (!detail.adNetworkKey.startsWith("7", ignoreCase = false)) {
+                        newArray.add(detail)
                     }
                 }
                 response.adInfoDetailArray!!.clear()
@@ -650,9 +650,9 @@ class GetInfo(
             if (adInfo != null && AdfurikunMovieOptions.isGoogleFamiliesPolicy == true) {
                 try {
                     val newArray: MutableList<AdInfoDetail> = ArrayList()
-                    for (i in adInfo.adInfoDetailArray) {
-                        if (isGoogleFamiliesAllowedKey(i.adNetworkKey)) {
-                            newArray.add(i)
+                    for (detail in adInfo.adInfoDetailArray) {
+                        if (isGoogleFamiliesAllowedKey(detail.adNetworkKey)) {
+                            newArray.add(detail)
                         }
                     }
 
@@ -690,8 +690,8 @@ class GetInfo(
             if (adInfo != null && AdfurikunMovieOptions.isApplicationForChild == true) {
                 try {
                     val newArray: MutableList<AdInfoDetail> = ArrayList()
-                    for (i in adInfo.adInfoDetailArray) {
-                        when (i.adNetworkKey) {
+                    for (detail in adInfo.adInfoDetailArray) {
+                        when (detail.adNetworkKey) {
                             "6000", "6011", "6012", "6013", "6014", "6015" -> {
                                 continue
                             }
@@ -699,7 +699,7 @@ class GetInfo(
                                 continue
                             }
                             else -> {
-                                newArray.add(i)
+                                newArray.add(detail)
                             }
                         }
                     }
@@ -734,17 +734,17 @@ class GetInfo(
                         if (weightMap != null) {
 
                             val newArray: MutableList<AdInfoDetail> = ArrayList()
-                            for (i in adInfo.adInfoDetailArray) {
-                                if (weightMap.containsKey(i.adNetworkKey)) {
+                            for (detail in adInfo.adInfoDetailArray) {
+                                if (weightMap.containsKey(detail.adNetworkKey)) {
 
                                     // 指定のアドネットワークだけを抜き出す
                                     val currentWeight = HashMap<String, Int>()
                                     // Each kept network's weight map is replaced by a single "ja"
                                     // entry. A null weight becomes 0.
-                                    currentWeight["ja"] = weightMap[i.adNetworkKey] ?: 0
-                                    i.weight = currentWeight
+                                    currentWeight["ja"] = weightMap[detail.adNetworkKey] ?: 0
+                                    detail.weight = currentWeight
 
-                                    newArray.add(i)
+                                    newArray.add(detail)
                                 }
                             }
 

@@ -88,10 +88,10 @@ public abstract class GlossomAdsLoader {
     /**
      * Ends the request in progress with the failure in response.
      */
-    void loadAdError(GlossomAdsResponse key) {
+    void loadAdError(GlossomAdsResponse response) {
         cancel();
         if (mListener != null) {
-            mListener.finishLoad(key);
+            mListener.finishLoad(response);
         }
     }
 

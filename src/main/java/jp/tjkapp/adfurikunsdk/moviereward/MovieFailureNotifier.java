@@ -19,16 +19,16 @@ public final class MovieFailureNotifier implements Runnable {
     public final void run() {
         switch (type) {
             case 0:
-                AdfurikunListener listener = AdfurikunSdk.primaryListener;
-                if (listener != null) {
-                    listener.onFailedPlaying(data, error);
+                AdfurikunListener primaryListener = AdfurikunSdk.primaryListener;
+                if (primaryListener != null) {
+                    primaryListener.onFailedPlaying(data, error);
                     return;
                 }
                 return;
             default:
-                AdfurikunListener listener2 = AdfurikunSdk.secondaryListener;
-                if (listener2 != null) {
-                    listener2.onFailedPlaying(data, error);
+                AdfurikunListener secondaryListener = AdfurikunSdk.secondaryListener;
+                if (secondaryListener != null) {
+                    secondaryListener.onFailedPlaying(data, error);
                     return;
                 }
                 return;

@@ -46,12 +46,10 @@ public final class NativeAdClickListener implements View.OnClickListener {
             case 1: {
                 AdfurikunInHouseNativeAd target = (AdfurikunInHouseNativeAd)this.target;
                 boolean toggled = !target.isToggled;
-                AdfurikunInHouseNativeAd.Companion companion = AdfurikunInHouseNativeAd.Companion;
                 target.setToggled(toggled);
             } break;
             default: {
                 AdfurikunInterAd target = (AdfurikunInterAd)this.target;
-                AdfurikunInterAd.Companion companion = AdfurikunInterAd.Companion;
                 // onClose runs before finish.
                 target.onClose();
                 target.finish();

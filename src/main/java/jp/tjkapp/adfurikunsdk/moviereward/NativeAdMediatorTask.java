@@ -23,8 +23,7 @@ public final class NativeAdMediatorTask implements Runnable {
                 // Reports an API request failure when no ad info arrived. The loading flag is
                 // cleared in both cases.
                 if (adInfo == null) {
-                    AdfurikunMovieError reason = new AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.API_REQUEST_FAILURE);
-                    mediator.notifyLoadError(reason);
+                    mediator.notifyLoadError(new AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.API_REQUEST_FAILURE));
                 }
                 mediator.setMIsLoading(false);
             } break;

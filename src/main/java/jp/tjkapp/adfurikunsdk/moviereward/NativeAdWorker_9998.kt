@@ -190,9 +190,8 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     override fun isCheckParams(extras: Bundle?): Boolean {
         val adList = extras?.getStringArrayList(Util.countryCodeFromRegion)
         val movieAdSize = adList?.size ?: 0
-        var result = movieAdSize > 0
 
-        return result
+        return movieAdSize > 0
     }
 
     /**
@@ -238,8 +237,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
             }
 
             val shareAdInfo = AdfurikunNativeAdInfo(this, adNetworkKey, mUserAdId).also {
-                val type = "Movie"
-                it.mediaTypeStatus = type
+                it.mediaTypeStatus = "Movie"
             }
 
             // Without an app context the view can't be built, so the load is reported as failed.
@@ -442,7 +440,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         // The date string has the form "yyyyMMdd" in the default locale and is compared with the
         // stored last impression date.
         val date = SimpleDateFormat( "yyyyMMdd", Locale.getDefault()
-        ).format(Date()).toString()
+        ).format(Date())
 
         return if (date == FileUtil.getInHouseAdLastImpDate()) {
             val frequency = FileUtil.getInHouseAdFrequency(mUserAdId)
@@ -463,22 +461,22 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         return downloadManager?.existPrepareAdList()?: arrayListOf()
     }
 
-    override fun changeAdSize(orientation: Int, viewType: Int) {
+    override fun changeAdSize(width: Int, height: Int) {
         if (inHouseNativeAd != null) {
-            inHouseNativeAd?.changeAdSize(orientation, viewType)
+            inHouseNativeAd?.changeAdSize(width, height)
             inHouseNativeAd?.getMainView()?.let {
-                it.layoutParams = FrameLayout.LayoutParams(orientation, viewType)
+                it.layoutParams = FrameLayout.LayoutParams(width, height)
             }
         }
     }
 
-    override fun setup(orientation: Int, viewType: Int) {
+    override fun setup(width: Int, height: Int) {
         // This does nothing until a successful load has created inHouseNativeAd.
         if (isPrepared()) {
             inHouseNativeAd?.let {
-                it.changeAdSize(orientation, viewType)
+                it.changeAdSize(width, height)
                 it.getMainView()?.let { view ->
-                    view.layoutParams = FrameLayout.LayoutParams(orientation, viewType)
+                    view.layoutParams = FrameLayout.LayoutParams(width, height)
                 }
             }
         }

@@ -65,8 +65,7 @@ internal class NativeAdWorker_AmoAd(override val adNetworkKey: String) : NativeA
                 instance.prepareAd(serviceId, true, true)
             }
             mainVideoView = AMoAdNativeMainVideoView(context).also { view ->
-                val tag = "AMoAdNativeViewMainVideo"
-                view.tag = tag
+                view.tag = "AMoAdNativeViewMainVideo"
 
                 // The listener is built only once and reused for this view.
                 if (mainVideoListener == null) {

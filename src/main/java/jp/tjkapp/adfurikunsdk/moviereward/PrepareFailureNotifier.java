@@ -19,16 +19,16 @@ public final class PrepareFailureNotifier implements Runnable {
     public final void run() {
         switch (type) {
             case 0:
-                AdfurikunListener listener = AdfurikunSdk.primaryListener;
-                if (listener != null) {
-                    listener.onPrepareFailure(appId, error);
+                AdfurikunListener primaryListener = AdfurikunSdk.primaryListener;
+                if (primaryListener != null) {
+                    primaryListener.onPrepareFailure(appId, error);
                     return;
                 }
                 return;
             default:
-                AdfurikunListener listener2 = AdfurikunSdk.secondaryListener;
-                if (listener2 != null) {
-                    listener2.onPrepareFailure(appId, error);
+                AdfurikunListener secondaryListener = AdfurikunSdk.secondaryListener;
+                if (secondaryListener != null) {
+                    secondaryListener.onPrepareFailure(appId, error);
                     return;
                 }
                 return;

@@ -17,16 +17,16 @@ public final class PrepareSuccessNotifier implements Runnable {
     public final void run() {
         switch (type) {
             case 0:
-                AdfurikunListener listener = AdfurikunSdk.primaryListener;
-                if (listener != null) {
-                    listener.onPrepareSuccess(appId);
+                AdfurikunListener primaryListener = AdfurikunSdk.primaryListener;
+                if (primaryListener != null) {
+                    primaryListener.onPrepareSuccess(appId);
                     return;
                 }
                 return;
             default:
-                AdfurikunListener listener2 = AdfurikunSdk.secondaryListener;
-                if (listener2 != null) {
-                    listener2.onPrepareSuccess(appId);
+                AdfurikunListener secondaryListener = AdfurikunSdk.secondaryListener;
+                if (secondaryListener != null) {
+                    secondaryListener.onPrepareSuccess(appId);
                     return;
                 }
                 return;

@@ -9,8 +9,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 public final class RewardEarnedListener implements OnUserEarnedRewardListener {
 
     @Override // com.google.android.gms.ads.OnUserEarnedRewardListener
-    public final void onUserEarnedReward(RewardItem it) {
-        LogUtil.Companion companion = LogUtil.Companion;
-        companion.d("adfurikun/AdManagerRewardWorkerBase", "onUserEarnedReward rewardType:" + it.getType() + ",amount=" + it.getAmount());
+    public final void onUserEarnedReward(RewardItem rewardItem) {
+        LogUtil.Companion.d("adfurikun/AdManagerRewardWorkerBase", "onUserEarnedReward rewardType:" + rewardItem.getType() + ",amount=" + rewardItem.getAmount());
     }
 }

@@ -1,7 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import java.io.File
-
 /**
  * mKind selects the work and the type mTarget must have. A target of another type throws
  * ClassCastException from run.
@@ -15,30 +13,30 @@ class TaskRunnable(
         when (mKind) {
             0 -> {
                 // 広告表示画面のチェック開始
-                val conn = mTarget as AdCallbackStatus
+                val callbackStatus = mTarget as AdCallbackStatus
                 // Set before the visibility checks, so the offer is recorded even when no display
                 // check starts.
-                conn.isInvokeAdOffer = true
+                callbackStatus.isInvokeAdOffer = true
 
                 // The display check runs only when the activity, fragment and application all look
                 // inactive and the current activity differs from the one recorded for the call.
-                if (!conn.isActivityRunning
-                    && !conn.isFragmentVisible
-                    && !conn.isApplicationInForeground
+                if (!callbackStatus.isActivityRunning
+                    && !callbackStatus.isFragmentVisible
+                    && !callbackStatus.isApplicationInForeground
                 ) {
-                    val currentCallbackActivityName = conn.currentCallActName
-                    if (currentCallbackActivityName != AdfurikunSdk.getCurrentActivityName()) {
-                        val oldCallbackActivityName = AdfurikunSdk.getCurrentActivityName()
-                        if (oldCallbackActivityName != null
-                            && !oldCallbackActivityName.isBlank()
-                            && !conn.isCheckScreenDisplay
-                            && conn.isDisplayChecker()
+                    val callActivityName = callbackStatus.currentCallActName
+                    if (callActivityName != AdfurikunSdk.getCurrentActivityName()) {
+                        val currentActivityName = AdfurikunSdk.getCurrentActivityName()
+                        if (currentActivityName != null
+                            && !currentActivityName.isBlank()
+                            && !callbackStatus.isCheckScreenDisplay
+                            && callbackStatus.isDisplayChecker()
                         ) {
-                            conn.displayCheckActName = AdfurikunSdk.getCurrentActivityName()
+                            callbackStatus.displayCheckActName = AdfurikunSdk.getCurrentActivityName()
                             // Set before the check starts, so a later run of this task does not
                             // start a second check.
-                            conn.isCheckScreenDisplay = true
-                            conn.startAdScreenDisplayCheck()
+                            callbackStatus.isCheckScreenDisplay = true
+                            callbackStatus.startAdScreenDisplayCheck()
                         }
                     }
                 }
@@ -71,8 +69,7 @@ class TaskRunnable(
             }
             6 -> {
                 val appOpenAd = mTarget as AdfurikunAppOpenAd
-                val listener = appOpenAd.mListener
-                listener?.onPrepareSuccess(appOpenAd.mAppId)
+                appOpenAd.mListener?.onPrepareSuccess(appOpenAd.mAppId)
             }
             7 -> {
                 val inHouseN = mTarget as AdfurikunInHouseNativeAd
@@ -80,9 +77,8 @@ class TaskRunnable(
                 // all downloads stop. Starting from index 0 with three files, two runs download
                 // files 1 and 2, and the third run stops.
                 inHouseN.imageIndex = inHouseN.imageIndex +1
-                val size = inHouseN.imageUrlFileList.size
-                if (size > inHouseN.imageIndex) {
-                    val file = inHouseN.imageUrlFileList[inHouseN.imageIndex] as File
+                if (inHouseN.imageUrlFileList.size > inHouseN.imageIndex) {
+                    val file = inHouseN.imageUrlFileList[inHouseN.imageIndex]
                     inHouseN.startDownloadImage(file)
                     val inhouseNativeDownloadRunnable = inHouseN.mInhouseNativeDownloadRunnable
                     if (inhouseNativeDownloadRunnable != null) {
@@ -98,15 +94,15 @@ class TaskRunnable(
                 }
             }
             8 -> {
-                val afo = mTarget as AdfurikunStock
-                LogUtil.e("adfurikun/AdfurikunStock", afo.mAdfurikunAdNetworkKey + ":Stock start")
+                val stock = mTarget as AdfurikunStock
+                LogUtil.e("adfurikun/AdfurikunStock", stock.mAdfurikunAdNetworkKey + ":Stock start")
 
                 // Cleared before loadAdOffer; the first-offer runnable is then posted to run again
                 // after 1000 ms.
-                afo.mIsAdOfferFirst = false
-                afo.loadAdOffer()
+                stock.mIsAdOfferFirst = false
+                stock.loadAdOffer()
 
-                afo.mGetAdOfferHandler?.postDelayed(afo.mGetAdOfferHandlerFirstRunnable, 1000)
+                stock.mGetAdOfferHandler?.postDelayed(stock.mGetAdOfferHandlerFirstRunnable, 1000)
             }
             9 -> {
                 val bannerPassive = mTarget as BannerMediatorPassive
@@ -184,13 +180,13 @@ class TaskRunnable(
                             // the current rewarded network listed first, only 2 are initialized.
                             for (i in 0 until loopNum) {
                                 val adInfoDetail = configurationResponseData.adInfoDetailArray[i]
-                                val keyFirstData = rewardedVideoAdPassive.convertMultipleAdNetworkKey(adInfoDetail.adNetworkKey, adInfoDetail.userAdId)
+                                val keyAdInfoDetail = rewardedVideoAdPassive.convertMultipleAdNetworkKey(adInfoDetail.adNetworkKey, adInfoDetail.userAdId)
                                 val keyRewardedAdNetworkKey = rewardedVideoAdPassive.rewardedAdNetworkData?.adNetworkKey
                                 val keyRewardedAdNetworkUserId = rewardedVideoAdPassive.rewardedAdNetworkData?.mUserAdId
                                 val keyRewardAdNetworkData = rewardedVideoAdPassive.convertMultipleAdNetworkKey(keyRewardedAdNetworkKey, keyRewardedAdNetworkUserId)
 
                                 // 現在の広告ネットワークと異なるものだけ初期化する
-                                if (keyFirstData != keyRewardAdNetworkData) {
+                                if (keyAdInfoDetail != keyRewardAdNetworkData) {
                                     rewardedVideoAdPassive.initialize(configurationResponseData.adInfoDetailArray[i], false)
                                 }
                             }

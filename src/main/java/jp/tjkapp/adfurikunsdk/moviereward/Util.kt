@@ -73,7 +73,7 @@ class Util {
                 // Other types such as Long or Double give err.
                 flag = if (json is Int) {
                     // int として値を取得
-                    json.toInt()
+                    json
 
                 } else if (json is String) {
                     // String から int に変換
@@ -88,8 +88,7 @@ class Util {
                     }
                 } else if (json is Boolean) {
                     // boolean を int に変換
-                    val value = json as Boolean
-                    if (value) {
+                    if (json) {
                         intTrue
 
                     } else {
@@ -306,8 +305,8 @@ class Util {
                     )
                     val insetsWidth = (insets.right + insets.left)
                     val insetsHeight = (insets.top + insets.bottom)
-                    val b = windowMetrics.bounds
-                    size.set(b.width() - insetsWidth, b.height() - insetsHeight)
+                    val bounds = windowMetrics.bounds
+                    size.set(bounds.width() - insetsWidth, bounds.height() - insetsHeight)
                 } else {
                     wm.defaultDisplay.getRealSize(size)
                 }
@@ -429,8 +428,7 @@ class Util {
                     context.packageName,
                     PackageManager.GET_META_DATA
                 )
-                val bundle: Bundle? = applicationInfo.metaData
-                bundle
+                applicationInfo.metaData
             } catch (e: Exception) {
                 null
             }

@@ -25,15 +25,13 @@ public final class ViewableCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        Object a = first;
-        Object b = second;
         switch (action) {
             case 0:
-                NativeAdWorker_Fan.handlePostedEvent((NativeAdWorker_Fan) a, (String) b);
+                NativeAdWorker_Fan.handlePostedEvent((NativeAdWorker_Fan) first, (String) second);
                 return;
             case 1: // report the load error to the rectangle load listener
-                RectangleMediatorPassive passive = (RectangleMediatorPassive) a;
-                AdfurikunMovieError.MovieErrorType errorType = (AdfurikunMovieError.MovieErrorType) b;
+                RectangleMediatorPassive passive = (RectangleMediatorPassive) first;
+                AdfurikunMovieError.MovieErrorType errorType = (AdfurikunMovieError.MovieErrorType) second;
                 AdfurikunRectangleLoadListener listener = passive.loadListener;
                 if (listener != null) {
                     listener.onRectangleLoadError(new AdfurikunMovieError(errorType, passive.adNetworkKey), passive.mAppId);
@@ -41,8 +39,8 @@ public final class ViewableCallbackTask implements Runnable {
                 }
                 return;
             default:
-                ViewableChecker checker = (ViewableChecker) a;
-                View view = (View) b;
+                ViewableChecker checker = (ViewableChecker) first;
+                View view = (View) second;
                 // Render start fires only once, because isRenderStarted stays set. This check
                 // passes 1 rather than viewablePercent.
                 if (!checker.isRenderStarted && checker.isScreenInView(view, 1)) {

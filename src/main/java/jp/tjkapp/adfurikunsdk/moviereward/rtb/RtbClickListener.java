@@ -17,22 +17,20 @@ public final class RtbClickListener implements View.OnClickListener {
     public final String url;
     public final KeyEvent.Callback target;
 
-    public RtbClickListener(KeyEvent.Callback callback, String str, int i) {
-        this.type = i;
-        this.target = callback;
-        this.url = str;
+    public RtbClickListener(KeyEvent.Callback target, String url, int type) {
+        this.type = type;
+        this.target = target;
+        this.url = url;
     }
 
     @Override
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                String str = this.url;
                 AdfurikunRTBAd adfurikunRTBAd = (AdfurikunRTBAd) this.target;
-                AdfurikunRTBAd.Companion companion = AdfurikunRTBAd.Companion;
                 // After the ad is closed, a click neither opens the browser nor sends CLICK_VIDEO.
                 if (!adfurikunRTBAd.adClosed) {
-                    Util.Companion.openExternalBrowser(str);
+                    Util.Companion.openExternalBrowser(this.url);
                     AdNetworkWorker_Rtb worker = AdfurikunRTBAd.adNetworkWorker;
                     if (worker != null) {
                         worker.sendTracking(RtbTrackingEventType.CLICK_VIDEO);
@@ -42,12 +40,11 @@ public final class RtbClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                str = this.url;
                 RtbEndCardView rtbEndCardView = (RtbEndCardView) this.target;
                 // When isClickEnabled is false, the click is dropped and clickCallback is not
                 // invoked.
                 if (rtbEndCardView.isClickEnabled()) {
-                    Util.Companion.openExternalBrowser(str);
+                    Util.Companion.openExternalBrowser(this.url);
                     Function0<Unit> clickCallback = rtbEndCardView.getClickCallback();
                     if (clickCallback != null) {
                         clickCallback.invoke();

@@ -14,9 +14,9 @@ public final class RtbDialogClickListener implements DialogInterface.OnClickList
     public final int type;
     public final Object target;
 
-    public RtbDialogClickListener(Object obj, int i) {
-        this.type = i;
-        this.target = obj;
+    public RtbDialogClickListener(Object target, int type) {
+        this.type = type;
+        this.target = target;
     }
 
     @Override
@@ -33,7 +33,6 @@ public final class RtbDialogClickListener implements DialogInterface.OnClickList
                 return;
             case 1:
                 // Playback resumes before blockingDialog is cleared.
-                AdfurikunRTBAd.Companion companion = AdfurikunRTBAd.Companion;
                 ((AdfurikunRTBAd) this.target).resumePlayback(true);
                 ((AdfurikunRTBAd) this.target).blockingDialog = null;
                 return;

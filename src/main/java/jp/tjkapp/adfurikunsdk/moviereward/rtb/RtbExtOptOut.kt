@@ -26,25 +26,25 @@ internal data class RtbExtOptOut(var imgUrl: String? = null, var url: String? = 
 
     companion object {
         fun getRtbExtOptOut(value: String?): RtbExtOptOut {
-            val rtbEndCard = RtbExtOptOut()
+            val rtbExtOptOut = RtbExtOptOut()
             // Blank or malformed JSON gives an empty object; fields read before a parse failure
             // are kept.
-            if (value.isNullOrBlank()) return rtbEndCard
+            if (value.isNullOrBlank()) return rtbExtOptOut
             try {
                 val jo = JSONObject(value)
                 jo.keys().forEach { key ->
                     when (key) {
                         "img_url" -> {
-                            rtbEndCard.imgUrl = jo.optString(key)
+                            rtbExtOptOut.imgUrl = jo.optString(key)
                         }
                         "url" -> {
-                            rtbEndCard.url = jo.optString(key)
+                            rtbExtOptOut.url = jo.optString(key)
                         }
                     }
                 }
             } catch (ignored: Exception) {
             }
-            return rtbEndCard
+            return rtbExtOptOut
         }
     }
 }

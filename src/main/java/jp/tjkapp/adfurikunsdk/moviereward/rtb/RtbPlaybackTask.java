@@ -16,8 +16,8 @@ public final class RtbPlaybackTask implements Runnable {
     public final int type;
     public final AdfurikunRTBAd ad;
 
-    public RtbPlaybackTask(AdfurikunRTBAd adfurikunRTBAd, int i) {
-        this.type = i;
+    public RtbPlaybackTask(AdfurikunRTBAd adfurikunRTBAd, int type) {
+        this.type = type;
         this.ad = adfurikunRTBAd;
     }
 
@@ -26,7 +26,6 @@ public final class RtbPlaybackTask implements Runnable {
         AdfurikunRTBAd adfurikunRTBAd = this.ad;
         switch (this.type) {
             case 0:
-                AdfurikunRTBAd.Companion companion = AdfurikunRTBAd.Companion;
                 // lastEventMillis is set before the subtraction, so the elapsed time runs from
                 // startMillis to now and is truncated to whole seconds; e.g. 4999 ms sends 4.
                 adfurikunRTBAd.lastEventMillis = System.currentTimeMillis();
@@ -49,7 +48,6 @@ public final class RtbPlaybackTask implements Runnable {
                 }
                 return;
             default:
-                AdfurikunRTBAd.Companion companion2 = AdfurikunRTBAd.Companion;
                 // Fit the video view and the end card to the current screen size
                 try {
                     Point displaySize = Util.Companion.getDisplaySize(adfurikunRTBAd);

@@ -261,7 +261,7 @@ abstract class GlossomAdsEventTrackerBase(
     @Synchronized
     protected open fun peekNextEvent(): JSONObject? {
         // 現在のイベントがなければキューから次のイベントを取得
-        val nextEvent = currentEvent ?: run {
+        return currentEvent ?: run {
             // Only one backup queue is drained per call. All of its events move to the end of the
             // main queue, and its file is then cleared.
             var event = if (eventQueue != null && eventQueue.size() > 0) eventQueue.peek() else null
@@ -279,7 +279,6 @@ abstract class GlossomAdsEventTrackerBase(
             }
             event
         }
-        return nextEvent
     }
 
     // リトライが失敗した場合の処理（リトライ数更新/次のリトライ実行）

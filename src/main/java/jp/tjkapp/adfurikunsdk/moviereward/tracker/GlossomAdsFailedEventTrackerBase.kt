@@ -119,17 +119,15 @@ open class GlossomAdsFailedEventTrackerBase(
         val waitMillis = failedCount * failedCount * backoffSeconds * 1000
         // With failedCount 3 and coefficient 2, the wait is 3*3*2*1000 = 18000 ms.
         LogUtil.v("adfurikun", "wait before retry event(${waitMillis / 1000} sec)")
-        val h = this.handler
-        val r = retryRunnable
         // Any pending retry is cancelled first, so only one retry is ever scheduled.
-        h?.removeCallbacks(r)
-        GlossomAdsHandlerUtils.postDelayed(handler, r, waitMillis.toLong())
+        handler?.removeCallbacks(retryRunnable)
+        GlossomAdsHandlerUtils.postDelayed(handler, retryRunnable, waitMillis.toLong())
     }
 
-    fun enqueue(updateEventUrl: String?, queueName: String?, retryCount: Int, params: String?, bodyCompressionEnabled: Int) {
+    fun enqueue(url: String?, uniqueId: String?, retryCount: Int, params: String?, bodyCompression: Int) {
         // Events are silently dropped when resendMinInterval is 0 or less.
         if (resendMinInterval > 0) {
-            handler?.post(EnqueueEventTask(this, updateEventUrl, queueName, params, retryCount, bodyCompressionEnabled))
+            handler?.post(EnqueueEventTask(this, url, uniqueId, params, retryCount, bodyCompression))
         }
     }
 
@@ -145,10 +143,10 @@ open class GlossomAdsFailedEventTrackerBase(
 
     final override fun peekNextEvent(): JSONObject? {
         synchronized(this) {
-            val params = super.peekNextEvent() ?: return null
+            val event = super.peekNextEvent() ?: return null
             // A missing next_retry_time defaults to -1, which is always in the past, so the event
             // is returned. A blank value returns null, and non-numeric text makes toLong throw.
-            val each = (params.optString("next_retry_time", "-1") ?: "-1").run {
+            val nextRetryTime = (event.optString("next_retry_time", "-1") ?: "-1").run {
                 if (this.isBlank()) {
                     return null
                 } else {
@@ -156,10 +154,10 @@ open class GlossomAdsFailedEventTrackerBase(
                 }
             }
             // 次回リトライ時刻に達していないイベントは返さない
-            if (each > System.currentTimeMillis()) {
+            if (nextRetryTime > System.currentTimeMillis()) {
                 return null
             }
-            return params
+            return event
         }
     }
 

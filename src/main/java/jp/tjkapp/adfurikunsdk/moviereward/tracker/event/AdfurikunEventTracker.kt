@@ -137,7 +137,7 @@ object AdfurikunEventTracker {
             .put("model", Build.MODEL ?: "")
             .put("create_time", Util.getUNIXTime())
             .put("event", JSONObject().put("type", eventType))
-        trackingIdInfo?.let { body.put("tracking_id", JSONObject(it as Map<*, *>)) }
+        trackingIdInfo?.let { body.put("tracking_id", JSONObject(it)) }
         return body
     }
 
@@ -261,7 +261,7 @@ object AdfurikunEventTracker {
         informationType?.let { ext.put("information_type", it) }
         adNetworkKey?.let { ext.put("adnetwork_key", it) }
         information?.let { ext.put("information", it) }
-        customParams?.let { ext.put("custom_params", JSONObject(it as Map<*, *>)) }
+        customParams?.let { ext.put("custom_params", JSONObject(it)) }
         body.getJSONObject("event").put("ext", ext)
 
         val url = if (info != null && adInfo != null) getEventUrl(info, eventType) else fallbackUrl

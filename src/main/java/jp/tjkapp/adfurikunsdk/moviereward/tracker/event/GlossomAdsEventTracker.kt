@@ -47,17 +47,17 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
 
     /**
      * JSONObjectを文字列にしてGlossomAdsEventTrackerBaseのsendEvent()に渡す
-     * @param updateEventUrl URL
-     * @param otherLoggingEnabled イベントのパラメータ
-     * @param queueName キューの名前
+     * @param url URL
+     * @param params イベントのパラメータ
+     * @param uniqueId イベントのユニークID（イベントのkey）
      */
-    fun sendEvent(updateEventUrl: String?, otherLoggingEnabled: JSONObject?, queueName: String? = null, bodyCompressionEnabled: Int = DEFAULT_VALUE) {
+    fun sendEvent(url: String?, params: JSONObject?, uniqueId: String? = null, bodyCompression: Int = DEFAULT_VALUE) {
         // A null JSONObject is passed on as a null string.
-        sendEvent(updateEventUrl, otherLoggingEnabled?.toString(), queueName, bodyCompressionEnabled)
+        sendEvent(url, params?.toString(), uniqueId, bodyCompression)
     }
 
-    fun sendEvent(updateEventUrl: String?, params: JSONObject?) {
-        sendEvent(updateEventUrl, params?.toString())
+    fun sendEvent(url: String?, params: JSONObject?) {
+        sendEvent(url, params?.toString())
     }
 
     override fun clearEventData() {
@@ -122,13 +122,13 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
 
     /**
      * 破棄するイベントを格納する
-     * @param otherLoggingEnabled イベントの文字列
+     * @param event イベントの文字列
      */
-    fun addDiscardedEvent(otherLoggingEnabled: String) {
+    fun addDiscardedEvent(event: String) {
         // The event is stored on the handler thread. Nothing happens when handler is null.
         handler?.post(DiscardedEventTask(
             eventTracker = this@GlossomAdsEventTracker,
-            params = otherLoggingEnabled
+            params = event
         ))
     }
 }

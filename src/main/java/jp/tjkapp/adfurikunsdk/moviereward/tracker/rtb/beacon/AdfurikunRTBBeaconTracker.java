@@ -21,14 +21,14 @@ public final class AdfurikunRTBBeaconTracker {
         }
 
         @Override
-        public void onMaxRetryCount(String url, String identifier, int retryCount, String eventType, int maxRetryCount) {
+        public void onMaxRetryCount(String url, String identifier, int retryCount, String eventType, int bodyCompression) {
             // A beacon that runs out of retries moves to failedBeaconTracker, carrying its retry
-            // count and limit.
-            failedBeaconTracker.enqueue(url, identifier, retryCount, eventType, maxRetryCount);
+            // count and body compression.
+            failedBeaconTracker.enqueue(url, identifier, retryCount, eventType, bodyCompression);
         }
 
         @Override
-        public void onRetryEvent(String url, int retryCount, int maxRetryCount, boolean isSuccess, String identifier) {
+        public void onRetryEvent(String url, int retryCount, int maxRetryCount, boolean isLastExecution, String identifier) {
             LogUtil.Companion.i("adfurikun",
                     mClassName + ".mTracker: onRetryEvent url= " + url + ", retryCount= " + retryCount);
         }
@@ -46,14 +46,14 @@ public final class AdfurikunRTBBeaconTracker {
         }
 
         @Override
-        public void onMaxRetryCount(String url, String identifier, int retryCount, String eventType, int maxRetryCount) {
+        public void onMaxRetryCount(String url, String identifier, int retryCount, String eventType, int bodyCompression) {
             // A beacon that fails in the failed tracker is enqueued back into that same tracker,
             // not dropped here.
-            failedBeaconTracker.enqueue(url, identifier, retryCount, eventType, maxRetryCount);
+            failedBeaconTracker.enqueue(url, identifier, retryCount, eventType, bodyCompression);
         }
 
         @Override
-        public void onRetryEvent(String url, int retryCount, int maxRetryCount, boolean isSuccess, String identifier) {
+        public void onRetryEvent(String url, int retryCount, int maxRetryCount, boolean isLastExecution, String identifier) {
             LogUtil.Companion.i("adfurikun",
                     mClassName + ".mFailedTracker: onRetryEvent url= " + url + ", retryCount= " + retryCount);
         }

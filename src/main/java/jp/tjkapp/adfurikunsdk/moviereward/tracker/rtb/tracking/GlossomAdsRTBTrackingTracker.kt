@@ -25,9 +25,9 @@ class GlossomAdsRTBTrackingTracker : GlossomAdsEventTrackerBase(
      * トラッキングURLを受け取ってsendEvent()に渡す
      * [CACHEBUSTING],[TIMESTAMP],[LIMITADTRACKING]の3つに対して、3つの処理をする
      */
-    fun sendEvent(updateEventUrl: String?, queueName: String? = null) {
+    fun sendEvent(trackingUrl: String?, uniqueId: String? = null) {
         // A null or blank URL sends nothing.
-        updateEventUrl?.let {
+        trackingUrl?.let {
             if (it.isBlank()) {
                 return@let
             }
@@ -64,7 +64,7 @@ class GlossomAdsRTBTrackingTracker : GlossomAdsEventTrackerBase(
             url = url.replace("[LIMITADTRACKING]", idfaLimit)
 
             // Tracking requests carry no parameters.
-            sendEvent(url, null, queueName)
+            sendEvent(url, null, uniqueId)
         }
     }
 }
