@@ -30,7 +30,6 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
     val discardedQueue: GlossomAdsFileBasedQueue?
 
     init {
-        HashMap<String, Any>()
         // The discarded queue is restored on the tracker's handler and trimmed as soon as
         // restoring completes.
         this.discardedQueue = GlossomAdsFileBasedQueue.getInstance(
