@@ -74,9 +74,6 @@ data class AdInfoConfig(
                 return
             }
             try {
-                // Short alias for the Util companion used for the boolean-to-int conversions
-                // below.
-                val util = Util.Companion
                 val jobj = JSONObject(value)
                 for (key in jobj.keys()) {
                     when (key) {
@@ -85,7 +82,7 @@ data class AdInfoConfig(
                                 val inv = jobj.getJSONObject(key)
                                 if (inv.has("availability_check")) {
                                     // The last argument, 1, matches the field default.
-                                    adInfoConfig.availabilityCheck = util.convertJSONBooleanToInt(inv.get("availability_check"), 0, 1, 1)
+                                    adInfoConfig.availabilityCheck = Util.convertJSONBooleanToInt(inv.get("availability_check"), 0, 1, 1)
                                 }
                                 if (inv.has("check_pixel_count")) {
                                     adInfoConfig.checkPixelCount = try {
@@ -316,7 +313,7 @@ data class AdInfoConfig(
                                     LogUtil.i("adfurikun", "top_priority_loading_adnetwork_key[${adInfoConfig.topPriorityLoadingAdNetworkKey}]")
                                 }
                                 if (adnw.has("wait_for_adnetwork_response")) {
-                                    adInfoConfig.waitForAdnetworkResponse = util.convertJSONBooleanToInt(adnw.get("wait_for_adnetwork_response"), 0, 1, 0)
+                                    adInfoConfig.waitForAdnetworkResponse = Util.convertJSONBooleanToInt(adnw.get("wait_for_adnetwork_response"), 0, 1, 0)
                                     LogUtil.i("adfurikun", "wait_for_adnetwork_response[${adInfoConfig.waitForAdnetworkResponse}]")
                                 }
                                 if (adnw.has("waiting_adnetwork_response_threshold")) {
@@ -349,7 +346,7 @@ data class AdInfoConfig(
                                 // values, so the order of these checks decides what survives a bad
                                 // value.
                                 if (event.has("send_retry_information")) {
-                                    adInfoConfig.sendRetryInfo = util.convertJSONBooleanToInt(event.get("send_retry_information"), 0, 1, 1)
+                                    adInfoConfig.sendRetryInfo = Util.convertJSONBooleanToInt(event.get("send_retry_information"), 0, 1, 1)
                                     LogUtil.i("adfurikun", "send_retry_information[${adInfoConfig.sendRetryInfo}]")
                                 }
                                 if (event.has("played_point_interval")) {
@@ -410,7 +407,7 @@ data class AdInfoConfig(
                                     LogUtil.i("adfurikun", "debug_log_max_length[${adInfoConfig.debugLogMaxLength}]")
                                 }
                                 if (event.has("debug_log_send_only_wifi")) {
-                                    adInfoConfig.debugLogSendOnlyWifi = util.convertJSONBooleanToInt(event.get("debug_log_send_only_wifi"), 0, 1, 1)
+                                    adInfoConfig.debugLogSendOnlyWifi = Util.convertJSONBooleanToInt(event.get("debug_log_send_only_wifi"), 0, 1, 1)
                                     LogUtil.i("adfurikun", "debug_log_send_only_wifi[${adInfoConfig.debugLogSendOnlyWifi}]")
                                 }
                             } catch (e: JSONException) {
@@ -472,7 +469,7 @@ data class AdInfoConfig(
                             try {
                                 val netmon = jobj.getJSONObject(key)
                                 if (netmon.has("enable")) {
-                                    adInfoConfig.networkMonitoringEnable = util.convertJSONBooleanToInt(netmon.get("enable"), 0, 1, 0)
+                                    adInfoConfig.networkMonitoringEnable = Util.convertJSONBooleanToInt(netmon.get("enable"), 0, 1, 0)
                                     LogUtil.i("adfurikun", "network_monitoring_enable[${adInfoConfig.networkMonitoringEnable}]")
                                 }
                                 if (netmon.has("minimum_version")) {
@@ -503,11 +500,11 @@ data class AdInfoConfig(
                             try {
                                 val check = jobj.getJSONObject(key)
                                 if (check.has("generate_missing_callback")) {
-                                    adInfoConfig.generateMissingCallback = util.convertJSONBooleanToInt(check.get("generate_missing_callback"), 0, 1, 0)
+                                    adInfoConfig.generateMissingCallback = Util.convertJSONBooleanToInt(check.get("generate_missing_callback"), 0, 1, 0)
                                     LogUtil.i("adfurikun", "generate_missing_callback[${adInfoConfig.generateMissingCallback}]")
                                 }
                                 if (check.has("check_ad_view")) {
-                                    adInfoConfig.checkAdView = util.convertJSONBooleanToInt(check.get("check_ad_view"), 0, 1, 0)
+                                    adInfoConfig.checkAdView = Util.convertJSONBooleanToInt(check.get("check_ad_view"), 0, 1, 0)
                                     LogUtil.i("adfurikun", "check_ad_view[${adInfoConfig.checkAdView}]")
                                 }
                             } catch (e: JSONException) {
